@@ -1,0 +1,7 @@
+package com.dravovan.mc.nuevo;
+
+/**
+ * Declares no fields or methods.
+ */
+public class NewReportesSucursalAdminFragmentAdapter {
+}

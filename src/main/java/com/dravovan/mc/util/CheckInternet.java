@@ -1,0 +1,57 @@
+package com.dravovan.mc.util;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.dravovan.mc.R;
+
+public class CheckInternet {
+    /**
+     * Holds the result of the last isNetworkAvailable call and is written nowhere else, so it
+     * stays false until that method has run once.
+     */
+    private boolean isConnected;
+
+    public static final int ERR_CONEXION = 1;
+    public static final int ERR_CONEXION_LENTA = 2;
+
+    public boolean isNetworkAvailable(Context context){
+        ConnectivityManager connectivityManager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
+        // A null NetworkInfo means there is no active network. A network that is still connecting
+        // also counts as available here.
+        isConnected = networkInfo != null && networkInfo.isConnectedOrConnecting();
+        return isConnected;
+    }
+
+    /**
+     * Any tipoMensaje other than ERR_CONEXION or ERR_CONEXION_LENTA shows no dialog at all.
+     */
+    public void mostrarMensajeErrorConexion(Context context, int tipoMensaje) {
+        AlertDialog.Builder builder;
+        AlertDialog alertDialogCerrarSesion;
+
+        if(tipoMensaje == ERR_CONEXION) {
+            builder = new AlertDialog.Builder(context);
+
+            builder.setTitle(context.getResources().getString(R.string.str_titulo_error_conexion));
+            builder.setMessage(context.getResources().getString(R.string.str_mensaje_error_conexion));
+            builder.setCancelable(true);
+            // With a null listener, OK only closes the dialog.
+            builder.setPositiveButton("OK", null);
+            alertDialogCerrarSesion = builder.create();
+            alertDialogCerrarSesion.show();
+        }else if(tipoMensaje == ERR_CONEXION_LENTA) {
+            builder = new AlertDialog.Builder(context);
+
+            builder.setTitle(context.getResources().getString(R.string.str_titulo_error_conexion_lenta));
+            builder.setMessage(context.getResources().getString(R.string.str_mensaje_error_conexion_lenta));
+            builder.setCancelable(true);
+            builder.setPositiveButton("OK", null);
+            alertDialogCerrarSesion = builder.create();
+            alertDialogCerrarSesion.show();
+        }
+    }
+}
