@@ -33,6 +33,7 @@ import com.dravovan.mc.util.JSONParse;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import com.dravovan.mc.util.Constantes;
 
 /**
  * Screen that lists topics, filters them by text, and lets the user modify or delete one by long
@@ -177,7 +178,7 @@ public class ActualizarListaTematicasActivity extends AppCompatActivity {
      * 000 ms attempt, and the backoff multiplier has no effect with zero retries.
      */
     private void getTematicas(){
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://api.example/cm/mc/tematicas/get_tematicas.php",
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, Constantes.URL_GET_TEMATICAS,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -281,7 +282,7 @@ public class ActualizarListaTematicasActivity extends AppCompatActivity {
                 "Eliminando tematica, por favor espere.");
 
         //Petición a la URL
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://api.example/cm/mc/tematicas/delete_tematica.php",
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, Constantes.URL_DELETE_TEMATICA,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -408,10 +409,10 @@ public class ActualizarListaTematicasActivity extends AppCompatActivity {
                                 //Guarda la tematica
                                 if(creandoTematica){
                                     //Crea tematica
-                                    crearActualizarTematica("https://api.example/cm/mc/tematicas/add_tematica.php",txtNuevaTematica.getText().toString());
+                                    crearActualizarTematica(Constantes.URL_ADD_TEMATICA,txtNuevaTematica.getText().toString());
                                 }else{
                                     //Actualiza tematica
-                                    crearActualizarTematica("https://api.example/cm/mc/tematicas/change_tematica.php",txtNuevaTematica.getText().toString());
+                                    crearActualizarTematica(Constantes.URL_CHANGE_TEMATICA,txtNuevaTematica.getText().toString());
                                 }
                                 //Cierra el dialog
                                 dialogTematica.dismiss();
@@ -458,7 +459,7 @@ public class ActualizarListaTematicasActivity extends AppCompatActivity {
                         //Si se pudo actualizar la información
                         if(pj.success==1){
                             //Toast
-                            if (urlActualizar.contentEquals("https://api.example/cm/mc/tematicas/add_tematica.php")){
+                            if (urlActualizar.contentEquals(Constantes.URL_ADD_TEMATICA)){
                                 Toast.makeText(ActualizarListaTematicasActivity.this, "Tematica creada correctamente",
                                         Toast.LENGTH_SHORT).show();
                             }else{
@@ -471,7 +472,7 @@ public class ActualizarListaTematicasActivity extends AppCompatActivity {
                             getTematicas();
                         }else{
                             //Error
-                            if(urlActualizar.contentEquals("https://api.example/cm/mc/tematicas/add_tematica.php")){
+                            if(urlActualizar.contentEquals(Constantes.URL_ADD_TEMATICA)){
                                 Toast.makeText(getApplicationContext(),
                                         "Error al crear tematica",
                                         Toast.LENGTH_SHORT).show();
@@ -514,7 +515,7 @@ public class ActualizarListaTematicasActivity extends AppCompatActivity {
                 // On create both fields carry the new name. On update "tematica" carries the
                 // current name, read from tematicaSeleccionada at send time, and "tematica_nueva"
                 // carries the replacement.
-                if(urlActualizar.contentEquals("https://api.example/cm/mc/tematicas/add_tematica.php")){
+                if(urlActualizar.contentEquals(Constantes.URL_ADD_TEMATICA)){
                     //Crear tematica
                     nombreTematica=tematicaNueva;
                 }else{

@@ -27,6 +27,7 @@ import com.dravovan.mc.util.JSONParse;
 
 import java.util.HashMap;
 import java.util.Map;
+import com.dravovan.mc.util.Constantes;
 
 /**
  * Sends a named comment, tagged with the stored user, and closes after the server confirms it.
@@ -113,7 +114,7 @@ public class ComentariosActivity extends AppCompatActivity {
                 "Enviando comentario, por favor espere.");
 
         //Petición a la URL
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://api.example/cm/mc/sucursal/add_comentario.php",
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, Constantes.URL_ADD_COMENTARIO,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

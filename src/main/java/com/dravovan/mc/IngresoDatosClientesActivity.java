@@ -50,6 +50,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import com.dravovan.mc.util.Constantes;
 
 /**
  * Captures a client's name, email and optional mirrored camera photo, then posts them to the
@@ -386,7 +387,7 @@ public class IngresoDatosClientesActivity extends AppCompatActivity {
     private void agregarCliente(){
         final ProgressDialog progressDialogAgregarCliente  = ProgressDialog.show(this, "Enviando datos", "Enviando datos, por favor espere.");
 
-        StringRequest request = new StringRequest(Request.Method.POST, "https://api.example/cm/mc/sucursal/add_cliente.php",
+        StringRequest request = new StringRequest(Request.Method.POST, Constantes.URL_ADD_CLIENTE,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -472,7 +473,7 @@ public class IngresoDatosClientesActivity extends AppCompatActivity {
     private void getCliente(){
         final ProgressDialog progressDialogCargarTematicas  = ProgressDialog.show(this, "Cargando datos", "Enviando datos, por favor espere.");
 
-        StringRequest request = new StringRequest(Request.Method.POST, "https://api.example/cm/mc/sucursal/get_clientes.php",
+        StringRequest request = new StringRequest(Request.Method.POST, Constantes.URL_GET_CLIENTE,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

@@ -43,6 +43,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
+import com.dravovan.mc.util.Constantes;
 
 /**
  * Admin screen listing the monthly topics for the year picked in the spinner, one expandable group
@@ -269,7 +270,7 @@ public class ListaTematicasAdminActivity extends AppCompatActivity implements Se
     private void getTematicas() {
         final ProgressDialog progressDialogCargarTematicas = ProgressDialog.show(this, "Cargando tematicas","Cargando datos, por favor espere.");
 
-        StringRequest request = new StringRequest(Request.Method.POST, "https://servidor.example/cm/mc/tematicas/get_tematicas.php", new Response.Listener<String>() {
+        StringRequest request = new StringRequest(Request.Method.POST, Constantes.URL_GET_TEMATICAS, new Response.Listener<String>() {
             @Override
             public void onResponse(String result) {
                 Log.v("json","Termino de cargar");
@@ -332,7 +333,7 @@ public class ListaTematicasAdminActivity extends AppCompatActivity implements Se
     private void getListaTematicaAnual() {
         final ProgressDialog progressDialogCargarTematicas = ProgressDialog.show(this, "Cargando tematicas","Cargando datos, por favor espere.");
 
-        StringRequest request = new StringRequest(Request.Method.POST, "https://servidor.example/cm/mc/tematica_mensual/get_tematicas_mensual_admin.php", new Response.Listener<String>() {
+        StringRequest request = new StringRequest(Request.Method.POST, Constantes.URL_GET_TEMATICAS_MENSUAL_ADMIN, new Response.Listener<String>() {
             @Override
             public void onResponse(String result) {
                 Log.v("json","Termino de cargar");
@@ -457,7 +458,7 @@ public class ListaTematicasAdminActivity extends AppCompatActivity implements Se
     private void addTematicaMensual(final String fecha,final String tematica) {
         final ProgressDialog progressDialogCargarTematicas = ProgressDialog.show(this, "Agregando tematica","Verificando datos, por favor espere.");
 
-        StringRequest request = new StringRequest(Request.Method.POST, "https://servidor.example/cm/mc/tematica_mensual/add_tematica_mensual.php", new Response.Listener<String>() {
+        StringRequest request = new StringRequest(Request.Method.POST, Constantes.URL_ADD_TEMATICA_MENSUAL, new Response.Listener<String>() {
             @Override
             public void onResponse(String result) {
                 Log.v("json","Termino de cargar");
@@ -506,6 +507,71 @@ public class ListaTematicasAdminActivity extends AppCompatActivity implements Se
             }
         };
         // Zero retries keeps a slow add from being posted twice.
+        request.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1.0f));
+        requestQueue.add(request);
+    }
+
+    public void mensajeEliminar(final String idLista) {
+        AlertDialog.Builder dialog = new AlertDialog.Builder(this);
+        dialog.setTitle("Eliminar tematica");
+        dialog.setMessage("¿Seguro desea eliminar la tematica seleccionada?");
+        dialog.setCancelable(false);
+        dialog.setPositiveButton("Eliminar", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                eliminarTematicaMensual(idLista);
+            }
+        });
+        dialog.setNegativeButton("Cancelar", null);
+        dialog.show();
+    }
+
+    /**
+     * Deletes one entry of the schedule on the server and, on success, loads the year again.
+     */
+    private void eliminarTematicaMensual(final String idLista) {
+        final ProgressDialog progressDialogEliminar = ProgressDialog.show(this, "Eliminando tematica","Eliminando datos, por favor espere.");
+
+        StringRequest request = new StringRequest(Request.Method.POST, Constantes.URL_DELETE_TEMATICAS_MENSUAL_ADMIN, new Response.Listener<String>() {
+            @Override
+            public void onResponse(String result) {
+                JSONParse pj = new JSONParse(result);
+                pj.parseJSON(4);
+
+                progressDialogEliminar.dismiss();
+
+                if (pj.success == 1) {
+                    Toast.makeText(getApplicationContext(), "La tematica se elimino correctamente", Toast.LENGTH_SHORT).show();
+                    getListaTematicaAnual();
+                }
+                else {
+                    Toast.makeText(getApplicationContext(), "Error al eliminar la tematica", Toast.LENGTH_SHORT).show();
+                }
+            }
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                progressDialogEliminar.dismiss();
+
+                CheckInternet internet = new CheckInternet();
+                if (!internet.isNetworkAvailable(ListaTematicasAdminActivity.this)) {
+                    internet.mostrarMensajeErrorConexion(ListaTematicasAdminActivity.this, 1);
+                }
+                else if(error.getMessage() == null) {
+                    internet.mostrarMensajeErrorConexion(ListaTematicasAdminActivity.this, 2);
+                }
+                else {
+                    Toast.makeText(getApplicationContext(), "Error cargando datos: " + error.getMessage(), Toast.LENGTH_SHORT).show();
+                }
+            }
+        }) {
+            @Override
+            protected Map<String, String> getParams() throws AuthFailureError {
+                Map<String, String> parameters = new HashMap<>();
+                parameters.put(Constantes.KEY_ID_TEMATICA_MENSUAL, idLista);
+                return parameters;
+            }
+        };
         request.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1.0f));
         requestQueue.add(request);
     }

@@ -9,7 +9,6 @@ import android.view.ViewGroup;
 import android.widget.BaseExpandableListAdapter;
 import android.widget.PopupMenu;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import java.util.ArrayList;
 
@@ -74,10 +73,10 @@ public class ListaTematicasAdminAdapter extends BaseExpandableListAdapter {
                 popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     public boolean onMenuItemClick(MenuItem item) {
                         switch (item.getItemId()) {
-                            case R.id.popup_menu_eliminar_tematica:
+                            case R.id.popup_menu_eliminar:
                                 Log.e("Tematica",tematicaSeleccionada);
 
-                                Toast.makeText(activity.getApplicationContext(),lblTematica.getText().toString(),Toast.LENGTH_SHORT).show();
+                                ((ListaTematicasAdminActivity) activity).mensajeEliminar(tematicas.getIdLista());
                                 break;
                             default:
                                 break;

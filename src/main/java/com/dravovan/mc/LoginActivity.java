@@ -43,6 +43,7 @@ import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 
 import java.util.HashMap;
 import java.util.Map;
+import com.dravovan.mc.util.Constantes;
 
 public class LoginActivity extends AppCompatActivity {
 
@@ -117,6 +118,8 @@ public class LoginActivity extends AppCompatActivity {
         // launch.
         if(sharedPreferences.getBoolean("Recordar", false)) {
             iniciarSesion();
+        } else {
+            getVersion();
         }
     }
 
@@ -170,7 +173,7 @@ public class LoginActivity extends AppCompatActivity {
     private void login() {
         final ProgressDialog progressDialog = ProgressDialog.show(this, "Iniciando sesion",
                 "Verificando usuario, por favor espere.");
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://server.example/cm/mc/user/login.php",
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, Constantes.URL_LOGIN,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -256,7 +259,7 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     private void getVersion() {
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://server.example/cm/mc/user/get_ultima_version.php",
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, Constantes.URL_GET_ULTIMA_VERSION,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

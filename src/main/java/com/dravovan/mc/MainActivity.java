@@ -32,6 +32,7 @@ import com.dravovan.mc.util.JSONParse;
 
 import java.util.HashMap;
 import java.util.Map;
+import com.dravovan.mc.util.Constantes;
 
 public class MainActivity extends AppCompatActivity {
 
@@ -137,6 +138,8 @@ public class MainActivity extends AppCompatActivity {
         btnReporteMkt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                Intent intent = new Intent(MainActivity.this, ReporteMktAdminActivity.class);
+                startActivity(intent);
             }
         });
 
@@ -274,7 +277,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void validarUsuario() {
-        StringRequest request = new StringRequest(Request.Method.POST, "https://servidor.example/cm/mc/user/validar_usuario.php", new Response.Listener<String>() {
+        StringRequest request = new StringRequest(Request.Method.POST, Constantes.URL_VALIDAR_USUARIO, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Log.v("json", "Termino de cargar");
@@ -324,7 +327,7 @@ public class MainActivity extends AppCompatActivity {
     {
         final ProgressDialog progressDialog = ProgressDialog.show(this, "Verificando actualizaciones", "Verificando actualizaciones, por favor espere.");
 
-        StringRequest request = new StringRequest(Request.Method.POST, "https://servidor.example/cm/mc/user/get_ultima_version.php", new Response.Listener<String>() {
+        StringRequest request = new StringRequest(Request.Method.POST, Constantes.URL_GET_ULTIMA_VERSION, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Log.v("json", "Termino de cargar");

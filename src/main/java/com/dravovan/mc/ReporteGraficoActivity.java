@@ -55,6 +55,7 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import com.dravovan.mc.util.Constantes;
 
 /**
  * Shows three charts for the selected year and month. Data comes from two chained POST requests,
@@ -511,6 +512,9 @@ public class ReporteGraficoActivity extends AppCompatActivity {
     }
 
     private void vaciarDatos() {
+        barChartMcRealizados.clear();
+        lineChartCantMails.clear();
+        pieChartPartSucursales.clear();
     }
 
     /**
@@ -519,7 +523,7 @@ public class ReporteGraficoActivity extends AppCompatActivity {
      */
     private void getDatosAnual() {
         //Creación del string request, el 1er parametro es el $_POST
-        StringRequest stringRequestGraficoAnual = new StringRequest(Request.Method.POST, "https://mc-server.example/cm/mc/sucursal/get_reporte_grafico_anual.php",
+        StringRequest stringRequestGraficoAnual = new StringRequest(Request.Method.POST, Constantes.URL_GET_REPORTE_GRAFICO_ANUAL,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -591,7 +595,7 @@ public class ReporteGraficoActivity extends AppCompatActivity {
      */
     private void getDatosMensual() {
         //Creación del string request, el 1er parametro es el $_POST
-        StringRequest stringRequestGraficoMensual = new StringRequest(Request.Method.POST, "https://mc-server.example/cm/mc/sucursal/get_reporte_grafico_mensual.php",
+        StringRequest stringRequestGraficoMensual = new StringRequest(Request.Method.POST, Constantes.URL_GET_REPORTE_GRAFICO_MENSUAL,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

@@ -48,6 +48,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
+import com.dravovan.mc.util.Constantes;
 
 /**
  * Admin screen that lists one branch's reports for a chosen year, grouped by month. It supports
@@ -313,7 +314,7 @@ public class ReportePorSucursalAdminActivity extends AppCompatActivity implement
         // with no retries.
         progressDialogCargarTematicas = ProgressDialog.show(this, "Cargando tematicas", "Cargando datos, por favor espere.");
         listaTematicas = new ArrayList<>();
-        final String URL_OBTENER = "https://reportes.example/cm/mc/tematicas/get_tematicas.php";
+        final String URL_OBTENER = Constantes.URL_GET_TEMATICAS;
         StringRequest stringRequest = new StringRequest(Request.Method.POST, URL_OBTENER, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -509,7 +510,7 @@ public class ReportePorSucursalAdminActivity extends AppCompatActivity implement
      * the load early.
      */
     private void getListaSucursales() {
-        final String URL = "https://reportes.example/cm/mc/sucursal/get_lista_sucursales.php";
+        final String URL = Constantes.URL_GET_LISTA_SUCURSALES;
         /**
          * Creación del string request que es el encargado de hacer el llamado y recibir los datos del servidor.
          */
@@ -570,7 +571,7 @@ public class ReportePorSucursalAdminActivity extends AppCompatActivity implement
      * on success. It uses a 10-second timeout with no retries.
      */
     private void getReportesSucursal() {
-        final String URL = "https://reportes.example/cm/mc/sucursal/get_reporte_mc_sucursal_anual.php";
+        final String URL = Constantes.URL_GET_REPORTE_MC_SUCURSALES_ANUAL;
         /**
          * Creación del string request que es el encargado de hacer el llamado y recibir los datos del servidor.
          */
@@ -662,7 +663,7 @@ public class ReportePorSucursalAdminActivity extends AppCompatActivity implement
         // getReportesSucursal, and that call's callbacks dismiss whatever dialog the field holds,
         // which is this one.
         progressDialogCargarTematicas = ProgressDialog.show(this, "Actualizando reporte", "Cargando datos, por favor espere.");
-        final String URL_ACTUALIZAR = "https://reportes.example/cm/mc/sucursal/update_reporte_sucursal.php";
+        final String URL_ACTUALIZAR = Constantes.URL_UPDATE_REPORTE_SUCURSAL;
         StringRequest stringRequest = new StringRequest(Request.Method.POST, URL_ACTUALIZAR, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -721,7 +722,7 @@ public class ReportePorSucursalAdminActivity extends AppCompatActivity implement
      * does not change what follows.
      */
     private void actualizarImagenesReporte(String idReporte, String sucursal) {
-        final String URL_ACTUALIZAR = "https://reportes.example/cm/mc/sucursal/update_pathfotos_reporte_sucursal.php";
+        final String URL_ACTUALIZAR = Constantes.URL_UPDATE_PATHFOTOS_REPORTE_SUCURSAL;
         StringRequest stringRequest = new StringRequest(Request.Method.POST, URL_ACTUALIZAR, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -824,7 +825,7 @@ public class ReportePorSucursalAdminActivity extends AppCompatActivity implement
      */
     private void eliminarReporte(final String idReporte) {
         final ProgressDialog progressDialog = ProgressDialog.show(this, "Eliminando reporte", "Eliminando reporte, por favor espere.");
-        final String URL_ELIMINAR = "https://reportes.example/cm/mc/sucursal/delete_reporte_sucursal.php";
+        final String URL_ELIMINAR = Constantes.URL_DELETE_REPORTE_SUCURSAL;
         StringRequest stringRequest = new StringRequest(Request.Method.POST, URL_ELIMINAR, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {

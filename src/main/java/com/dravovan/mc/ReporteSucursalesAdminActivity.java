@@ -30,6 +30,7 @@ import com.dravovan.mc.util.JSONParse;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
+import com.dravovan.mc.util.Constantes;
 
 /**
  * Monthly per-branch MC report. The year and month spinners pick the period, and the filter button
@@ -120,7 +121,7 @@ public class ReporteSucursalesAdminActivity extends AppCompatActivity {
         final ProgressDialog progressDialogCargarReporteMc = ProgressDialog.show(ReporteSucursalesAdminActivity.this, "Obteniendo datos", "Descargando datos, por favor espere.");
 
         final StringRequest request = new StringRequest(Request.Method.POST,
-                "https://servidor.example/cm/mc/sucursal/get_reporte_mc_sucursal_mensual.php",
+                Constantes.URL_GET_REPORTE_MC_SUCURSALES_MENSUAL,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

@@ -35,6 +35,7 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import com.dravovan.mc.util.Constantes;
 
 /**
  * Lists the logged-in branch's monthly reports for the year and month chosen in the spinners.
@@ -192,7 +193,7 @@ public class ReportesSucursalActivity extends AppCompatActivity {
                 "Obteniendo datos, por favor espere.");
 
         final StringRequest stringRequest = new StringRequest(Request.Method.POST,
-                "https://servidor.example/cm/mc/sucursal/get_reportes_mc_sucursal.php",
+                Constantes.URL_GET_REPORTES_MC_SUCURSAL,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

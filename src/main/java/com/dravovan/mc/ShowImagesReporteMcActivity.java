@@ -59,6 +59,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import com.dravovan.mc.util.Constantes;
 
 /**
  * Shows up to three photos of one report and lets the user add, replace, delete or, as ADMIN,
@@ -373,7 +374,7 @@ public class ShowImagesReporteMcActivity extends AppCompatActivity implements Sh
     private void uploadImage(final int idReporteFoto, final int numFoto, final String pathImage) {
         Log.v("json", "Inicio el envio...");
         progressDialogUploadFoto = ProgressDialog.show(this, "Enviando foto", "La carga de datos puede demorar un poco, por favor espere.");
-        StringRequest postRequest = new StringRequest(Request.Method.POST, "https://app-server.example/cm/mc/sucursal/upload_foto_reporte_sucursal.php",
+        StringRequest postRequest = new StringRequest(Request.Method.POST, Constantes.URL_UPLOAD_FOTO_REPORTE_SUCURSAL,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -387,8 +388,8 @@ public class ShowImagesReporteMcActivity extends AppCompatActivity implements Sh
                                 // memory and disk cache entries must be evicted or the recycler
                                 // would show the old picture. Eviction reads the path from the
                                 // entry, so it has to run before the entry is removed.
-                                MemoryCacheUtils.removeFromCache("https://app-server.example/cm/mc/sucursal/" + listaImagenes.get(positionFotoSeleccionada).getPathFoto(), ImageLoader.getInstance().getMemoryCache());
-                                DiskCacheUtils.removeFromCache("https://app-server.example/cm/mc/sucursal/" + listaImagenes.get(positionFotoSeleccionada).getPathFoto(), ImageLoader.getInstance().getDiskCache());
+                                MemoryCacheUtils.removeFromCache(Constantes.URL_UPLOAD_IMAGES + listaImagenes.get(positionFotoSeleccionada).getPathFoto(), ImageLoader.getInstance().getMemoryCache());
+                                DiskCacheUtils.removeFromCache(Constantes.URL_UPLOAD_IMAGES + listaImagenes.get(positionFotoSeleccionada).getPathFoto(), ImageLoader.getInstance().getDiskCache());
                                 listaImagenes.remove(positionFotoSeleccionada);
                             }
                             // This rebuilds the server-side path locally instead of reading it
@@ -493,7 +494,7 @@ public class ShowImagesReporteMcActivity extends AppCompatActivity implements Sh
                     case R.id.popup_menu_descargar_foto:
                         // The URL and name are kept in fields because the permission callback may
                         // start the download later without access to position.
-                        downloadUrlSeleccionada = "https://app-server.example/cm/mc/sucursal/" + listaImagenes.get(position).getPathFoto();
+                        downloadUrlSeleccionada = Constantes.URL_UPLOAD_IMAGES + listaImagenes.get(position).getPathFoto();
                         // The file name is the text after the last "/", so "images/a_b_1.jpg"
                         // becomes "a_b_1.jpg". A path with no "/" is used whole.
                         nombreImagenSeleccionada = listaImagenes.get(position).getPathFoto().substring(listaImagenes.get(position).getPathFoto().lastIndexOf("/") + 1);
@@ -572,7 +573,7 @@ public class ShowImagesReporteMcActivity extends AppCompatActivity implements Sh
 
     private void eliminarImagen(final int position) {
         final ProgressDialog progressDialog = ProgressDialog.show(this, "Eliminando imagen", "Eliminando imagen, por favor espere.");
-        StringRequest postRequest = new StringRequest(Request.Method.POST, "https://app-server.example/cm/mc/sucursal/delete_foto_reporte_sucursal.php",
+        StringRequest postRequest = new StringRequest(Request.Method.POST, Constantes.URL_DELETE_FOTO_REPORTE_SUCURSAL,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -584,8 +585,8 @@ public class ShowImagesReporteMcActivity extends AppCompatActivity implements Sh
                         if (pj.success == 1) {
                             // The cache is evicted before remove(position) because both evictions
                             // read the path from the entry at that position.
-                            MemoryCacheUtils.removeFromCache("https://app-server.example/cm/mc/sucursal/" + listaImagenes.get(position).getPathFoto(), ImageLoader.getInstance().getMemoryCache());
-                            DiskCacheUtils.removeFromCache("https://app-server.example/cm/mc/sucursal/" + listaImagenes.get(position).getPathFoto(), ImageLoader.getInstance().getDiskCache());
+                            MemoryCacheUtils.removeFromCache(Constantes.URL_UPLOAD_IMAGES + listaImagenes.get(position).getPathFoto(), ImageLoader.getInstance().getMemoryCache());
+                            DiskCacheUtils.removeFromCache(Constantes.URL_UPLOAD_IMAGES + listaImagenes.get(position).getPathFoto(), ImageLoader.getInstance().getDiskCache());
                             listaImagenes.remove(position);
                             adapterImagenes = new ShowImagesReporteMcAdapter(listaImagenes);
                             recyclerFotos.setAdapter(adapterImagenes);
@@ -638,7 +639,7 @@ public class ShowImagesReporteMcActivity extends AppCompatActivity implements Sh
     private void getListaImagenes() {
         Log.v("json", "Inicio el envio...");
         final ProgressDialog progressDialogCargarReportes = ProgressDialog.show(this, "Cargando imagenes", "Obteniendo imagenes, por favor espere.");
-        StringRequest postRequest = new StringRequest(Request.Method.POST, "https://app-server.example/cm/mc/sucursal/get_fotos_reporte_sucursal.php",
+        StringRequest postRequest = new StringRequest(Request.Method.POST, Constantes.URL_GET_FOTOS_REPORTE_SUCURSAL,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

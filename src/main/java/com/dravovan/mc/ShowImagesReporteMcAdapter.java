@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.List;
+import com.dravovan.mc.util.Constantes;
 
 /**
  * Shows a report's photos in a RecyclerView. Item taps are forwarded to the listener given to
@@ -37,7 +38,7 @@ public class ShowImagesReporteMcAdapter extends RecyclerView.Adapter<ShowImagesR
     @Override
     public void onBindViewHolder(FotosShowImagesReporteMcViewHolder holder, int position) {
         // Each path is appended to the fixed server base, so getPathFoto must be relative to it.
-        ImageLoader.getInstance().displayImage("https://servidor.example/cm/mc/sucursal/" + pathFoto.get(position).getPathFoto(), holder.imagen);
+        ImageLoader.getInstance().displayImage(Constantes.URL_UPLOAD_IMAGES + pathFoto.get(position).getPathFoto(), holder.imagen);
     }
 
     @Override

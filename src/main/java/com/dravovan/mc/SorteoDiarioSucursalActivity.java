@@ -31,6 +31,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import com.dravovan.mc.util.Constantes;
 
 /**
  * Daily draw for the branch. It loads the day's participants once. Each press then picks a random
@@ -121,7 +122,7 @@ public class SorteoDiarioSucursalActivity extends AppCompatActivity {
                 "El ganador es ...");
 
         final StringRequest stringRequest = new StringRequest(Request.Method.POST,
-                "https://servidor.example/cm/mc/sucursal/get_ganador_sorteo_diario.php",
+                Constantes.URL_GET_GANADOR_SORTEO_DIARIO,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -193,7 +194,7 @@ public class SorteoDiarioSucursalActivity extends AppCompatActivity {
                 "Obteniendo lista de participantes, por favor espere");
 
         final StringRequest stringRequest = new StringRequest(Request.Method.POST,
-                "https://servidor.example/cm/mc/sucursal/get_lista_clientes_sorteo_diario.php",
+                Constantes.URL_GET_LISTA_CLIENTES_SORTEO_DIARIO,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

@@ -29,6 +29,7 @@ import com.dravovan.mc.util.JSONParse;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
+import com.dravovan.mc.util.Constantes;
 
 /**
  * Monthly draw screen. The user picks a year and a month, the server returns two winners, and each
@@ -199,7 +200,7 @@ public class SorteoMensualActivity extends AppCompatActivity {
         final ProgressDialog progressDialogCargarGanador = ProgressDialog.show(this,
                 "Buscando ganadores", "Los posibles ganadores son ...");
         //Crear un StringRequest para ir a buscar los datos
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://mc-server.example/cm/mc/sucursal/get_ganador_sorteo_mensual.php",
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, Constantes.URL_GET_GANADOR_SORTEO_MENSUAL,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

@@ -26,6 +26,7 @@ import com.dravovan.mc.util.JSONParse;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import com.dravovan.mc.util.Constantes;
 
 /**
  * Shows this month's themes for the branch, grouped by week in an expandable list with every group
@@ -146,7 +147,7 @@ public class TematicasMesSucursalActivity extends AppCompatActivity {
         final ProgressDialog progressDialogCargarTematicas = ProgressDialog.show(this,
                 "Cargando tematicas", "Cargando datos, por favor espere.");
         //Crear un StringRequest para ir a buscar las tematicas del mes
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://mc-server.example/cm/mc/tematica_mensual/get_tematicas_mensual_sucursal.php",
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, Constantes.URL_GET_TEMATICAS_MENSUAL_SUCURSAL,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

@@ -48,6 +48,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import com.dravovan.mc.util.Constantes;
 
 @SuppressWarnings("ALL")
 public class UsuariosActivity extends AppCompatActivity implements SearchView.OnQueryTextListener, SearchView.OnCloseListener {
@@ -216,7 +217,7 @@ public class UsuariosActivity extends AppCompatActivity implements SearchView.On
     }
 
     private void getUsuarios() {
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://server.example/cm/mc/user/get_usuarios.php",
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, Constantes.URL_GET_USUARIOS,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -287,7 +288,7 @@ public class UsuariosActivity extends AppCompatActivity implements SearchView.On
     private void modificarNuevoLayout () {
         final ProgressDialog progressDialog = ProgressDialog.show(UsuariosActivity.this, "Actualizando datos", "Actualizando datos, por favor espere.");
 
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://server.example/cm/mc/user/change_usuario_layout.php",
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, Constantes.URL_CHANGE_LAYOUT,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -385,7 +386,7 @@ public class UsuariosActivity extends AppCompatActivity implements SearchView.On
                                     if (usuarioExistente) {
                                         Toast.makeText (UsuariosActivity.this, "El usuario ya existe", Toast.LENGTH_SHORT).show();
                                     } else {
-                                        urlActualizar = "https://server.example/cm/mc/user/change_usuario.php";
+                                        urlActualizar = Constantes.URL_CHANGE_USUARIO;
                                         actualizarUsuarioServidor(txtNuevoNombreUsuario.getText().toString(), "", "", false);
                                         dialogNombre.dismiss();
                                     }
@@ -412,7 +413,7 @@ public class UsuariosActivity extends AppCompatActivity implements SearchView.On
                     public void onClick(DialogInterface dialog, int item) {
                             Log.e ("actualizar", usuarioSeleccionado + " - " + items[item]);
                             if (! items[item].contentEquals(rolUsuarioSeleccionado)) {
-                                urlActualizar = "https://server.example/cm/mc/user/change_rol.php";
+                                urlActualizar = Constantes.URL_CHANGE_ROL;
                                 actualizarUsuarioServidor("", "", items[item], false);
                                 dialog.dismiss();
                             }
@@ -461,7 +462,7 @@ public class UsuariosActivity extends AppCompatActivity implements SearchView.On
                                     Toast.makeText (UsuariosActivity.this, "La contraseña no puede estar vacia", Toast.LENGTH_SHORT).show();
                                 } else {
                                     Log.e ("actualizar", usuarioSeleccionado);
-                                    urlActualizar = "https://server.example/cm/mc/user/change_password.php";
+                                    urlActualizar = Constantes.URL_CHANGE_PASSWORD;
                                     actualizarUsuarioServidor("", EncryptPassword.encriptarPassword(txtNuevaContraseñaUsuario.getText().toString()), "", false);
                                     dialogContraseña.dismiss();
                                 }
@@ -494,7 +495,7 @@ public class UsuariosActivity extends AppCompatActivity implements SearchView.On
 
     private void eliminarUsuario () {
         final ProgressDialog progressDialog = ProgressDialog.show (this, "Eliminando usuario", "Eliminando usuario, por favor espere.");
-        StringRequest stringRequest = new StringRequest (Request.Method.POST, "https://server.example/cm/mc/user/delete_usuario.php",
+        StringRequest stringRequest = new StringRequest (Request.Method.POST, Constantes.URL_DELETE_USUARIO,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -600,7 +601,7 @@ public class UsuariosActivity extends AppCompatActivity implements SearchView.On
                             if (usuarioExistente) {
                                 Toast.makeText (UsuariosActivity.this, "El usuario ya existe", Toast.LENGTH_SHORT).show();
                             } else {
-                                urlActualizar = "https://server.example/cm/mc/user/add_usuario.php";
+                                urlActualizar = Constantes.URL_ADD_USUARIO;
                                 actualizarUsuarioServidor(txtUsuarioCrearUsuario.getText().toString(), EncryptPassword.encriptarPassword(txtContraseñaCrearUsuario.getText().toString()), spnRolCrearUsuario.getSelectedItem().toString(), chkNuevoLayout.isChecked());
                                 dialogCrearUsuario.dismiss();
                             }
@@ -619,7 +620,7 @@ public class UsuariosActivity extends AppCompatActivity implements SearchView.On
     private void getRoles (final int actualizar) {
         final ProgressDialog progressDialog = ProgressDialog.show (this, "Cargando roles", "Cargando roles, por favor espere.");
 
-        StringRequest stringRequest = new StringRequest (Request.Method.POST, "https://server.example/cm/mc/user/get_roles.php",
+        StringRequest stringRequest = new StringRequest (Request.Method.POST, Constantes.URL_GET_ROLES,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -683,7 +684,7 @@ public class UsuariosActivity extends AppCompatActivity implements SearchView.On
                         progressDialog.dismiss();
 
                         if (pj.success == 1) {
-                            if (urlActualizar.contentEquals("https://server.example/cm/mc/user/add_usuario.php")) {
+                            if (urlActualizar.contentEquals(Constantes.URL_ADD_USUARIO)) {
                                 Toast.makeText (UsuariosActivity.this, "Usuario creado correctamente", Toast.LENGTH_SHORT).show ();
                             } else if (sharedPreferences.getString("Usuario", "PREDET_USER").contentEquals(usuarioSeleccionado)){
                                 AlertDialog.Builder builder = new AlertDialog.Builder(UsuariosActivity.this);
@@ -704,7 +705,7 @@ public class UsuariosActivity extends AppCompatActivity implements SearchView.On
 
                             getUsuarios();
                         } else {
-                            if (urlActualizar.contentEquals("https://server.example/cm/mc/user/add_usuario.php")) {
+                            if (urlActualizar.contentEquals(Constantes.URL_ADD_USUARIO)) {
                                 Toast.makeText (getApplicationContext(), "Error al crear usuario", Toast.LENGTH_SHORT).show();
                             } else {
                                 Toast.makeText (getApplicationContext(), "Error al actualizar usuario", Toast.LENGTH_SHORT).show();
@@ -732,7 +733,7 @@ public class UsuariosActivity extends AppCompatActivity implements SearchView.On
             protected Map<String, String> getParams() throws AuthFailureError {
                 Map<String, String> parameters = new HashMap<>();
                 String nombreUsuario = usuarioSeleccionado, newLayout = "";
-                if (urlActualizar.contentEquals("https://server.example/cm/mc/user/add_usuario.php")) {
+                if (urlActualizar.contentEquals(Constantes.URL_ADD_USUARIO)) {
                     nombreUsuario = usuarioNuevo;
                 }
 

@@ -44,6 +44,7 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import com.dravovan.mc.util.Constantes;
 
 public class NewAgendaFragment extends Fragment {
 
@@ -215,7 +216,7 @@ public class NewAgendaFragment extends Fragment {
     private void getAgendaMensual(){
         final ProgressDialog progressDialog = ProgressDialog.show(getActivity(), "Cargando agenda", "Obteniendo datos, por favor espere.");
         StringRequest stringRequest = new StringRequest(Request.Method.POST,
-                "https://agenda-host.example/cm/mc/new/agenda/get_agenda.php",
+                Constantes.URL_GET_AGENDA,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -263,7 +264,7 @@ public class NewAgendaFragment extends Fragment {
     private void deleteAgendaMensual(){
         final ProgressDialog progressDialog = ProgressDialog.show(getActivity(), "Eliminando agenda", "Eliminando datos, por favor espere.");
         StringRequest stringRequest = new StringRequest(Request.Method.POST,
-                "https://agenda-host.example/cm/mc/new/agenda/delete_agenda.php",
+                Constantes.URL_DELETE_AGENDA,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

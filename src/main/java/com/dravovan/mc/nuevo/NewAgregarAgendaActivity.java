@@ -38,6 +38,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
+import com.dravovan.mc.util.Constantes;
 
 /**
  * Screen that adds a month's agenda, with two different universes per week, or changes one week of
@@ -220,17 +221,18 @@ public class NewAgregarAgendaActivity extends AppCompatActivity {
         }
 
         spnAño.setAdapter(añoAdapter);
+        // Preselects the month after the current one; in December that is January of next year.
+        fechaActual.add(Calendar.MONTH, 1);
         spnAño.setSelection(añoAdapter.getPosition(String.valueOf(fechaActual.get(Calendar.YEAR))));
-        // Month positions equal Calendar month indexes, so MONTH + 1 preselects the month after
-        // the current one.
-        spnMes.setSelection(fechaActual.get(Calendar.MONTH)+1);
+        // Month positions equal Calendar month indexes.
+        spnMes.setSelection(fechaActual.get(Calendar.MONTH));
     }
 
     private void getUniversos(){
         // Stays up until the universes arrive or the request fails.
         final ProgressDialog progressDialog = ProgressDialog.show(NewAgregarAgendaActivity.this, "Cargando universos", "Obteniendo datos, por favor espere.");
 
-        final StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://mc-api.example/cm/mc/new/temas/get_universos.php",
+        final StringRequest stringRequest = new StringRequest(Request.Method.POST, Constantes.URL_GET_UNIVERSOS,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response){
@@ -597,7 +599,7 @@ public class NewAgregarAgendaActivity extends AppCompatActivity {
     }
 
     private void agregarAgenda(final String semana, final String universo1, final String universo2){
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://mc-api.example/cm/mc/new/agenda/add_agenda.php",
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, Constantes.URL_ADD_AGENDA,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -684,7 +686,7 @@ public class NewAgregarAgendaActivity extends AppCompatActivity {
     private void modificararAgenda(final String semana, final String universo1, final String universo2){
         final ProgressDialog progressDialog = ProgressDialog.show(NewAgregarAgendaActivity.this, "Guardando agenda", "Guardando datos, por favor espere.");
 
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://mc-api.example/cm/mc/new/agenda/change_agenda.php",
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, Constantes.URL_CHANGE_AGENDA,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response){

@@ -39,6 +39,7 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import com.dravovan.mc.util.Constantes;
 
 /**
  * Screen listing the reports of one month and year for the logged-in user. A long press on a row
@@ -134,7 +135,7 @@ public class NewHistorialReportesSucursalActivity extends AppCompatActivity{
             case android.R.id.home:
                 finish();
                 break;
-            case R.id.menu_cerrar_sesion:
+            case R.id.new_menu_cerrar_sesion:
                 cerrarSesion();
                 break;
             default:
@@ -189,7 +190,7 @@ public class NewHistorialReportesSucursalActivity extends AppCompatActivity{
      */
     private void getReportesSucursal(){
         final ProgressDialog progressDialog=ProgressDialog.show(NewHistorialReportesSucursalActivity.this,"Cargando datos","Cargando datos, por favor espere.");
-        String url="https://server.example/cm/mc/new/reportes/get_reportes_sucursal.php";
+        String url=Constantes.URL_NEW_GET_REPORTES_SUCURSAL;
         StringRequest stringRequest=new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String datos) {
@@ -243,7 +244,7 @@ public class NewHistorialReportesSucursalActivity extends AppCompatActivity{
      */
     private void eliminarReporte(){
         final ProgressDialog progressDialog=ProgressDialog.show(this,"Eliminando datos","Eliminando datos, por favor espere.");
-        String url="https://server.example/cm/mc/new/reportes/delete_reporte.php";
+        String url=Constantes.URL_NEW_DELETE_REPORTE_SUCURSAL;
         StringRequest stringRequest=new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String datos) {

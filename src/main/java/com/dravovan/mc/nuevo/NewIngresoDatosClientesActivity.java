@@ -40,6 +40,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import com.dravovan.mc.util.Constantes;
 
 /**
  * Form that sends a client's name and e-mail to the server. Leaving it, by back or by the home
@@ -237,7 +238,7 @@ public class NewIngresoDatosClientesActivity extends AppCompatActivity {
         // This progress dialog is closed in both the success and the error listener, before any
         // result message is shown.
         final ProgressDialog progressDialogAgregarCliente = ProgressDialog.show(NewIngresoDatosClientesActivity.this, "Enviando datos", "Enviando datos, por favor espere.");
-        StringRequest request = new StringRequest(Request.Method.POST, "https://server.example/cm/mc/new/clientes/add_cliente.php", new Response.Listener<String>(){
+        StringRequest request = new StringRequest(Request.Method.POST, Constantes.URL_NEW_ADD_CLIENTE, new Response.Listener<String>(){
             @Override
             public void onResponse(String response) {
 

@@ -31,6 +31,7 @@ import com.dravovan.mc.util.JSONParse;
 
 import java.util.HashMap;
 import java.util.Map;
+import com.dravovan.mc.util.Constantes;
 
 /**
  * Host screen for the bottom navigation. Its menu depends on the stored "Rol", and the user is
@@ -212,7 +213,7 @@ public class NewMenuActivity extends AppCompatActivity {
         updateToolbarText(item.getTitle());
         if (frag != null) {
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-            ft.add(R.id.menuFragment,frag, frag.getTag());
+            ft.replace(R.id.menuFragment,frag, frag.getTag());
             ft.commit();
         }
     }
@@ -241,7 +242,7 @@ public class NewMenuActivity extends AppCompatActivity {
      */
     private void validarUsuario(){
 
-        StringRequest request = new StringRequest(Request.Method.POST, "https://server.example/cm/mc/user/validar_usuario.php", new Response.Listener<String>(){
+        StringRequest request = new StringRequest(Request.Method.POST, Constantes.URL_VALIDAR_USUARIO, new Response.Listener<String>(){
             @Override
             public void onResponse(String response) {
 

@@ -48,6 +48,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import com.dravovan.mc.util.Constantes;
 
 /**
  * This is the form for sending a branch report. It loads the week's universos and topics for the
@@ -323,7 +324,7 @@ public class NewReporteFragment extends Fragment {
      * @apiNote POST -> get_cant_mails_sucursal.php
      */
     private void getCantMailsReporte() {
-        StringRequest request = new StringRequest(Request.Method.POST, "https://mc-server.example/cm/mc/new/clientes/get_cant_mails_sucursal.php", new Response.Listener<String>() {
+        StringRequest request = new StringRequest(Request.Method.POST, Constantes.URL_NEW_GET_CANT_MAILS_SUCURSAL, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 progressDialog.dismiss();
@@ -376,7 +377,7 @@ public class NewReporteFragment extends Fragment {
      * @apiNote POST -> get_agenda_semana.php
      */
     private void getAgendaMensual() {
-        StringRequest request = new StringRequest(Request.Method.POST, "https://mc-server.example/cm/mc/new/agenda/get_agenda_semana.php", new Response.Listener<String>() {
+        StringRequest request = new StringRequest(Request.Method.POST, Constantes.URL_GET_AGENDA_SEMANA, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 NewJsonParse pj = new NewJsonParse(response);
@@ -609,7 +610,7 @@ public class NewReporteFragment extends Fragment {
         // This is a local dialog, so it cannot clash with the shared progressDialog used by the
         // loading requests.
         final ProgressDialog progressDialogEnviarReporte = ProgressDialog.show(getActivity(), "Enviando reporte", "Enviando datos, por favor espere.");
-        StringRequest request = new StringRequest(Request.Method.POST, "https://mc-server.example/cm/mc/new/reportes/add_reporte.php", new Response.Listener<String>() {
+        StringRequest request = new StringRequest(Request.Method.POST, Constantes.URL_NEW_ADD_REPORTE_SUCURSAL, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 NewJsonParse pj = new NewJsonParse(response);

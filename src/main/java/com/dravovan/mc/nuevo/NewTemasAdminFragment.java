@@ -41,6 +41,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import com.dravovan.mc.util.Constantes;
 
 /**
  * Administration screen that walks a four-level hierarchy in one ListView: universos, the temas of
@@ -859,19 +860,19 @@ public class NewTemasAdminFragment extends Fragment {
 
         switch (showingList) {
             case TITULO_UNIVERSOS:
-                url = "https://backend.example/cm/mc/new/temas/add_universo.php";
+                url = Constantes.URL_ADD_UNIVERSO;
                 titulo = "Agregando universo";
                 break;
             case TITULO_TEMAS:
-                url = "https://backend.example/cm/mc/new/temas/add_tema.php";
+                url = Constantes.URL_ADD_TEMA;
                 titulo = "Agregando tema";
                 break;
             case TITULO_MATERIALES:
-                url = "https://backend.example/cm/mc/new/temas/add_material.php";
+                url = Constantes.URL_ADD_MATERIAL;
                 titulo = "Agregando material";
                 break;
             case TITULO_BULLETS:
-                url = "https://backend.example/cm/mc/new/temas/add_bullet.php";
+                url = Constantes.URL_ADD_BULLET;
                 titulo = "Agregando bullet";
                 break;
             default:
@@ -1098,19 +1099,19 @@ public class NewTemasAdminFragment extends Fragment {
 
         switch (showingList) {
             case TITULO_UNIVERSOS:
-                url = "https://backend.example/cm/mc/new/temas/change_universo.php";
+                url = Constantes.URL_CHANGE_UNIVERSO;
                 titulo = "Modificando universo";
                 break;
             case TITULO_TEMAS:
-                url = "https://backend.example/cm/mc/new/temas/change_tema.php";
+                url = Constantes.URL_CHANGE_TEMA;
                 titulo = "Modificando tema";
                 break;
             case TITULO_MATERIALES:
-                url = "https://backend.example/cm/mc/new/temas/change_material.php";
+                url = Constantes.URL_CHANGE_MATERIAL;
                 titulo = "Modificando material";
                 break;
             case TITULO_BULLETS:
-                url = "https://backend.example/cm/mc/new/temas/change_bullet.php";
+                url = Constantes.URL_CHANGE_BULLET;
                 titulo = "Modificando bullet";
                 break;
             default:
@@ -1336,19 +1337,19 @@ public class NewTemasAdminFragment extends Fragment {
 
         switch (showingList) {
             case TITULO_UNIVERSOS:
-                url = "https://backend.example/cm/mc/new/temas/delete_universo.php";
+                url = Constantes.URL_DELETE_UNIVERSO;
                 titulo = "Eliminando universo";
                 break;
             case TITULO_TEMAS:
-                url = "https://backend.example/cm/mc/new/temas/delete_tema.php";
+                url = Constantes.URL_DELETE_TEMA;
                 titulo = "Eliminando tema";
                 break;
             case TITULO_MATERIALES:
-                url = "https://backend.example/cm/mc/new/temas/delete_material.php";
+                url = Constantes.URL_DELETE_MATERIAL;
                 titulo = "Eliminando material";
                 break;
             case TITULO_BULLETS:
-                url = "https://backend.example/cm/mc/new/temas/delete_bullet.php";
+                url = Constantes.URL_DELETE_BULLET;
                 titulo = "Eliminando bullet";
                 break;
             default:
@@ -1505,7 +1506,7 @@ public class NewTemasAdminFragment extends Fragment {
         // This dialog blocks the screen until the matrix arrives or the request fails.
         final ProgressDialog progressDialog = ProgressDialog.show(getActivity(), "Cargando universos y temas", "Obteniendo datos, por favor espere.");
 
-        StringRequest request = new StringRequest(Request.Method.POST, "https://backend.example/cm/mc/new/temas/get_matriz.php",
+        StringRequest request = new StringRequest(Request.Method.POST, Constantes.URL_GET_MATRIZ,
                 new Response.Listener<String>() {
 
                     @Override

@@ -37,6 +37,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import com.dravovan.mc.util.Constantes;
 
 /**
  * Loads universes and temas in a single request, then shows only the temas whose universo matches
@@ -136,7 +137,7 @@ public class NewTemasFragment extends Fragment {
     private void getMatriz() {
         final ProgressDialog progressDialog=ProgressDialog.show(getActivity(),"Cargando universos y temas","Obteniendo datos, por favor espere.");
 
-        StringRequest stringRequestUsuario = new StringRequest(Request.Method.POST, "https://mc-server.example/cm/mc/new/temas/get_matriz.php", new Response.Listener<String>() {
+        StringRequest stringRequestUsuario = new StringRequest(Request.Method.POST, Constantes.URL_GET_MATRIZ, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 progressDialog.dismiss();

@@ -4,88 +4,90 @@ public class Constantes {
     //Fotos
     public static final int ANCHO_FOTO_ACHICADA = 1080;
 
+    //Servidor: esquema y host de todas las URLs (propiedad mc.servidor)
+    public static final String SERVIDOR=System.getProperty("mc.servidor", "https://backend.example");
     //Url de imagenes
-    public static final String URL_UPLOAD_IMAGES="https://backend.example/cm/mc/sucursal/";
+    public static final String URL_UPLOAD_IMAGES=SERVIDOR+"/cm/mc/sucursal/";
 
     //Urls USUARIO
-    public static final String URL_LOGIN="https://backend.example/cm/mc/user/login.php";
-    public static final String URL_GET_USUARIOS="https://backend.example/cm/mc/user/get_usuarios.php";
-    public static final String URL_GET_ROLES="https://backend.example/cm/mc/user/get_roles.php";
-    public static final String URL_CHANGE_ROL="https://backend.example/cm/mc/user/change_rol.php";
-    public static final String URL_CHANGE_PASSWORD="https://backend.example/cm/mc/user/change_password.php";
-    public static final String URL_GET_ULTIMA_VERSION="https://backend.example/cm/mc/user/get_ultima_version.php";
-    public static final String URL_VALIDAR_USUARIO="https://backend.example/cm/mc/user/validar_usuario.php";
-    public static final String URL_DELETE_USUARIO="https://backend.example/cm/mc/user/delete_usuario.php";
-    public static final String URL_ADD_USUARIO="https://backend.example/cm/mc/user/add_usuario.php";
-    public static final String URL_CHANGE_USUARIO="https://backend.example/cm/mc/user/change_usuario.php";
-    public static final String URL_CHANGE_LAYOUT="https://backend.example/cm/mc/user/change_usuario_layout.php";
-    public static final String URL_GET_USUARIOS_NUEVO_LAYOUT="https://backend.example/cm/mc/user/get_usuarios_nuevo_layout.php";
+    public static final String URL_LOGIN=SERVIDOR+"/cm/mc/user/login.php";
+    public static final String URL_GET_USUARIOS=SERVIDOR+"/cm/mc/user/get_usuarios.php";
+    public static final String URL_GET_ROLES=SERVIDOR+"/cm/mc/user/get_roles.php";
+    public static final String URL_CHANGE_ROL=SERVIDOR+"/cm/mc/user/change_rol.php";
+    public static final String URL_CHANGE_PASSWORD=SERVIDOR+"/cm/mc/user/change_password.php";
+    public static final String URL_GET_ULTIMA_VERSION=SERVIDOR+"/cm/mc/user/get_ultima_version.php";
+    public static final String URL_VALIDAR_USUARIO=SERVIDOR+"/cm/mc/user/validar_usuario.php";
+    public static final String URL_DELETE_USUARIO=SERVIDOR+"/cm/mc/user/delete_usuario.php";
+    public static final String URL_ADD_USUARIO=SERVIDOR+"/cm/mc/user/add_usuario.php";
+    public static final String URL_CHANGE_USUARIO=SERVIDOR+"/cm/mc/user/change_usuario.php";
+    public static final String URL_CHANGE_LAYOUT=SERVIDOR+"/cm/mc/user/change_usuario_layout.php";
+    public static final String URL_GET_USUARIOS_NUEVO_LAYOUT=SERVIDOR+"/cm/mc/user/get_usuarios_nuevo_layout.php";
 
     //Urls TEMATICAS
-    public static final String URL_GET_TEMATICAS="https://backend.example/cm/mc/tematicas/get_tematicas.php";
-    public static final String URL_ADD_TEMATICA="https://backend.example/cm/mc/tematicas/add_tematica.php";
-    public static final String URL_CHANGE_TEMATICA="https://backend.example/cm/mc/tematicas/change_tematica.php";
-    public static final String URL_DELETE_TEMATICA="https://backend.example/cm/mc/tematicas/delete_tematica.php";
+    public static final String URL_GET_TEMATICAS=SERVIDOR+"/cm/mc/tematicas/get_tematicas.php";
+    public static final String URL_ADD_TEMATICA=SERVIDOR+"/cm/mc/tematicas/add_tematica.php";
+    public static final String URL_CHANGE_TEMATICA=SERVIDOR+"/cm/mc/tematicas/change_tematica.php";
+    public static final String URL_DELETE_TEMATICA=SERVIDOR+"/cm/mc/tematicas/delete_tematica.php";
 
     //Urls TEMATICAS MENSUAL
-    public static final String URL_GET_TEMATICAS_MENSUAL_ADMIN="https://backend.example/cm/mc/tematica_mensual/get_tematicas_mensual_admin.php";
-    public static final String URL_DELETE_TEMATICAS_MENSUAL_ADMIN="https://backend.example/cm/mc/tematica_mensual/delete_tematicas_mensual.php";
-    public static final String URL_ADD_TEMATICA_MENSUAL="https://backend.example/cm/mc/tematica_mensual/add_tematica_mensual.php";
-    public static final String URL_GET_TEMATICAS_MENSUAL_SUCURSAL="https://backend.example/cm/mc/tematica_mensual/get_tematicas_mensual_sucursal.php";
+    public static final String URL_GET_TEMATICAS_MENSUAL_ADMIN=SERVIDOR+"/cm/mc/tematica_mensual/get_tematicas_mensual_admin.php";
+    public static final String URL_DELETE_TEMATICAS_MENSUAL_ADMIN=SERVIDOR+"/cm/mc/tematica_mensual/delete_tematicas_mensual.php";
+    public static final String URL_ADD_TEMATICA_MENSUAL=SERVIDOR+"/cm/mc/tematica_mensual/add_tematica_mensual.php";
+    public static final String URL_GET_TEMATICAS_MENSUAL_SUCURSAL=SERVIDOR+"/cm/mc/tematica_mensual/get_tematicas_mensual_sucursal.php";
 
     //Urls SUCURSAL
-    public static final String URL_ADD_CLIENTE="https://backend.example/cm/mc/sucursal/add_cliente.php";
-    public static final String URL_GET_CLIENTE="https://backend.example/cm/mc/sucursal/get_clientes.php";
-    public static final String URL_GET_LISTA_CLIENTES_SORTEO_DIARIO="https://backend.example/cm/mc/sucursal/get_lista_clientes_sorteo_diario.php";
-    public static final String URL_GET_GANADOR_SORTEO_DIARIO="https://backend.example/cm/mc/sucursal/get_ganador_sorteo_diario.php";
-    public static final String URL_GET_GANADOR_SORTEO_MENSUAL="https://backend.example/cm/mc/sucursal/get_ganador_sorteo_mensual.php";
-    public static final String URL_ADD_COMENTARIO="https://backend.example/cm/mc/sucursal/add_comentario.php";
-    public static final String URL_ADD_REPORTE_SUCURSAL="https://backend.example/cm/mc/sucursal/add_reporte_sucursal.php";
-    public static final String URL_UPDATE_REPORTE_SUCURSAL="https://backend.example/cm/mc/sucursal/update_reporte_sucursal.php";
-    public static final String URL_DELETE_REPORTE_SUCURSAL="https://backend.example/cm/mc/sucursal/delete_reporte_sucursal.php";
-    public static final String URL_UPLOAD_FOTO_REPORTE_SUCURSAL="https://backend.example/cm/mc/sucursal/upload_foto_reporte_sucursal.php";
-    public static final String URL_UPDATE_PATHFOTOS_REPORTE_SUCURSAL="https://backend.example/cm/mc/sucursal/update_pathfotos_reporte_sucursal.php";
-    public static final String URL_GET_FOTOS_REPORTE_SUCURSAL="https://backend.example/cm/mc/sucursal/get_fotos_reporte_sucursal.php";
-    public static final String URL_DELETE_FOTO_REPORTE_SUCURSAL="https://backend.example/cm/mc/sucursal/delete_foto_reporte_sucursal.php";
-    public static final String URL_GET_REPORTES_MC_SUCURSAL="https://backend.example/cm/mc/sucursal/get_reportes_mc_sucursal.php";
-    public static final String URL_GET_LISTA_SUCURSALES="https://backend.example/cm/mc/sucursal/get_lista_sucursales.php";
-    public static final String URL_GET_REPORTE_MC_SUCURSALES_MENSUAL="https://backend.example/cm/mc/sucursal/get_reporte_mc_sucursal_mensual.php";
-    public static final String URL_GET_REPORTE_MC_SUCURSALES_ANUAL="https://backend.example/cm/mc/sucursal/get_reporte_mc_sucursal_anual.php";
-    public static final String URL_GET_CANT_MAILS_SUCURSAL="https://backend.example/cm/mc/sucursal/get_cant_mails_sucursal.php";
-    public static final String URL_GET_REPORTE_GRAFICO_ANUAL="https://backend.example/cm/mc/sucursal/get_reporte_grafico_anual.php";
-    public static final String URL_GET_REPORTE_GRAFICO_MENSUAL="https://backend.example/cm/mc/sucursal/get_reporte_grafico_mensual.php";
+    public static final String URL_ADD_CLIENTE=SERVIDOR+"/cm/mc/sucursal/add_cliente.php";
+    public static final String URL_GET_CLIENTE=SERVIDOR+"/cm/mc/sucursal/get_clientes.php";
+    public static final String URL_GET_LISTA_CLIENTES_SORTEO_DIARIO=SERVIDOR+"/cm/mc/sucursal/get_lista_clientes_sorteo_diario.php";
+    public static final String URL_GET_GANADOR_SORTEO_DIARIO=SERVIDOR+"/cm/mc/sucursal/get_ganador_sorteo_diario.php";
+    public static final String URL_GET_GANADOR_SORTEO_MENSUAL=SERVIDOR+"/cm/mc/sucursal/get_ganador_sorteo_mensual.php";
+    public static final String URL_ADD_COMENTARIO=SERVIDOR+"/cm/mc/sucursal/add_comentario.php";
+    public static final String URL_ADD_REPORTE_SUCURSAL=SERVIDOR+"/cm/mc/sucursal/add_reporte_sucursal.php";
+    public static final String URL_UPDATE_REPORTE_SUCURSAL=SERVIDOR+"/cm/mc/sucursal/update_reporte_sucursal.php";
+    public static final String URL_DELETE_REPORTE_SUCURSAL=SERVIDOR+"/cm/mc/sucursal/delete_reporte_sucursal.php";
+    public static final String URL_UPLOAD_FOTO_REPORTE_SUCURSAL=SERVIDOR+"/cm/mc/sucursal/upload_foto_reporte_sucursal.php";
+    public static final String URL_UPDATE_PATHFOTOS_REPORTE_SUCURSAL=SERVIDOR+"/cm/mc/sucursal/update_pathfotos_reporte_sucursal.php";
+    public static final String URL_GET_FOTOS_REPORTE_SUCURSAL=SERVIDOR+"/cm/mc/sucursal/get_fotos_reporte_sucursal.php";
+    public static final String URL_DELETE_FOTO_REPORTE_SUCURSAL=SERVIDOR+"/cm/mc/sucursal/delete_foto_reporte_sucursal.php";
+    public static final String URL_GET_REPORTES_MC_SUCURSAL=SERVIDOR+"/cm/mc/sucursal/get_reportes_mc_sucursal.php";
+    public static final String URL_GET_LISTA_SUCURSALES=SERVIDOR+"/cm/mc/sucursal/get_lista_sucursales.php";
+    public static final String URL_GET_REPORTE_MC_SUCURSALES_MENSUAL=SERVIDOR+"/cm/mc/sucursal/get_reporte_mc_sucursal_mensual.php";
+    public static final String URL_GET_REPORTE_MC_SUCURSALES_ANUAL=SERVIDOR+"/cm/mc/sucursal/get_reporte_mc_sucursal_anual.php";
+    public static final String URL_GET_CANT_MAILS_SUCURSAL=SERVIDOR+"/cm/mc/sucursal/get_cant_mails_sucursal.php";
+    public static final String URL_GET_REPORTE_GRAFICO_ANUAL=SERVIDOR+"/cm/mc/sucursal/get_reporte_grafico_anual.php";
+    public static final String URL_GET_REPORTE_GRAFICO_MENSUAL=SERVIDOR+"/cm/mc/sucursal/get_reporte_grafico_mensual.php";
     /**
      * The URL_NEW_* endpoints live under /new/ and sit alongside the older endpoints of the same
      * purpose. Both sets stay defined, so callers pick one by constant.
      */
-    public static final String URL_NEW_ADD_CLIENTE="https://backend.example/cm/mc/new/clientes/add_cliente.php";
-    public static final String URL_NEW_ADD_REPORTE_SUCURSAL="https://backend.example/cm/mc/new/reportes/add_reporte.php";
-    public static final String URL_NEW_DELETE_REPORTE_SUCURSAL="https://backend.example/cm/mc/new/reportes/delete_reporte.php";
-    public static final String URL_NEW_GET_REPORTES_SUCURSAL="https://backend.example/cm/mc/new/reportes/get_reportes_sucursal.php";
-    public static final String URL_NEW_GET_CANT_MAILS_SUCURSAL="https://backend.example/cm/mc/new/clientes/get_cant_mails_sucursal.php";
+    public static final String URL_NEW_ADD_CLIENTE=SERVIDOR+"/cm/mc/new/clientes/add_cliente.php";
+    public static final String URL_NEW_ADD_REPORTE_SUCURSAL=SERVIDOR+"/cm/mc/new/reportes/add_reporte.php";
+    public static final String URL_NEW_DELETE_REPORTE_SUCURSAL=SERVIDOR+"/cm/mc/new/reportes/delete_reporte.php";
+    public static final String URL_NEW_GET_REPORTES_SUCURSAL=SERVIDOR+"/cm/mc/new/reportes/get_reportes_sucursal.php";
+    public static final String URL_NEW_GET_CANT_MAILS_SUCURSAL=SERVIDOR+"/cm/mc/new/clientes/get_cant_mails_sucursal.php";
 
     //Urls AGENDA
-    public static final String URL_GET_AGENDA="https://backend.example/cm/mc/new/agenda/get_agenda.php";
-    public static final String URL_ADD_AGENDA="https://backend.example/cm/mc/new/agenda/add_agenda.php";
-    public static final String URL_CHANGE_AGENDA="https://backend.example/cm/mc/new/agenda/change_agenda.php";
-    public static final String URL_DELETE_AGENDA="https://backend.example/cm/mc/new/agenda/delete_agenda.php";
-    public static final String URL_GET_AGENDA_SEMANA="https://backend.example/cm/mc/new/agenda/get_agenda_semana.php";
+    public static final String URL_GET_AGENDA=SERVIDOR+"/cm/mc/new/agenda/get_agenda.php";
+    public static final String URL_ADD_AGENDA=SERVIDOR+"/cm/mc/new/agenda/add_agenda.php";
+    public static final String URL_CHANGE_AGENDA=SERVIDOR+"/cm/mc/new/agenda/change_agenda.php";
+    public static final String URL_DELETE_AGENDA=SERVIDOR+"/cm/mc/new/agenda/delete_agenda.php";
+    public static final String URL_GET_AGENDA_SEMANA=SERVIDOR+"/cm/mc/new/agenda/get_agenda_semana.php";
 
     //Urls MATRIZ
-    public static final String URL_GET_MATRIZ="https://backend.example/cm/mc/new/temas/get_matriz.php";
-    public static final String URL_GET_UNIVERSOS="https://backend.example/cm/mc/new/temas/get_universos.php";
-    public static final String URL_ADD_UNIVERSO="https://backend.example/cm/mc/new/temas/add_universo.php";
-    public static final String URL_CHANGE_UNIVERSO="https://backend.example/cm/mc/new/temas/change_universo.php";
-    public static final String URL_DELETE_UNIVERSO="https://backend.example/cm/mc/new/temas/delete_universo.php";
-    public static final String URL_ADD_TEMA="https://backend.example/cm/mc/new/temas/add_tema.php";
-    public static final String URL_CHANGE_TEMA="https://backend.example/cm/mc/new/temas/change_tema.php";
-    public static final String URL_DELETE_TEMA="https://backend.example/cm/mc/new/temas/delete_tema.php";
-    public static final String URL_ADD_BULLET="https://backend.example/cm/mc/new/temas/add_bullet.php";
-    public static final String URL_CHANGE_BULLET="https://backend.example/cm/mc/new/temas/change_bullet.php";
-    public static final String URL_DELETE_BULLET="https://backend.example/cm/mc/new/temas/delete_bullet.php";
-    public static final String URL_ADD_MATERIAL="https://backend.example/cm/mc/new/temas/add_material.php";
-    public static final String URL_CHANGE_MATERIAL="https://backend.example/cm/mc/new/temas/change_material.php";
-    public static final String URL_DELETE_MATERIAL="https://backend.example/cm/mc/new/temas/delete_material.php";
+    public static final String URL_GET_MATRIZ=SERVIDOR+"/cm/mc/new/temas/get_matriz.php";
+    public static final String URL_GET_UNIVERSOS=SERVIDOR+"/cm/mc/new/temas/get_universos.php";
+    public static final String URL_ADD_UNIVERSO=SERVIDOR+"/cm/mc/new/temas/add_universo.php";
+    public static final String URL_CHANGE_UNIVERSO=SERVIDOR+"/cm/mc/new/temas/change_universo.php";
+    public static final String URL_DELETE_UNIVERSO=SERVIDOR+"/cm/mc/new/temas/delete_universo.php";
+    public static final String URL_ADD_TEMA=SERVIDOR+"/cm/mc/new/temas/add_tema.php";
+    public static final String URL_CHANGE_TEMA=SERVIDOR+"/cm/mc/new/temas/change_tema.php";
+    public static final String URL_DELETE_TEMA=SERVIDOR+"/cm/mc/new/temas/delete_tema.php";
+    public static final String URL_ADD_BULLET=SERVIDOR+"/cm/mc/new/temas/add_bullet.php";
+    public static final String URL_CHANGE_BULLET=SERVIDOR+"/cm/mc/new/temas/change_bullet.php";
+    public static final String URL_DELETE_BULLET=SERVIDOR+"/cm/mc/new/temas/delete_bullet.php";
+    public static final String URL_ADD_MATERIAL=SERVIDOR+"/cm/mc/new/temas/add_material.php";
+    public static final String URL_CHANGE_MATERIAL=SERVIDOR+"/cm/mc/new/temas/change_material.php";
+    public static final String URL_DELETE_MATERIAL=SERVIDOR+"/cm/mc/new/temas/delete_material.php";
 
     //Keys GENERALES
     public static final String JSON_SUCCESS="success";
