@@ -38,6 +38,7 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import com.dravovan.mc.util.Constantes;
 
 /**
  * Shows a report list filtered by month, year and sucursal spinners. Whenever the list has no
@@ -89,6 +90,7 @@ public class NewReportesSucursalAdminFragment extends Fragment {
             btnFiltrar.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    getReportesSucursal();
                 }
             });
         }
@@ -152,7 +154,7 @@ public class NewReportesSucursalAdminFragment extends Fragment {
         final ProgressDialog progressDialog=ProgressDialog.show(getActivity(),"Cargando sucursales","Obteniendo datos, por favor espere.");
 
         //Solicitando los datos del usuario
-        StringRequest stringRequestUsuario = new StringRequest(Request.Method.POST, "https://mc-server.example/cm/mc/user/get_usuarios_nuevo_layout.php", new Response.Listener<String>() {
+        StringRequest stringRequestUsuario = new StringRequest(Request.Method.POST, Constantes.URL_GET_USUARIOS_NUEVO_LAYOUT, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 progressDialog.dismiss();
@@ -197,6 +199,63 @@ public class NewReportesSucursalAdminFragment extends Fragment {
         // listener. The 1.0 backoff multiplier has no effect with zero retries.
         stringRequestUsuario.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1.0f));
         requestQueue.add(stringRequestUsuario);
+    }
+
+    /**
+     * Replaces the shown list with the reports of the selected sucursal, month and year. The
+     * sucursal names are upper-cased (NewJsonParse case 13); the server matches them without
+     * regard to case.
+     */
+    private void getReportesSucursal() {
+        final ProgressDialog progressDialog=ProgressDialog.show(getActivity(),"Cargando datos","Cargando datos, por favor espere.");
+
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, Constantes.URL_NEW_GET_REPORTES_SUCURSAL, new Response.Listener<String>() {
+            @Override
+            public void onResponse(String response) {
+                progressDialog.dismiss();
+                NewJsonParse pj=new NewJsonParse(response);
+                pj.parseJSON(25);
+                if (pj.success==1) {
+                    listaReportes=new ArrayList<>();
+                    // The answer carries no participant count, so that field stays empty.
+                    for (NewHistorialReportesSucursalProvider reporte : pj.listaReportes) {
+                        listaReportes.add(new NewReportesSucursalAdminFragmentProvider(reporte.getFecha(), reporte.getFranja(),
+                                reporte.getCantMails(), "", reporte.getUniverso(), reporte.getTema()));
+                    }
+                    fillReportesAdapter(new NewReportesSucursalAdminFragmentAdapter(listaReportes));
+                } else {
+                    fillReportesAdapter(null);
+                }
+            }
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                Log.v("json", "Error: " + error.getMessage());
+                progressDialog.dismiss();
+
+                CheckInternet checkInternet=new CheckInternet();
+                if (!checkInternet.isNetworkAvailable(getActivity())) {
+                    checkInternet.mostrarMensajeErrorConexion(getActivity(),1);
+                } else if (error.getMessage()==null) {
+                    checkInternet.mostrarMensajeErrorConexion(getActivity(),2);
+                } else {
+                    Toast.makeText(getActivity(), "Error cargando datos: " + error.getMessage(), Toast.LENGTH_SHORT).show();
+                }
+
+                fillReportesAdapter(null);
+            }
+        }) {
+            protected Map<String, String> getParams() throws AuthFailureError {
+                Map<String, String> params=new HashMap<String, String>();
+                params.put("usuario", String.valueOf(spnSucursal.getSelectedItem()));
+                // Sends the month as 1 to 12.
+                params.put("mes", String.valueOf(spnMes.getSelectedItemPosition()+1));
+                params.put("año", String.valueOf(spnAño.getSelectedItem()));
+                return params;
+            }
+        };
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1.0f));
+        requestQueue.add(stringRequest);
     }
 
     /**

@@ -1,0 +1,11 @@
+// Stand-in for MPAndroidChart's PieDataSet (3.0.0-beta1 API): the slices of a pie.
+package com.github.mikephil.charting.data;
+
+import java.util.List;
+
+public class PieDataSet extends DataSet<PieEntry> {
+
+    public PieDataSet(List<PieEntry> entries, String label) {
+        super(entries, label);
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for MPAndroidChart's ValueFormatter (3.0.0-beta1 API): turns an entry's value into the text drawn for it.
+package com.github.mikephil.charting.formatter;
+
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.utils.ViewPortHandler;
+
+public interface ValueFormatter {
+
+    String getFormattedValue(float value, Entry entry, int dataSetIndex, ViewPortHandler viewPortHandler);
+}
