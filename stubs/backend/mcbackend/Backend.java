@@ -486,8 +486,10 @@ public class Backend {
     /** One registration per e-mail a day (old layout with its photo, new layout without). */
     private String agregarCliente(Form p) {
         String correo = p.get("correo").trim();
-        LocalDate hoy = LocalDate.now();
-        if (correo.isEmpty()) return res(403);
+        // The app sends no fecha (the day is today); a test may send one (dd/MM/yyyy) to have
+        // clients of past months, e.g. for the monthly draw.
+        LocalDate hoy = p.get("fecha").isEmpty() ? LocalDate.now() : fecha(p.get("fecha"), true);
+        if (correo.isEmpty() || hoy == null) return res(403);
         for (Cliente c : clientes) if (c.fecha.equals(hoy) && c.correo.equalsIgnoreCase(correo)) return res(0);
         Cliente c = new Cliente();
         c.nombre = p.get("nombre_cliente").trim();

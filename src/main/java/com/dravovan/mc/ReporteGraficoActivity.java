@@ -334,7 +334,7 @@ public class ReporteGraficoActivity extends AppCompatActivity {
      * Builds one bar per month from listaReporteGraficoAnual. The list must be non-null and sorted
      * by month, with months written as "1" to "12" and no leading zero.
      */
-    private void initBarChart(BarChart barChart) {
+    public static void initBarChart(BarChart barChart, List<ReporteGraficoAnualProvider> listaReporteGraficoAnual) {
         List<BarEntry> barEntries = new ArrayList<>();
 
         //Se recorren todos los meses para setear los valores del gráfico de barra.
@@ -401,7 +401,7 @@ public class ReporteGraficoActivity extends AppCompatActivity {
      * three, for example 2, 3 and 5 give 0.5, 0.3 and 0.2. The percent format then prints these as
      * "50,0%", "30,0%" and "20,0%".
      */
-    private void initPieChart(PieChart pieChart) {
+    public static void initPieChart(PieChart pieChart, String noRealizaronMc, String noCumpObj, String cumpObj) {
         List<String> strLegend = new ArrayList<>();
         strLegend.add(NO_REALIZARON_MC);
         strLegend.add(NO_CUMP_OBJ);
@@ -449,7 +449,7 @@ public class ReporteGraficoActivity extends AppCompatActivity {
      * Same month walk as initBarChart, but using cantMails. The same ordering, format and
      * early-stop rules apply.
      */
-    private void initLineChart(LineChart lineChart) {
+    public static void initLineChart(LineChart lineChart, List<ReporteGraficoAnualProvider> listaReporteGraficoAnual, String año) {
         List<Entry> entries = new ArrayList<>();
 
         //Se recorren todos los meses para setear los valores del gráfico de línea.
@@ -468,8 +468,8 @@ public class ReporteGraficoActivity extends AppCompatActivity {
             }
         }
 
-        // The line is labelled with the year currently selected in the spinner.
-        LineDataSet lineDataSet = new LineDataSet(entries, spnAño.getSelectedItem().toString());
+        // The line is labelled with the given year, the one selected in the spinner.
+        LineDataSet lineDataSet = new LineDataSet(entries, año);
         lineDataSet.setColor(ColorTemplate.rgb("#3F51B5"));
         lineDataSet.setCircleColor(ColorTemplate.rgb("#3F51B5"));
         lineDataSet.setDrawFilled(true);
@@ -617,9 +617,9 @@ public class ReporteGraficoActivity extends AppCompatActivity {
                             cumpObj = pj.cumpObj;
 
                             //Se inicializan los 3 gráficos.
-                            initBarChart(barChartMcRealizados);
-                            initPieChart(pieChartPartSucursales);
-                            initLineChart(lineChartCantMails);
+                            initBarChart(barChartMcRealizados, listaReporteGraficoAnual);
+                            initPieChart(pieChartPartSucursales, noRealizaronMc, noCumpObj, cumpObj);
+                            initLineChart(lineChartCantMails, listaReporteGraficoAnual, spnAño.getSelectedItem().toString());
                         } else {
                             Toast.makeText(getApplicationContext(), "No hay datos cargados para la fecha seleccionada", Toast.LENGTH_SHORT).show();
                             vaciarDatos();

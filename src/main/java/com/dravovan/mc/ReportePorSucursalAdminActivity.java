@@ -146,7 +146,15 @@ public class ReportePorSucursalAdminActivity extends AppCompatActivity implement
                 childSeleccionado = ExpandableListView.getPackedPositionChild(pos);
                 // Only report rows (children) get the popup; month headers fall through.
                 if (itemType == ExpandableListView.PACKED_POSITION_TYPE_CHILD) {
-                    final ReportePorSucursalAdminProvider reporteMc = (ReportePorSucursalAdminProvider) listaReportesMcGrupos.get(grupoSeleccionado).getListaMc().get(childSeleccionado);
+                    final ReportePorSucursalAdminProvider reporteMc = (ReportePorSucursalAdminProvider) listaReportesMcAdapter.getChild(grupoSeleccionado, childSeleccionado);
+                    // A search shows only some months, so the indices are those of the report in
+                    // the full list of the year.
+                    for (int i = 0; i < listaReportesMcGrupos.size(); i++) {
+                        if (listaReportesMcGrupos.get(i).getListaMc().contains(reporteMc)) {
+                            grupoSeleccionado = i;
+                            childSeleccionado = listaReportesMcGrupos.get(i).getListaMc().indexOf(reporteMc);
+                        }
+                    }
                     PopupMenu popup = new PopupMenu(ReportePorSucursalAdminActivity.this, view);
                     MenuInflater inflater = popup.getMenuInflater();
                     inflater.inflate(R.menu.popup_reportes, popup.getMenu());
@@ -461,17 +469,14 @@ public class ReportePorSucursalAdminActivity extends AppCompatActivity implement
                             //Todos los datos ya están verificados:
                         } else {
                             Boolean reporteExistente = false;
-                            //Verifica los reportes mensuales.
-                            for (int i = 0; i < listaReportesMcAdapter.getGroupCount(); i++) {
+                            //Verifica los reportes mensuales, todos los del año aunque haya una busqueda.
+                            for (int i = 0; i < listaReportesMcGrupos.size() && !reporteExistente; i++) {
                                 //Verifica todos los reportes de cada mes.
-                                for (int j = 0; j < listaReportesMcAdapter.getChildrenCount(i); j++) {
+                                for (int j = 0; j < listaReportesMcGrupos.get(i).getListaMc().size(); j++) {
                                     //Si se encontro una fecha igual al seleccionado termina ambos bucles.
                                     if (listaReportesMcGrupos.get(i).getListaMc().get(j).getFecha().contentEquals(lblFechaNueva.getText().toString())) {
                                         reporteExistente = true;
-                                        // Setting both counters to their limits ends the inner and
-                                        // the outer loop at the first matching date.
-                                        j = listaReportesMcAdapter.getChildrenCount(i);
-                                        i = listaReportesMcAdapter.getGroupCount();
+                                        break;
                                     }
                                 }
                             }
@@ -837,7 +842,11 @@ public class ReportePorSucursalAdminActivity extends AppCompatActivity implement
                     // The deleted report is removed locally by the stored indices instead of
                     // reloading from the server. This relies on the list being unchanged since the
                     // long click.
-                    listaReportesMcGrupos.get(grupoSeleccionado).getListaMc().remove(childSeleccionado);
+                    ReportePorSucursalAdminProvider reporteMc = listaReportesMcGrupos.get(grupoSeleccionado).getListaMc().remove(childSeleccionado);
+                    // Under a search the month shown holds its own list of the matching reports.
+                    for (int i = 0; i < listaReportesMcAdapter.getGroupCount(); i++) {
+                        ((ReportePorSucursalGruposAdminProvider) listaReportesMcAdapter.getGroup(i)).getListaMc().remove(reporteMc);
+                    }
                     listaReportesMcAdapter.notifyDataSetChanged();
                     listaReportesMcAdapter.notifyDataSetInvalidated();
                     Toast.makeText(getApplicationContext(), "Reporte eliminado correctamente", Toast.LENGTH_SHORT).show();

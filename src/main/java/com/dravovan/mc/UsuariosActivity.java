@@ -230,6 +230,7 @@ public class UsuariosActivity extends AppCompatActivity implements SearchView.On
                         if (pj.success == 1) {
                             listaUsuarios = new ArrayList<UsuariosProvider>();
                             listaUsuariosFiltrada = new ArrayList<UsuariosProvider>();
+                            listaFiltrada = false;
 
                             lstListaUsuarios.setAdapter(new UsuariosAdapter(pj.listaUsuarios));
                             listaUsuarios = pj.listaUsuarios;

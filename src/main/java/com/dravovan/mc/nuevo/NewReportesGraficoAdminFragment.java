@@ -1,11 +1,9 @@
 package com.dravovan.mc.nuevo;
 
 import android.app.ProgressDialog;
-import android.graphics.Color;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
-import android.support.v4.content.ContextCompat;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -29,27 +27,12 @@ import com.android.volley.toolbox.Volley;
 import com.dravovan.mc.R;
 import com.dravovan.mc.ReporteGraficoActivity;
 import com.dravovan.mc.ReporteGraficoAnualProvider;
-import com.dravovan.mc.ReporteGraficoValueFormatter;
 import com.dravovan.mc.util.CheckInternet;
 import com.dravovan.mc.util.Constantes;
 import com.dravovan.mc.util.JSONParse;
 import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.charts.PieChart;
-import com.github.mikephil.charting.components.AxisBase;
-import com.github.mikephil.charting.components.Legend;
-import com.github.mikephil.charting.components.XAxis;
-import com.github.mikephil.charting.data.BarData;
-import com.github.mikephil.charting.data.BarDataSet;
-import com.github.mikephil.charting.data.BarEntry;
-import com.github.mikephil.charting.data.Entry;
-import com.github.mikephil.charting.data.LineData;
-import com.github.mikephil.charting.data.LineDataSet;
-import com.github.mikephil.charting.data.PieData;
-import com.github.mikephil.charting.data.PieDataSet;
-import com.github.mikephil.charting.data.PieEntry;
-import com.github.mikephil.charting.formatter.AxisValueFormatter;
-import com.github.mikephil.charting.utils.ColorTemplate;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -202,11 +185,12 @@ public class NewReportesGraficoAdminFragment extends Fragment {
                     noCumpObj=pj.noCumpObj;
                     cumpObj=pj.cumpObj;
 
-                    initBarChart(barChartMcRealizados);
-                    initPieChart(pieChartPartSucursales);
-                    initLineChart(lineChartCantMails);
+                    ReporteGraficoActivity.initBarChart(barChartMcRealizados, listaReporteGraficoAnual);
+                    ReporteGraficoActivity.initPieChart(pieChartPartSucursales, noRealizaronMc, noCumpObj, cumpObj);
+                    ReporteGraficoActivity.initLineChart(lineChartCantMails, listaReporteGraficoAnual, spnAño.getSelectedItem().toString());
                 } else {
                     Toast.makeText(getActivity(), "No hay datos cargados para la fecha seleccionada", Toast.LENGTH_SHORT).show();
+                    vaciarDatos();
                 }
             }
         }, new Response.ErrorListener() {
@@ -239,153 +223,12 @@ public class NewReportesGraficoAdminFragment extends Fragment {
         } else {
             Toast.makeText(getActivity(), "Error cargando datos: " + error.getMessage(), Toast.LENGTH_SHORT).show();
         }
+        vaciarDatos();
     }
 
-    /**
-     * One bar per month from listaReporteGraficoAnual, which must be sorted by month ("1" to
-     * "12"). Months after the last one returned get no bar.
-     */
-    private void initBarChart(BarChart barChart) {
-        List<BarEntry> barEntries = new ArrayList<>();
-        for (int i = 0, index = 0; i < 12; i++) {
-            if (index >= listaReporteGraficoAnual.size()) {
-                i = 20;
-            } else {
-                if (listaReporteGraficoAnual.get(index).getMes().contentEquals(String.valueOf(i + 1))) {
-                    barEntries.add(new BarEntry(Float.parseFloat(listaReporteGraficoAnual.get(index).getMes()) - 1, Float.parseFloat(listaReporteGraficoAnual.get(index).getCantMc())));
-                    index++;
-                } else {
-                    barEntries.add(new BarEntry(i, 0));
-                }
-            }
-        }
-
-        BarDataSet barDataSet = new BarDataSet(barEntries, "MC por Mes");
-        barDataSet.setColors(ColorTemplate.MATERIAL_COLORS);
-        barChart.getLegend().setEnabled(false);
-
-        XAxis xAxis = barChart.getXAxis();
-        xAxis.setLabelRotationAngle(315);
-        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
-        xAxis.setDrawGridLines(false);
-        xAxis.setTextColor(ContextCompat.getColor(getActivity(), R.color.colorGrisTexto));
-        xAxis.setValueFormatter(formatterMeses());
-        barChart.getAxisRight().setDrawLabels(false);
-
-        BarData barData = new BarData(barDataSet);
-        barData.setBarWidth(0.9f);
-        barData.setValueFormatter(new ReporteGraficoValueFormatter(ReporteGraficoValueFormatter.GRAFICO_BARRA));
-        barChart.setData(barData);
-        barChart.setFitBars(true);
-        barChart.setDescription("MC por Mes");
-        barChart.setDescriptionTextSize(10);
-        barChart.setDescriptionColor(ContextCompat.getColor(getActivity(), R.color.colorGrisTexto));
-        barChart.animateXY(500, 1000);
-        barChart.invalidate();
-    }
-
-    /**
-     * Each category's share of the sum of the three counts, shown as a percentage.
-     */
-    private void initPieChart(PieChart pieChart) {
-        List<String> strLegend = new ArrayList<>();
-        strLegend.add(ReporteGraficoActivity.NO_REALIZARON_MC);
-        strLegend.add(ReporteGraficoActivity.NO_CUMP_OBJ);
-        strLegend.add(ReporteGraficoActivity.CUMP_OBJ);
-
-        List<PieEntry> entries = new ArrayList<>();
-        float cantTotalMc = Float.parseFloat(noRealizaronMc) + Float.parseFloat(noCumpObj) + Float.parseFloat(cumpObj);
-        entries.add(new PieEntry(Float.parseFloat(cumpObj) / cantTotalMc, ReporteGraficoActivity.CUMP_OBJ));
-        entries.add(new PieEntry(Float.parseFloat(noCumpObj) / cantTotalMc, ReporteGraficoActivity.NO_CUMP_OBJ));
-        entries.add(new PieEntry(Float.parseFloat(noRealizaronMc) / cantTotalMc, ReporteGraficoActivity.NO_REALIZARON_MC));
-
-        PieDataSet pieDataSet = new PieDataSet(entries, "");
-        pieDataSet.setColors(ColorTemplate.MATERIAL_COLORS);
-
-        Legend legend = pieChart.getLegend();
-        legend.setTextColor(Color.BLACK);
-        legend.setPosition(Legend.LegendPosition.ABOVE_CHART_RIGHT);
-        legend.setOrientation(Legend.LegendOrientation.VERTICAL);
-        // The data set label is empty and entry labels are hidden, so the legend labels are set here.
-        legend.setComputedLabels(strLegend);
-        legend.setForm(Legend.LegendForm.CIRCLE);
-
-        PieData pieData = new PieData(pieDataSet);
-        pieData.setValueFormatter(new ReporteGraficoValueFormatter(ReporteGraficoValueFormatter.GRAFICO_CIRCULAR));
-        pieData.setValueTextColor(ContextCompat.getColor(getActivity(), R.color.colorGrisTexto));
-        pieData.setValueTextSize(14);
-
-        pieChart.setData(pieData);
-        pieChart.setDescription("Participacion Sucursales");
-        pieChart.setDrawEntryLabels(false);
-        pieChart.setDescriptionColor(ContextCompat.getColor(getActivity(), R.color.colorGrisTexto));
-        pieChart.setDrawHoleEnabled(true);
-        pieChart.animateXY(500, 1000);
-        pieChart.invalidate();
-    }
-
-    /**
-     * Same month walk as initBarChart, with the mail counts. The line is labelled with the
-     * selected year.
-     */
-    private void initLineChart(LineChart lineChart) {
-        List<Entry> entries = new ArrayList<>();
-        for (int i = 0, index = 0; i < 12; i++) {
-            if (index >= listaReporteGraficoAnual.size()) {
-                i = 20;
-            } else {
-                if (listaReporteGraficoAnual.get(index).getMes().contentEquals(String.valueOf(i + 1))) {
-                    entries.add(new Entry(Float.parseFloat(listaReporteGraficoAnual.get(index).getMes()) - 1, Float.parseFloat(listaReporteGraficoAnual.get(index).getCantMails())));
-                    index++;
-                } else {
-                    entries.add(new Entry(i, 0));
-                }
-            }
-        }
-
-        LineDataSet lineDataSet = new LineDataSet(entries, spnAño.getSelectedItem().toString());
-        lineDataSet.setColor(ColorTemplate.rgb("#3F51B5"));
-        lineDataSet.setCircleColor(ColorTemplate.rgb("#3F51B5"));
-        lineDataSet.setDrawFilled(true);
-
-        Legend legend = lineChart.getLegend();
-        legend.setEnabled(true);
-        legend.setTextColor(Color.BLACK);
-        legend.setForm(Legend.LegendForm.CIRCLE);
-
-        XAxis xAxis = lineChart.getXAxis();
-        xAxis.setLabelRotationAngle(315);
-        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
-        xAxis.setDrawGridLines(false);
-        xAxis.setTextColor(ContextCompat.getColor(getActivity(), R.color.colorGrisTexto));
-        xAxis.setValueFormatter(formatterMeses());
-        lineChart.getAxisRight().setDrawLabels(false);
-
-        LineData lineData = new LineData(lineDataSet);
-        lineData.setValueFormatter(new ReporteGraficoValueFormatter(ReporteGraficoValueFormatter.GRAFICO_LINEAL));
-
-        lineChart.setData(lineData);
-        lineChart.setDescription("Cant mails por Mes");
-        lineChart.setDescriptionTextSize(10);
-        lineChart.setDescriptionColor(ContextCompat.getColor(getActivity(), R.color.colorGrisTexto));
-        lineChart.invalidate();
-    }
-
-    /**
-     * X axis labels ENE to DIC; the x value is the month index 0 to 11.
-     */
-    private AxisValueFormatter formatterMeses() {
-        final String[] mes = new String[]{"ENE", "FEB", "MAR", "ABR", "MAY", "JUN", "JUL", "AGO", "SEP", "OCT", "NOV", "DIC"};
-        return new AxisValueFormatter() {
-            @Override
-            public String getFormattedValue(float value, AxisBase axis) {
-                return mes[(int) value];
-            }
-
-            @Override
-            public int getDecimalDigits() {
-                return 0;
-            }
-        };
+    private void vaciarDatos() {
+        barChartMcRealizados.clear();
+        lineChartCantMails.clear();
+        pieChartPartSucursales.clear();
     }
 }

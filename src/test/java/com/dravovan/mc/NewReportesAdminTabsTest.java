@@ -1,0 +1,310 @@
+package com.dravovan.mc;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.Window;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.dravovan.mc.nuevo.NewMenuActivity;
+import com.github.mikephil.charting.charts.BarChart;
+import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.charts.PieChart;
+import com.github.mikephil.charting.data.DataSet;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.PieEntry;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URI;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Locale;
+
+import mcbackend.Backend;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The new layout's three admin report tabs (issue 10), opened from NewMenuActivity's bottom bar. */
+public class NewReportesAdminTabsTest extends AppTest {
+
+    private static final Calendar HOY = Calendar.getInstance();
+    private static final int MES = HOY.get(Calendar.MONTH);
+    private static final String AÑO = String.valueOf(HOY.get(Calendar.YEAR));
+
+    /** Monthly summary: one row per branch for the chosen month; a month without reports empties it. */
+    @Test
+    public void resumenMensualPorSucursal() throws Exception {
+        cargarMesViejoLayout();
+        NewMenuActivity menu = abrirTab(R.id.navigation_admin_reporte_mensual);
+        ListView lista = menu.findViewById(R.id.lstReporteSucursalesAdmin);
+        elegir(menu.findViewById(R.id.spnAñoReporteSucursalesAdmin), AÑO);
+        ((Spinner) menu.findViewById(R.id.spnMesReporteSucursalesAdmin)).setSelection(MES);
+        menu.findViewById(R.id.btnFiltrarReporteSucursalesAdmin).performClick();
+        esperar(() -> lista.getAdapter() != null);
+
+        assertEquals(View.VISIBLE, menu.findViewById(R.id.layoutTituloReporteSucursalesAdmin).getVisibility());
+        assertEquals(4, lista.getAdapter().getCount());
+        assertEquals("Centro 2 13 0 100%", textos(lista, 0));
+        assertEquals("sucursal1 2 12 3 100%", textos(lista, 1));
+        assertEquals("sucursal2 1 4 1 50%", textos(lista, 2));
+        assertEquals("sucursal3 0 0 0 0%", textos(lista, 3));
+
+        elegir(menu.findViewById(R.id.spnAñoReporteSucursalesAdmin), "2018");
+        menu.findViewById(R.id.btnFiltrarReporteSucursalesAdmin).performClick();
+        esperar(() -> lista.getAdapter() == null);
+        assertEquals("No hay datos cargados para dicha fecha", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Charts: MC and mails per month of the year, and the branches' share for the month. */
+    @Test
+    public void graficosDelMes() throws Exception {
+        cargarMesViejoLayout();
+        NewMenuActivity menu = abrirTab(R.id.navigation_admin_reporte_grafico);
+        BarChart barras = menu.findViewById(R.id.barChartMcRealizados);
+        LineChart lineas = menu.findViewById(R.id.lineChartCantMails);
+        PieChart torta = menu.findViewById(R.id.pieChartPartSucursales);
+        esperar(() -> torta.getData() != null);
+
+        DataSet<?> mc = barras.getData().getDataSetByIndex(0);
+        assertEquals(MES + 1, mc.getEntryCount());
+        assertEquals(MES, mc.getEntryForIndex(MES).getX(), 0f);
+        assertEquals("5", formateado(mc, MES));
+        if (MES > 0) assertEquals("0", formateado(mc, 0));
+
+        DataSet<?> mails = lineas.getData().getDataSetByIndex(0);
+        assertEquals(AÑO, mails.getLabel());
+        assertEquals("4", formateado(mails, MES));
+
+        DataSet<?> parte = torta.getData().getDataSetByIndex(0);
+        assertEquals("Cumplieron objetivo", ((PieEntry) parte.getEntryForIndex(0)).getLabel());
+        assertEquals("50,0%", formateado(parte, 0));
+        assertEquals("No cumplieron objetivo", ((PieEntry) parte.getEntryForIndex(1)).getLabel());
+        assertEquals("25,0%", formateado(parte, 1));
+        assertEquals("25,0%", formateado(parte, 2));
+    }
+
+    /** A month without reports says so and leaves no chart of the month shown before. */
+    @Test
+    public void graficosSinDatosSeVacian() throws Exception {
+        cargarMesViejoLayout();
+        NewMenuActivity menu = abrirTab(R.id.navigation_admin_reporte_grafico);
+        PieChart torta = menu.findViewById(R.id.pieChartPartSucursales);
+        esperar(() -> torta.getData() != null);
+
+        elegir(menu.findViewById(R.id.spnAñoReporteGrafico), "2018");
+        menu.findViewById(R.id.btnFiltrarReporteGrafico).performClick();
+        esperar(() -> ShadowToast.getTextOfLatestToast() != null);
+
+        assertEquals("No hay datos cargados para la fecha seleccionada", ShadowToast.getTextOfLatestToast());
+        assertNull(torta.getData());
+        assertNull(((BarChart) menu.findViewById(R.id.barChartMcRealizados)).getData());
+        assertNull(((LineChart) menu.findViewById(R.id.lineChartCantMails)).getData());
+    }
+
+    /** Backend down on a phone without network: the no-connection dialog, and the charts emptied. */
+    @Test
+    public void graficosSinConexion() throws Exception {
+        cargarMesViejoLayout();
+        NewMenuActivity menu = abrirTab(R.id.navigation_admin_reporte_grafico);
+        PieChart torta = menu.findViewById(R.id.pieChartPartSucursales);
+        esperar(() -> torta.getData() != null);
+
+        apagarBackend(() -> {
+            shadowOf((ConnectivityManager) menu.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+            menu.findViewById(R.id.btnFiltrarReporteGrafico).performClick();
+            esperar(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        });
+
+        AlertDialog dialogo = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(menu.getString(R.string.str_titulo_error_conexion), shadowOf(dialogo).getTitle().toString());
+        assertNull(torta.getData());
+    }
+
+    /** Per branch: the chosen branch's new-layout reports of the month, or the no-data text. */
+    @Test
+    public void reportesDeLaSucursalElegida() throws Exception {
+        post("user/change_usuario_layout.php", "nombre_usuario", "sucursal1", "nuevo_layout", "1");
+        post("new/clientes/add_cliente.php", "usuario", "sucursal3", "nombre_cliente", "Ana", "correo", "ana@x.com");
+        post("new/clientes/add_cliente.php", "usuario", "sucursal3", "nombre_cliente", "Luis", "correo", "luis@x.com");
+        String hoy = new SimpleDateFormat("MM/dd/yyyy", Locale.US).format(HOY.getTime());
+        post("new/reportes/add_reporte.php", "usuario", "sucursal3", "fecha", hoy, "franja_horaria", "1",
+                "universo", "Bienestar", "tema", "Respiración");
+        post("new/reportes/add_reporte.php", "usuario", "sucursal1", "fecha", hoy, "franja_horaria", "0",
+                "universo", "Ventas", "tema", "Cierre");
+
+        NewMenuActivity menu = abrirTab(R.id.navigation_admin_reporte_sucursal);
+        Spinner sucursal = menu.findViewById(R.id.spnSucursalNewReportesSucursalAdminFragment);
+        TextView sinDatos = menu.findViewById(R.id.txtNoDatosNewReportesSucursalAdminFragment);
+        ListView lista = menu.findViewById(R.id.lstReportesNewReportesSucursalAdminFragment);
+        esperar(() -> sucursal.getAdapter() != null);
+        assertEquals(2, sucursal.getAdapter().getCount());
+
+        elegir(sucursal, "SUCURSAL3");
+        menu.findViewById(R.id.btnFiltrarNewAgendaFragment).performClick();
+        esperar(() -> lista.getAdapter() != null);
+
+        assertEquals(View.GONE, sinDatos.getVisibility());
+        assertEquals(1, lista.getAdapter().getCount());
+        String dia = new SimpleDateFormat("dd/MM/yyyy", Locale.US).format(HOY.getTime());
+        View fila = lista.getAdapter().getView(0, null, lista);
+        assertEquals(dia, texto(fila, R.id.lblFechaNewReportesSucursalAdminFragmentAdapter));
+        assertEquals("1", texto(fila, R.id.lblTurnoNewReportesSucursalAdminFragmentAdapter));
+        assertEquals("Bienestar", texto(fila, R.id.lblUniversoNewReportesSucursalAdminFragmentAdapter));
+        assertEquals("Respiración", texto(fila, R.id.lblTemaNewReportesSucursalAdminFragmentAdapter));
+        assertEquals("2", texto(fila, R.id.lblCantMailsNewReportesSucursalAdminFragmentAdapter));
+
+        elegir(menu.findViewById(R.id.spnAñoNewReportesSucursalAdminFragment), "2018");
+        menu.findViewById(R.id.btnFiltrarNewAgendaFragment).performClick();
+        esperar(() -> lista.getAdapter() == null);
+        assertEquals(View.VISIBLE, sinDatos.getVisibility());
+    }
+
+    /** The two new tabs keep the admin's options of the tabs beside them: Usuarios and Layout anterior. */
+    @Test
+    public void menuDeOpcionesDeLasPestañasNuevas() throws Exception {
+        for (int tab : new int[]{R.id.navigation_admin_reporte_mensual, R.id.navigation_admin_reporte_grafico}) {
+            NewMenuActivity menu = abrirTab(tab);
+            Menu opciones = new RoboMenu(menu);
+            menu.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, opciones);
+
+            assertTrue(opciones.findItem(R.id.new_menu_usuarios).isVisible());
+            MenuItem cambiarLayout = opciones.findItem(R.id.new_menu_cambiar_layout);
+            assertTrue(cambiarLayout.isVisible());
+            assertEquals("Layout anterior", cambiarLayout.getTitle().toString());
+        }
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    /** The new-layout ADMIN's menu, with the given bottom-bar tab clicked. */
+    private static NewMenuActivity abrirTab(int tab) throws Exception {
+        sesion("nuevo", "nuevo", "ADMIN", true);
+        NewMenuActivity menu = Robolectric.buildActivity(NewMenuActivity.class).setup().get();
+        esperar(() -> true);
+        menu.findViewById(tab).performClick();
+        esperar(() -> true);
+        return menu;
+    }
+
+    /**
+     * This month in the old layout's data, which the summary and the charts read: two topics
+     * scheduled; reports Centro 2, sucursal1 2, sucursal2 1, sucursal3 none; clients registered
+     * today, sucursal1 3 and sucursal2 1.
+     */
+    private static void cargarMesViejoLayout() throws Exception {
+        post("tematica_mensual/add_tematica_mensual.php", "fecha", dia(3), "tematica", "Tema A");
+        post("tematica_mensual/add_tematica_mensual.php", "fecha", dia(10), "tematica", "Tema B");
+        reporte("Centro", 1, 10);
+        reporte("Centro", 2, 3);
+        reporte("sucursal1", 1, 5);
+        reporte("sucursal1", 2, 7);
+        reporte("sucursal2", 1, 4);
+        for (String correo : new String[]{"a@x.com", "b@x.com", "c@x.com"}) {
+            post("sucursal/add_cliente.php", "usuario", "sucursal1", "nombre_cliente", "Cliente", "correo", correo);
+        }
+        post("sucursal/add_cliente.php", "usuario", "sucursal2", "nombre_cliente", "Cliente", "correo", "d@x.com");
+    }
+
+    private static void reporte(String sucursal, int dia, int participantes) throws Exception {
+        post("sucursal/add_reporte_sucursal.php", "sucursal", sucursal, "fecha", dia(dia), "tematica", "Tema A",
+                "cantidad_participantes", String.valueOf(participantes));
+    }
+
+    /** A day of this month as M/d/yyyy. */
+    private static String dia(int dia) {
+        return (MES + 1) + "/" + dia + "/" + AÑO;
+    }
+
+    /** Posts a form to the backend replacement, as the app's other screens would. */
+    private static void post(String ruta, String... claveValor) throws Exception {
+        StringBuilder cuerpo = new StringBuilder();
+        for (int i = 0; i < claveValor.length; i += 2) {
+            cuerpo.append(URLEncoder.encode(claveValor[i], "UTF-8")).append('=')
+                    .append(URLEncoder.encode(claveValor[i + 1], "UTF-8")).append('&');
+        }
+        HttpURLConnection conexion = (HttpURLConnection) new URL(System.getProperty("mc.servidor") + "/cm/mc/" + ruta).openConnection();
+        conexion.setRequestMethod("POST");
+        conexion.setDoOutput(true);
+        try (OutputStream out = conexion.getOutputStream()) {
+            out.write(cuerpo.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, conexion.getResponseCode());
+        conexion.getInputStream().close();
+    }
+
+    interface Paso {
+        void correr() throws Exception;
+    }
+
+    /**
+     * Runs the step with the backend replacement stopped. The harness has no switch for that: the
+     * server McRunner started (outside the sandbox) is stopped, and its field cleared so that
+     * McRunner starts a new one before the next test.
+     */
+    private static void apagarBackend(Paso paso) throws Exception {
+        Class<?> runner = Class.forName(McRunner.class.getName(), true, ClassLoader.getSystemClassLoader());
+        Field campo = runner.getDeclaredField("backend");
+        campo.setAccessible(true);
+        ((Backend) campo.get(null)).stop();
+        try {
+            paso.correr();
+        } finally {
+            campo.set(null, Backend.start(URI.create(System.getProperty("mc.servidor")).getPort()));
+        }
+    }
+
+    private static void elegir(Spinner spinner, String texto) {
+        for (int i = 0; i < spinner.getAdapter().getCount(); i++) {
+            if (spinner.getAdapter().getItem(i).toString().equals(texto)) {
+                spinner.setSelection(i);
+                return;
+            }
+        }
+        throw new AssertionError("no está " + texto);
+    }
+
+    /** The value of the entry as the chart writes it. */
+    private static String formateado(DataSet<?> set, int i) {
+        Entry entry = set.getEntryForIndex(i);
+        return set.getValueFormatter().getFormattedValue(entry.getY(), entry, 0, null);
+    }
+
+    private static String texto(View fila, int id) {
+        return ((TextView) fila.findViewById(id)).getText().toString();
+    }
+
+    /** The texts of a row as the list's adapter draws it, joined by blanks. */
+    private static String textos(ListView lista, int fila) {
+        StringBuilder b = new StringBuilder();
+        juntar(lista.getAdapter().getView(fila, null, lista), b);
+        return b.toString().trim();
+    }
+
+    private static void juntar(View view, StringBuilder b) {
+        if (view instanceof TextView) b.append(((TextView) view).getText()).append(' ');
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                juntar(((android.view.ViewGroup) view).getChildAt(i), b);
+            }
+        }
+    }
+}

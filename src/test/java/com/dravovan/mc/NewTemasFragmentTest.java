@@ -1,0 +1,196 @@
+package com.dravovan.mc;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.dravovan.mc.nuevo.NewMenuActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URI;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import mcbackend.Backend;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Issue 9, job 1: the topics tab of a branch (SUCURSAL) in the new layout. */
+public class NewTemasFragmentTest extends AppTest {
+
+    @Test
+    public void temasDelUniversoConMaterialesYBulletsDesplegables() throws Exception {
+        post("new/temas/add_universo.php", "universo", "Deporte");
+        post("new/temas/add_universo.php", "universo", "Bienestar");
+        post("new/temas/add_tema.php", "universo", "Bienestar", "tema", "Respiración");
+        post("new/temas/add_tema.php", "universo", "Bienestar", "tema", "Sueño");
+        post("new/temas/add_tema.php", "universo", "Deporte", "tema", "Fútbol");
+        post("new/temas/add_material.php", "tema", "Respiración", "material", "Reloj");
+        post("new/temas/add_material.php", "tema", "Respiración", "material", "Colchoneta");
+        post("new/temas/add_bullet.php", "tema", "Respiración", "bullet", "Inhalar lento");
+
+        NewMenuActivity menu = abrirMenu();
+        Spinner universos = menu.findViewById(R.id.spnUniversosNewTemasFragment);
+        RecyclerView temas = menu.findViewById(R.id.rvTemasNewTemasFragment);
+        esperar(() -> universos.getAdapter() != null);
+        assertEquals(Arrays.asList("Bienestar", "Deporte"), items(universos));
+        assertEquals(Arrays.asList("1 Respiración", "2 Sueño"), titulos(temas));
+
+        // A topic opens to its two sections, each closed until tapped.
+        View respiracion = fila(temas, 0);
+        assertEquals(View.GONE, respiracion.findViewById(R.id.expandableLayoutNewTemasFragmentAdapter).getVisibility());
+        respiracion.findViewById(R.id.linearTemaNewTemasFragmentAdapter).performClick();
+        respiracion = fila(temas, 0);
+        assertEquals(View.VISIBLE, respiracion.findViewById(R.id.expandableLayoutNewTemasFragmentAdapter).getVisibility());
+        assertEquals("•  Materiales necesarios", texto(respiracion, R.id.txtMaterialesNewTemasFragmentAdapter));
+        assertEquals("•  Bullets principales", texto(respiracion, R.id.txtBulletsNewTemasFragmentAdapter));
+        assertEquals(View.GONE, respiracion.findViewById(R.id.expandableMaterialesNewTemasFragmentAdapter).getVisibility());
+
+        respiracion.findViewById(R.id.linearMaterialesNewTemasFragmentAdapter).performClick();
+        respiracion = fila(temas, 0);
+        assertEquals(View.VISIBLE, respiracion.findViewById(R.id.expandableMaterialesNewTemasFragmentAdapter).getVisibility());
+        assertEquals(Arrays.asList("•  Colchoneta", "•  Reloj"), filas(respiracion, R.id.rvMaterialesNewTemasFragmentAdapter));
+        respiracion.findViewById(R.id.linearMaterialesNewTemasFragmentAdapter).performClick();
+        respiracion = fila(temas, 0);
+        assertEquals(View.GONE, respiracion.findViewById(R.id.expandableMaterialesNewTemasFragmentAdapter).getVisibility());
+
+        respiracion.findViewById(R.id.linearBulletsNewTemasFragmentAdapter).performClick();
+        respiracion = fila(temas, 0);
+        assertEquals(View.VISIBLE, respiracion.findViewById(R.id.expandableBulletsNewTemasFragmentAdapter).getVisibility());
+        assertEquals(Arrays.asList("•  Inhalar lento"), filas(respiracion, R.id.rvBulletsNewTemasFragmentAdapter));
+        respiracion.findViewById(R.id.linearBulletsNewTemasFragmentAdapter).performClick();
+        respiracion = fila(temas, 0);
+        assertEquals(View.GONE, respiracion.findViewById(R.id.expandableBulletsNewTemasFragmentAdapter).getVisibility());
+        assertEquals("el tema sigue abierto", View.VISIBLE,
+                respiracion.findViewById(R.id.expandableLayoutNewTemasFragmentAdapter).getVisibility());
+
+        // A topic without materials or bullets says so in both lists.
+        View sueno = fila(temas, 1);
+        sueno.findViewById(R.id.linearTemaNewTemasFragmentAdapter).performClick();
+        fila(temas, 1).findViewById(R.id.linearMaterialesNewTemasFragmentAdapter).performClick();
+        fila(temas, 1).findViewById(R.id.linearBulletsNewTemasFragmentAdapter).performClick();
+        sueno = fila(temas, 1);
+        assertEquals(Arrays.asList("•  No hay datos cargados"), filas(sueno, R.id.rvMaterialesNewTemasFragmentAdapter));
+        assertEquals(Arrays.asList("•  No hay datos cargados"), filas(sueno, R.id.rvBulletsNewTemasFragmentAdapter));
+
+        universos.setSelection(1);
+        esperar(() -> true);
+        assertEquals(Arrays.asList("1 Fútbol"), titulos(temas));
+    }
+
+    @Test
+    public void sinConexionAvisaYNoMuestraUniversos() throws Exception {
+        post("new/temas/add_universo.php", "universo", "Bienestar");
+        sesion("sucursal3", "sucursal3", "SUCURSAL", true);
+        apagarBackend(() -> {
+            shadowOf((ConnectivityManager) org.robolectric.RuntimeEnvironment.getApplication()
+                    .getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+            NewMenuActivity menu = Robolectric.buildActivity(NewMenuActivity.class).setup().get();
+            esperar(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                    && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
+            assertEquals(menu.getString(R.string.str_titulo_error_conexion),
+                    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+            assertNull(((Spinner) menu.findViewById(R.id.spnUniversosNewTemasFragment)).getAdapter());
+        });
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    /** A branch with the new layout in the menu, whose first tab is Temas. */
+    private static NewMenuActivity abrirMenu() throws Exception {
+        sesion("sucursal3", "sucursal3", "SUCURSAL", true);
+        NewMenuActivity menu = Robolectric.buildActivity(NewMenuActivity.class).setup().get();
+        esperar(() -> true);
+        return menu;
+    }
+
+    private static List<String> items(Spinner spinner) {
+        List<String> items = new ArrayList<>();
+        for (int i = 0; i < spinner.getAdapter().getCount(); i++) items.add(spinner.getAdapter().getItem(i).toString());
+        return items;
+    }
+
+    /** Lays the list out and gives the row now shown at that position (rows are rebuilt on a tap). */
+    private static View fila(RecyclerView lista, int posicion) {
+        lista.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        lista.layout(0, 0, 720, 4000);
+        return lista.findViewHolderForAdapterPosition(posicion).itemView;
+    }
+
+    /** Number and name of each topic row. */
+    private static List<String> titulos(RecyclerView lista) {
+        List<String> titulos = new ArrayList<>();
+        for (int i = 0; i < lista.getAdapter().getItemCount(); i++) {
+            View fila = fila(lista, i);
+            titulos.add(texto(fila, R.id.lblNumeroTemaNewTemasFragmentAdapter) + " " + texto(fila, R.id.lblTemaNewTemasFragmentAdapter));
+        }
+        return titulos;
+    }
+
+    /** The rows of a topic's nested list (materials or bullets). */
+    private static List<String> filas(View fila, int idLista) {
+        ViewGroup lista = fila.findViewById(idLista);
+        List<String> textos = new ArrayList<>();
+        for (int i = 0; i < lista.getChildCount(); i++) {
+            textos.add(texto(lista.getChildAt(i), R.id.txtMaterialBulletNewTemasFragmentAdapter));
+        }
+        return textos;
+    }
+
+    private static String texto(View vista, int id) {
+        return ((TextView) vista.findViewById(id)).getText().toString();
+    }
+
+    /** Posts a form to the backend replacement, as the admin's screens would. */
+    private static void post(String ruta, String... claveValor) throws Exception {
+        StringBuilder cuerpo = new StringBuilder();
+        for (int i = 0; i < claveValor.length; i += 2) {
+            cuerpo.append(URLEncoder.encode(claveValor[i], "UTF-8")).append('=')
+                    .append(URLEncoder.encode(claveValor[i + 1], "UTF-8")).append('&');
+        }
+        HttpURLConnection con = (HttpURLConnection) new URL(System.getProperty("mc.servidor") + "/cm/mc/" + ruta).openConnection();
+        con.setDoOutput(true);
+        try (OutputStream out = con.getOutputStream()) {
+            out.write(cuerpo.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, con.getResponseCode());
+        con.getInputStream().close();
+    }
+
+    interface Paso {
+        void correr() throws Exception;
+    }
+
+    /**
+     * Runs the step with the backend replacement stopped (the harness has no switch for it): the
+     * server McRunner started outside the sandbox is stopped and a new one put in its place after.
+     */
+    private static void apagarBackend(Paso paso) throws Exception {
+        Class<?> runner = Class.forName(McRunner.class.getName(), true, ClassLoader.getSystemClassLoader());
+        Field campo = runner.getDeclaredField("backend");
+        campo.setAccessible(true);
+        ((Backend) campo.get(null)).stop();
+        try {
+            paso.correr();
+        } finally {
+            campo.set(null, Backend.start(URI.create(System.getProperty("mc.servidor")).getPort()));
+        }
+    }
+}
