@@ -1,17 +1,12 @@
 package com.dravovan.mc;
 
 import android.app.AlertDialog;
-import android.support.v7.widget.Toolbar;
-import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
-
-import com.dravovan.mc.util.Constantes;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,13 +15,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -112,9 +100,7 @@ public class ActualizarListaTematicasActivityTest extends AppTest {
 
     /** Long-presses the row at that position and gives the popup it opened. */
     private PopupMenu popup(int posicion) {
-        lista.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-        lista.layout(0, 0, 720, 1280);
+        medir(lista, 1280);
         lista.getChildAt(posicion).performLongClick();
         return ShadowPopupMenu.getLatestPopupMenu();
     }
@@ -127,39 +113,5 @@ public class ActualizarListaTematicasActivityTest extends AppTest {
             nombres.add(((TextView) fila.findViewById(R.id.lblTematicaListaTematicasAdapter)).getText().toString());
         }
         return nombres;
-    }
-
-    private static Menu menu(android.app.Activity activity) {
-        return buscarToolbar(activity.getWindow().getDecorView()).getMenu();
-    }
-
-    private static Toolbar buscarToolbar(View vista) {
-        if (vista instanceof Toolbar) return (Toolbar) vista;
-        if (vista instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) vista).getChildCount(); i++) {
-                Toolbar t = buscarToolbar(((ViewGroup) vista).getChildAt(i));
-                if (t != null) return t;
-            }
-        }
-        return null;
-    }
-
-    /** Posts a form to the backend replacement, as the app's other screens would. */
-    private static String post(String ruta, String... claveValor) throws Exception {
-        StringBuilder cuerpo = new StringBuilder();
-        for (int i = 0; i < claveValor.length; i += 2) {
-            cuerpo.append(URLEncoder.encode(claveValor[i], "UTF-8")).append('=')
-                    .append(URLEncoder.encode(claveValor[i + 1], "UTF-8")).append('&');
-        }
-        HttpURLConnection c = (HttpURLConnection) new URL(Constantes.SERVIDOR + "/cm/mc/" + ruta).openConnection();
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(cuerpo.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = c.getInputStream()) {
-            ByteArrayOutputStream b = new ByteArrayOutputStream();
-            for (int n; (n = in.read()) >= 0; ) b.write(n);
-            return new String(b.toByteArray(), StandardCharsets.UTF_8);
-        }
     }
 }

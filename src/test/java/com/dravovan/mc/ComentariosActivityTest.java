@@ -23,8 +23,7 @@ public class ComentariosActivityTest extends AppTest {
     private static Activity abrir() throws Exception {
         sesion("sucursal1", "sucursal1", "SUCURSAL", false);
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        esperar(() -> true);
-        Toolbar barra = main.findViewById(android.support.v7.appcompat.R.id.action_bar);
+        Toolbar barra = barra(main);
         assertTrue(barra.getMenu().findItem(R.id.menu_comentarios).isVisible());
         barra.getMenu().performIdentifierAction(R.id.menu_comentarios, 0);
         return siguiente(main, ComentariosActivity.class);

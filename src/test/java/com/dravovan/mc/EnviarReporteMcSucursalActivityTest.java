@@ -4,16 +4,12 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.SpinnerAdapter;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -21,23 +17,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -74,10 +59,10 @@ public class EnviarReporteMcSucursalActivityTest extends AppTest {
         shadowOf(envio).clickMenuItem(R.id.menu_agregar);
         assertEquals("Fotos cargadas\nTodas las fotos ya se encuentran cargadas, elimine alguna.", dialogo());
         RecyclerView fotos = envio.findViewById(R.id.recyclerFotosEnviarReporteMcSucursal);
-        dibujar(envio);
+        medir(envio, 1280);
         assertEquals(3, fotos.getChildCount());
         fotos.getChildAt(0).performClick();
-        dibujar(envio);
+        medir(envio, 1280);
         assertEquals(2, fotos.getChildCount());
 
         envio.findViewById(R.id.btnGuardarEnviarReporteMcSucursal).performClick();
@@ -121,7 +106,7 @@ public class EnviarReporteMcSucursalActivityTest extends AppTest {
         sucursal.setSelection(1);
         Spinner tematica = envio.findViewById(R.id.spnTematicaEnviarReporteMcSucursal);
         tematica.setSelection(1);
-        dibujar(envio);
+        medir(envio, 1280);
         esperar(() -> true);
         EditText otra = envio.findViewById(R.id.txtOtraTematicaEnviarReporteMcSucursal);
         assertEquals(View.VISIBLE, otra.getVisibility());
@@ -167,7 +152,7 @@ public class EnviarReporteMcSucursalActivityTest extends AppTest {
     private static void otraTematica(EnviarReporteMcSucursalActivity envio, String texto) throws Exception {
         Spinner tematica = envio.findViewById(R.id.spnTematicaEnviarReporteMcSucursal);
         tematica.setSelection(tematica.getCount() - 1);
-        dibujar(envio);
+        medir(envio, 1280);
         esperar(() -> true);
         ((EditText) envio.findViewById(R.id.txtOtraTematicaEnviarReporteMcSucursal)).setText(texto);
     }
@@ -181,48 +166,10 @@ public class EnviarReporteMcSucursalActivityTest extends AppTest {
         shadowOf(activity).receiveResult(galeria.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(foto)));
     }
 
-    /** A JPEG of that size in the app's cache, as a photo in the gallery. */
-    private static File imagen(String nombre, int ancho, int alto) throws Exception {
-        File archivo = new File(RuntimeEnvironment.getApplication().getCacheDir(), nombre);
-        try (FileOutputStream out = new FileOutputStream(archivo)) {
-            Bitmap.createBitmap(ancho, alto, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        return archivo;
-    }
-
     private static void guardar(EnviarReporteMcSucursalActivity envio) throws Exception {
         envio.findViewById(R.id.btnGuardarEnviarReporteMcSucursal).performClick();
         AlertDialog progreso = ShadowAlertDialog.getLatestAlertDialog();
         esperar(() -> ShadowAlertDialog.getLatestAlertDialog() != progreso);
-    }
-
-    private static void esperarRespuesta() throws Exception {
-        esperar(() -> !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog && ShadowDialog.getLatestDialog().isShowing()));
-    }
-
-    /** Lays the screen out at a phone's size, so lists create their rows. */
-    private static void dibujar(Activity activity) {
-        View decor = activity.getWindow().getDecorView();
-        decor.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-        decor.layout(0, 0, 720, 1280);
-    }
-
-    private static List<String> items(Spinner spinner) {
-        SpinnerAdapter adapter = spinner.getAdapter();
-        List<String> items = new ArrayList<>();
-        for (int i = 0; i < adapter.getCount(); i++) items.add(adapter.getItem(i).toString());
-        return items;
-    }
-
-    private static String dialogo() {
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(d.isShowing());
-        return shadowOf(d).getTitle() + "\n" + shadowOf(d).getMessage();
-    }
-
-    private static String texto(View fila, int id) {
-        return ((TextView) fila.findViewById(id)).getText().toString();
     }
 
     private static String idReporte(String sucursal) throws Exception {
@@ -231,44 +178,5 @@ public class EnviarReporteMcSucursalActivityTest extends AppTest {
                 "sucursal", sucursal, "anio", String.valueOf(hoy.getYear()), "mes", String.valueOf(hoy.getMonthValue())));
         assertTrue(m.find());
         return m.group(1);
-    }
-
-    /** Width x height of the stored photo number n, fetched from its URL. */
-    private static String tamano(String fotos, String n) throws Exception {
-        Matcher m = Pattern.compile("\"num_foto\":\"" + n + "\",\"foto\":\"([^\"]+)\"").matcher(fotos);
-        assertTrue(fotos, m.find());
-        byte[] jpeg;
-        try (InputStream in = new URL(System.getProperty("mc.servidor") + "/cm/mc/sucursal/" + m.group(1)).openStream()) {
-            jpeg = leer(in);
-        }
-        BitmapFactory.Options opciones = new BitmapFactory.Options();
-        opciones.inJustDecodeBounds = true;
-        BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length, opciones);
-        return opciones.outWidth + "x" + opciones.outHeight;
-    }
-
-    /** Posts a form to the backend, as the app does, and returns its answer. */
-    private static String post(String ruta, String... claveValor) throws Exception {
-        StringBuilder cuerpo = new StringBuilder();
-        for (int i = 0; i < claveValor.length; i += 2) {
-            cuerpo.append(URLEncoder.encode(claveValor[i], "UTF-8")).append('=')
-                    .append(URLEncoder.encode(claveValor[i + 1], "UTF-8")).append('&');
-        }
-        HttpURLConnection con = (HttpURLConnection) new URL(System.getProperty("mc.servidor") + "/cm/mc/" + ruta).openConnection();
-        con.setDoOutput(true);
-        con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-        try (OutputStream out = con.getOutputStream()) {
-            out.write(cuerpo.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = con.getInputStream()) {
-            return new String(leer(in), StandardCharsets.UTF_8);
-        }
-    }
-
-    private static byte[] leer(InputStream in) throws Exception {
-        ByteArrayOutputStream leido = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) > 0; ) leido.write(buffer, 0, n);
-        return leido.toByteArray();
     }
 }

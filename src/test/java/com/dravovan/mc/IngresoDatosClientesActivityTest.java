@@ -22,14 +22,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 
@@ -191,24 +184,14 @@ public class IngresoDatosClientesActivityTest extends AppTest {
         if (progreso != antes) esperar(() -> ShadowAlertDialog.getLatestAlertDialog() != progreso);
     }
 
-    private static String dialogo() {
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(d.isShowing());
-        return shadowOf(d).getTitle() + "\n" + shadowOf(d).getMessage();
-    }
-
     /**
      * The photo the backend stand-in keeps for today's client with that e-mail (no endpoint gives
      * it back): read from the one Backend that McRunner started, outside the sandbox.
      */
     private static byte[] fotoRecibida(String correo) throws Exception {
-        Class<?> runner = mcbackend.Backend.class.getClassLoader().loadClass("com.dravovan.mc.McRunner");
-        Field campo = runner.getDeclaredField("backend");
-        campo.setAccessible(true);
-        Object backend = campo.get(null);
-        Field clientes = backend.getClass().getDeclaredField("clientes");
+        Field clientes = mcbackend.Backend.class.getDeclaredField("clientes");
         clientes.setAccessible(true);
-        for (Object c : (List<?>) clientes.get(backend)) {
+        for (Object c : (List<?>) clientes.get(backend())) {
             Field correoCliente = c.getClass().getDeclaredField("correo");
             Field foto = c.getClass().getDeclaredField("foto");
             correoCliente.setAccessible(true);
@@ -216,26 +199,5 @@ public class IngresoDatosClientesActivityTest extends AppTest {
             if (correo.equals(correoCliente.get(c))) return (byte[]) foto.get(c);
         }
         throw new AssertionError("cliente no recibido: " + correo);
-    }
-
-    /** Posts a form to the backend, as the app does, and returns its answer. */
-    private static String post(String ruta, String... claveValor) throws Exception {
-        StringBuilder cuerpo = new StringBuilder();
-        for (int i = 0; i < claveValor.length; i += 2) {
-            cuerpo.append(URLEncoder.encode(claveValor[i], "UTF-8")).append('=')
-                    .append(URLEncoder.encode(claveValor[i + 1], "UTF-8")).append('&');
-        }
-        HttpURLConnection con = (HttpURLConnection) new URL(System.getProperty("mc.servidor") + "/cm/mc/" + ruta).openConnection();
-        con.setDoOutput(true);
-        con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-        try (OutputStream out = con.getOutputStream()) {
-            out.write(cuerpo.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = con.getInputStream()) {
-            ByteArrayOutputStream leido = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) > 0; ) leido.write(buffer, 0, n);
-            return new String(leido.toByteArray(), StandardCharsets.UTF_8);
-        }
     }
 }

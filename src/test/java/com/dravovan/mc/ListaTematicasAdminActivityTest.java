@@ -1,6 +1,5 @@
 package com.dravovan.mc;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.graphics.Bitmap;
@@ -10,16 +9,11 @@ import android.os.SystemClock;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.SearchView;
-import android.support.v7.widget.Toolbar;
-import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 import android.widget.Spinner;
 import android.widget.TextView;
-
-import com.dravovan.mc.util.Constantes;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -29,13 +23,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -168,11 +155,7 @@ public class ListaTematicasAdminActivityTest extends AppTest {
     }
 
     private void dibujar() {
-        View decor = activity.getWindow().getDecorView();
-        decor.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
-        decor.layout(0, 0, 720, 5000);
-        decor.draw(new Canvas(Bitmap.createBitmap(720, 5000, Bitmap.Config.ARGB_8888)));
+        medir(activity, 5000).draw(new Canvas(Bitmap.createBitmap(720, 5000, Bitmap.Config.ARGB_8888)));
     }
 
     /** The rows the list shows: month names and "fecha tematica" for the open months. */
@@ -183,48 +166,5 @@ public class ListaTematicasAdminActivityTest extends AppTest {
             filas.add(textos(lista.getChildAt(i)).trim());
         }
         return filas;
-    }
-
-    private static String textos(View vista) {
-        if (vista instanceof TextView) return ((TextView) vista).getText() + " ";
-        StringBuilder b = new StringBuilder();
-        if (vista instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) vista).getChildCount(); i++) b.append(textos(((ViewGroup) vista).getChildAt(i)));
-        }
-        return b.toString();
-    }
-
-    private static Menu menu(Activity activity) {
-        return buscarToolbar(activity.getWindow().getDecorView()).getMenu();
-    }
-
-    private static Toolbar buscarToolbar(View vista) {
-        if (vista instanceof Toolbar) return (Toolbar) vista;
-        if (vista instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) vista).getChildCount(); i++) {
-                Toolbar t = buscarToolbar(((ViewGroup) vista).getChildAt(i));
-                if (t != null) return t;
-            }
-        }
-        return null;
-    }
-
-    /** Posts a form to the backend replacement, as the app's other screens would. */
-    private static String post(String ruta, String... claveValor) throws Exception {
-        StringBuilder cuerpo = new StringBuilder();
-        for (int i = 0; i < claveValor.length; i += 2) {
-            cuerpo.append(URLEncoder.encode(claveValor[i], "UTF-8")).append('=')
-                    .append(URLEncoder.encode(claveValor[i + 1], "UTF-8")).append('&');
-        }
-        HttpURLConnection c = (HttpURLConnection) new URL(Constantes.SERVIDOR + "/cm/mc/" + ruta).openConnection();
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(cuerpo.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = c.getInputStream()) {
-            ByteArrayOutputStream b = new ByteArrayOutputStream();
-            for (int n; (n = in.read()) >= 0; ) b.write(n);
-            return new String(b.toByteArray(), StandardCharsets.UTF_8);
-        }
     }
 }

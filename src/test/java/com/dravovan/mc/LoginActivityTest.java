@@ -2,9 +2,7 @@ package com.dravovan.mc;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -31,10 +29,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 6 jobs 1, 2 and 4 (login side); issue 2's start test; issue 5's login test. */
 public class LoginActivityTest extends AppTest {
-
-    private static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("MC", Context.MODE_PRIVATE);
-    }
 
     /** Starts the app the way the launcher does: the manifest's MAIN/LAUNCHER activity. */
     private static Activity lanzar() throws Exception {

@@ -14,11 +14,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.URI;
-
-import mcbackend.Backend;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -30,40 +27,28 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class MensajesConexionTest extends AppTest {
 
-    private interface Paso {
-        void run() throws Exception;
-    }
-
     /**
-     * Runs the steps with the backend replacement stopped; with status > 0 a bare web server
-     * answers that HTTP status and an error page in its place (the front server of a backend
-     * that is down). The
-     * harness keeps its backend in McRunner's private field: this stops it and puts a freshly
-     * started one there afterwards, so the following tests find it as before.
+     * Runs the steps with the backend replacement stopped (apagarBackend); with status > 0 a bare
+     * web server answers that HTTP status and an error page in its place (the front server of a
+     * backend that is down).
      */
     private static void abajo(int status, Paso pasos) throws Exception {
-        Field campo = Backend.class.getClassLoader().loadClass("com.dravovan.mc.McRunner").getDeclaredField("backend");
-        campo.setAccessible(true);
-        int port = URI.create(Constantes.SERVIDOR).getPort();
-        ((Backend) campo.get(null)).stop();
-        HttpServer frente = null;
-        try {
-            if (status > 0) {
-                frente = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-                frente.createContext("/", ex -> {
-                    byte[] pagina = ("<html><body>" + status + " Service Unavailable</body></html>").getBytes("UTF-8");
-                    ex.getResponseHeaders().set("Content-Type", "text/html");
-                    ex.sendResponseHeaders(status, pagina.length);
-                    ex.getResponseBody().write(pagina);
-                    ex.close();
-                });
-                frente.start();
+        apagarBackend(status <= 0 ? pasos : () -> {
+            HttpServer frente = HttpServer.create(new InetSocketAddress("127.0.0.1", URI.create(Constantes.SERVIDOR).getPort()), 0);
+            frente.createContext("/", ex -> {
+                byte[] pagina = ("<html><body>" + status + " Service Unavailable</body></html>").getBytes("UTF-8");
+                ex.getResponseHeaders().set("Content-Type", "text/html");
+                ex.sendResponseHeaders(status, pagina.length);
+                ex.getResponseBody().write(pagina);
+                ex.close();
+            });
+            frente.start();
+            try {
+                pasos.correr();
+            } finally {
+                frente.stop(0);
             }
-            pasos.run();
-        } finally {
-            if (frente != null) frente.stop(0);
-            campo.set(null, Backend.start(port));
-        }
+        });
     }
 
     /** Waits for the dialog with the resource's title and checks its message. */

@@ -2,11 +2,8 @@ package com.dravovan.mc;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
-import android.content.SharedPreferences;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -15,7 +12,6 @@ import com.dravovan.mc.nuevo.NewAgendaFragment;
 import com.dravovan.mc.nuevo.NewMenuActivity;
 import com.dravovan.mc.nuevo.NewReporteFragment;
 import com.dravovan.mc.nuevo.NewTemasAdminFragment;
-import com.dravovan.mc.util.Constantes;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -24,11 +20,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -41,39 +32,11 @@ import static org.robolectric.Shadows.shadowOf;
 /** Issue 6 jobs 2 (log out of the new menu), 3, 4 (menu side) and 5: MainActivity and NewMenuActivity. */
 public class MenuTest extends AppTest {
 
-    private static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("MC", Context.MODE_PRIVATE);
-    }
-
-    /** Posts a form to the backend replacement, as another device of the same backend would. */
-    private static void postear(String path, String... claveValor) throws Exception {
-        StringBuilder cuerpo = new StringBuilder();
-        for (int i = 0; i < claveValor.length; i += 2) {
-            cuerpo.append(URLEncoder.encode(claveValor[i], "UTF-8")).append('=')
-                    .append(URLEncoder.encode(claveValor[i + 1], "UTF-8")).append('&');
-        }
-        HttpURLConnection c = (HttpURLConnection) new URL(Constantes.SERVIDOR + "/cm/mc/" + path).openConnection();
-        c.setDoOutput(true);
-        c.setRequestMethod("POST");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(cuerpo.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, c.getResponseCode());
-        c.getInputStream().close();
-    }
-
-    /** The options menu as the action bar holds it (built by the activity and its fragments). */
-    private static Menu menu(Activity activity) throws Exception {
-        esperar(() -> true);
-        Toolbar barra = activity.findViewById(android.support.v7.appcompat.R.id.action_bar);
-        return barra.getMenu();
-    }
-
     /** Taps a visible item of the options menu. */
     private static void tocar(Activity activity, int id) throws Exception {
-        MenuItem item = menu(activity).findItem(id);
+        MenuItem item = barra(activity).getMenu().findItem(id);
         assertTrue(item.getTitle() + " no está visible", item.isVisible());
-        menu(activity).performIdentifierAction(id, 0);
+        barra(activity).getMenu().performIdentifierAction(id, 0);
         esperar(() -> true);
     }
 
@@ -117,7 +80,7 @@ public class MenuTest extends AppTest {
         assertEquals(View.VISIBLE, main.get().findViewById(R.id.btnReporteMcSucursalAdmin).getVisibility());
 
         main.pause();
-        postear("user/delete_usuario.php", "nombre_usuario", "admin");
+        post("user/delete_usuario.php", "nombre_usuario", "admin");
         main.resume();
         esperar(() -> main.get().isFinishing());
         assertEquals("Error al verificar usuario", ShadowToast.getTextOfLatestToast());
@@ -130,7 +93,7 @@ public class MenuTest extends AppTest {
         assertFalse(nuevo.get().isFinishing());
 
         nuevo.pause();
-        postear("user/change_password.php", "nombre_usuario", "nuevo",
+        post("user/change_password.php", "nombre_usuario", "nuevo",
                 "password", com.dravovan.mc.util.EncryptPassword.encriptarPassword("otra"));
         nuevo.resume();
         esperar(() -> nuevo.get().isFinishing());
@@ -144,7 +107,7 @@ public class MenuTest extends AppTest {
         sesion("admin", "admin", "ADMIN", false);
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         esperarValidacion();
-        assertEquals("Layout nuevo", menu(main).findItem(R.id.menu_cambiar_layout).getTitle().toString());
+        assertEquals("Layout nuevo", barra(main).getMenu().findItem(R.id.menu_cambiar_layout).getTitle().toString());
 
         tocar(main, R.id.menu_cambiar_layout);
         assertTrue(main.isFinishing());
@@ -152,7 +115,7 @@ public class MenuTest extends AppTest {
         Activity nuevo = siguiente(main, NewMenuActivity.class);
         esperarValidacion();
         assertFalse(nuevo.isFinishing());
-        assertEquals("Layout anterior", menu(nuevo).findItem(R.id.new_menu_cambiar_layout).getTitle().toString());
+        assertEquals("Layout anterior", barra(nuevo).getMenu().findItem(R.id.new_menu_cambiar_layout).getTitle().toString());
 
         tocar(nuevo, R.id.new_menu_cambiar_layout);
         assertTrue(nuevo.isFinishing());

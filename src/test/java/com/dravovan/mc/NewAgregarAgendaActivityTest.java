@@ -1,11 +1,7 @@
 package com.dravovan.mc;
 
-import android.app.Dialog;
-import android.app.ProgressDialog;
-import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -20,17 +16,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -158,10 +146,7 @@ public class NewAgregarAgendaActivityTest extends AppTest {
         abrirAgenda();
         ListView lista = menu.findViewById(R.id.lstAgendaNewAgendaFragment);
 
-        lista.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        lista.layout(0, 0, 720, 2000);
-        assertTrue(lista.getChildAt(1).performLongClick());
+        assertTrue(fila(lista, 1).performLongClick());
         Menu popup = ShadowPopupMenu.getLatestPopupMenu().getMenu();
         assertFalse(popup.findItem(R.id.popup_new_menu_eliminar).isVisible());
         popup.performIdentifierAction(R.id.popup_new_menu_modificar, 0);
@@ -210,7 +195,7 @@ public class NewAgregarAgendaActivityTest extends AppTest {
     /** The agenda tab's Agregar opens the form, which loads the universes. */
     private NewAgregarAgendaActivity abrirFormulario() throws Exception {
         abrirAgenda();
-        Menu opciones = buscarToolbar(menu.getWindow().getDecorView()).getMenu();
+        Menu opciones = menu(menu);
         assertTrue(opciones.findItem(R.id.new_menu_agregar).isVisible());
         opciones.performIdentifierAction(R.id.new_menu_agregar, 0);
         NewAgregarAgendaActivity form = siguiente(menu, NewAgregarAgendaActivity.class);
@@ -220,7 +205,7 @@ public class NewAgregarAgendaActivityTest extends AppTest {
 
     /** The form's Guardar, then the server's answers. */
     private static void guardar(NewAgregarAgendaActivity form) throws Exception {
-        Menu opciones = buscarToolbar(form.getWindow().getDecorView()).getMenu();
+        Menu opciones = menu(form);
         assertTrue(opciones.findItem(R.id.new_menu_guardar).isVisible());
         opciones.performIdentifierAction(R.id.new_menu_guardar, 0);
         esperarServidor();
@@ -233,36 +218,6 @@ public class NewAgregarAgendaActivityTest extends AppTest {
         return b.toString();
     }
 
-    /** Runs what is posted, then waits until the request's progress dialog (if any) is closed. */
-    private static void esperarServidor() throws Exception {
-        esperar(() -> true);
-        Dialog ultimo = ShadowDialog.getLatestDialog();
-        if (ultimo instanceof ProgressDialog) esperar(() -> !ultimo.isShowing());
-    }
-
-    private static List<String> items(Spinner spinner) {
-        List<String> items = new ArrayList<>();
-        for (int i = 0; i < spinner.getAdapter().getCount(); i++) items.add(spinner.getAdapter().getItem(i).toString());
-        return items;
-    }
-
-    private static void elegir(Spinner spinner, String texto) {
-        int posicion = items(spinner).indexOf(texto);
-        assertTrue("no está " + texto, posicion >= 0);
-        spinner.setSelection(posicion);
-    }
-
-    private static Toolbar buscarToolbar(View vista) {
-        if (vista instanceof Toolbar) return (Toolbar) vista;
-        if (vista instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) vista).getChildCount(); i++) {
-                Toolbar t = buscarToolbar(((ViewGroup) vista).getChildAt(i));
-                if (t != null) return t;
-            }
-        }
-        return null;
-    }
-
     /** The backend's agenda of the month as "[semana universo1 universo2, ...]". */
     private static String agenda(String mes, String año) throws Exception {
         JSONArray filas = new JSONObject(post("new/agenda/get_agenda.php", "mes", mes, "año", año)).getJSONArray("agenda");
@@ -272,25 +227,5 @@ public class NewAgregarAgendaActivityTest extends AppTest {
             semanas.add(f.getString("semana") + " " + f.getString("universo1") + " " + f.getString("universo2"));
         }
         return semanas.toString();
-    }
-
-    /** Posts a form to the backend replacement and returns its answer. */
-    private static String post(String ruta, String... claveValor) throws Exception {
-        StringBuilder cuerpo = new StringBuilder();
-        for (int i = 0; i < claveValor.length; i += 2) {
-            cuerpo.append(URLEncoder.encode(claveValor[i], "UTF-8")).append('=')
-                    .append(URLEncoder.encode(claveValor[i + 1], "UTF-8")).append('&');
-        }
-        HttpURLConnection con = (HttpURLConnection) new URL(System.getProperty("mc.servidor") + "/cm/mc/" + ruta).openConnection();
-        con.setDoOutput(true);
-        try (OutputStream out = con.getOutputStream()) {
-            out.write(cuerpo.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = con.getInputStream()) {
-            ByteArrayOutputStream leido = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) > 0; ) leido.write(buffer, 0, n);
-            return new String(leido.toByteArray(), StandardCharsets.UTF_8);
-        }
     }
 }

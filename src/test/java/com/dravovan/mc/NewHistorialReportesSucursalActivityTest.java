@@ -1,17 +1,12 @@
 package com.dravovan.mc;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.dravovan.mc.nuevo.NewHistorialReportesSucursalActivity;
 import com.dravovan.mc.nuevo.NewMenuActivity;
@@ -20,22 +15,12 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.List;
 import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
@@ -57,9 +42,9 @@ public class NewHistorialReportesSucursalActivityTest extends AppTest {
         abrir();
         assertEquals(HOY.get(Calendar.MONTH), ((Spinner) historial.findViewById(R.id.spnMesNewHistorialResportesSucursal)).getSelectedItemPosition());
         assertEquals(Arrays.asList("1 " + FECHA_HOY + " Mails: 1 Franja horaria: 0 Bienestar Sueño",
-                "2 " + FECHA_HOY + " Mails: 1 Franja horaria: 1 Deporte Fútbol"), filas());
+                "2 " + FECHA_HOY + " Mails: 1 Franja horaria: 1 Deporte Fútbol"), filas(lista));
 
-        fila(0).performLongClick();
+        fila(lista, 0).performLongClick();
         ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.popup_menu_eliminar, 0);
         AlertDialog confirmar = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Eliminar reporte", shadowOf(confirmar).getTitle().toString());
@@ -67,7 +52,7 @@ public class NewHistorialReportesSucursalActivityTest extends AppTest {
         confirmar.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         esperarServidor();
         assertEquals("El reporte se elimino correctamente", ShadowToast.getTextOfLatestToast());
-        assertEquals(Arrays.asList("1 " + FECHA_HOY + " Mails: 1 Franja horaria: 1 Deporte Fútbol"), filas());
+        assertEquals(Arrays.asList("1 " + FECHA_HOY + " Mails: 1 Franja horaria: 1 Deporte Fútbol"), filas(lista));
         assertEquals(1, new JSONObject(post("new/reportes/get_reportes_sucursal.php", "usuario", "sucursal3",
                 "mes", String.valueOf(HOY.get(Calendar.MONTH) + 1), "año", String.valueOf(HOY.get(Calendar.YEAR))))
                 .getJSONArray("reporte").length());
@@ -83,7 +68,7 @@ public class NewHistorialReportesSucursalActivityTest extends AppTest {
         mes.setSelection(4);
         filtrar();
         assertEquals("2018", año.getSelectedItem().toString());
-        assertEquals(Arrays.asList("1 15/05/2018 Mails: 0 Franja horaria: 2 Arte Pintura"), filas());
+        assertEquals(Arrays.asList("1 15/05/2018 Mails: 0 Franja horaria: 2 Arte Pintura"), filas(lista));
         assertEquals(View.GONE, historial.findViewById(R.id.lblNoDatosNewHistorialReportesSucursal).getVisibility());
 
         mes.setSelection(5);
@@ -95,7 +80,7 @@ public class NewHistorialReportesSucursalActivityTest extends AppTest {
     @Test
     public void cerrarSesionVuelveAlLogin() throws Exception {
         abrir();
-        Menu opciones = buscarToolbar(historial.getWindow().getDecorView()).getMenu();
+        Menu opciones = menu(historial);
         assertTrue(opciones.findItem(R.id.new_menu_cerrar_sesion).isVisible());
         opciones.performIdentifierAction(R.id.new_menu_cerrar_sesion, 0);
 
@@ -134,7 +119,7 @@ public class NewHistorialReportesSucursalActivityTest extends AppTest {
         menu.findViewById(R.id.navigation_reporte).performClick();
         esperar(() -> menu.findViewById(R.id.spnUniversoNewEnviarReporteSucursal) != null);
         esperarServidor();
-        Menu opciones = buscarToolbar(menu.getWindow().getDecorView()).getMenu();
+        Menu opciones = menu(menu);
         assertTrue(opciones.findItem(R.id.new_menu_historial_reportes_sucursal).isVisible());
         opciones.performIdentifierAction(R.id.new_menu_historial_reportes_sucursal, 0);
         historial = siguiente(menu, NewHistorialReportesSucursalActivity.class);
@@ -145,68 +130,5 @@ public class NewHistorialReportesSucursalActivityTest extends AppTest {
     private void filtrar() throws Exception {
         historial.findViewById(R.id.btnFiltrarNewHistorialResportesSucursal).performClick();
         esperarServidor();
-    }
-
-    /** Runs what is posted, then waits until the request's progress dialog (if any) is closed. */
-    private static void esperarServidor() throws Exception {
-        esperar(() -> true);
-        Dialog ultimo = ShadowDialog.getLatestDialog();
-        if (ultimo instanceof ProgressDialog) esperar(() -> !ultimo.isShowing());
-    }
-
-    private View fila(int posicion) {
-        lista.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        lista.layout(0, 0, 720, 2000);
-        return lista.getChildAt(posicion);
-    }
-
-    /** The texts of each row as the list lays it out, joined by blanks. */
-    private List<String> filas() {
-        List<String> filas = new ArrayList<>();
-        for (int i = 0; i < lista.getAdapter().getCount(); i++) {
-            StringBuilder b = new StringBuilder();
-            juntar(fila(i), b);
-            filas.add(b.toString().trim().replaceAll(" +", " "));
-        }
-        return filas;
-    }
-
-    private static void juntar(View vista, StringBuilder b) {
-        if (vista instanceof TextView) b.append(((TextView) vista).getText()).append(' ');
-        if (vista instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) vista).getChildCount(); i++) juntar(((ViewGroup) vista).getChildAt(i), b);
-        }
-    }
-
-    private static Toolbar buscarToolbar(View vista) {
-        if (vista instanceof Toolbar) return (Toolbar) vista;
-        if (vista instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) vista).getChildCount(); i++) {
-                Toolbar t = buscarToolbar(((ViewGroup) vista).getChildAt(i));
-                if (t != null) return t;
-            }
-        }
-        return null;
-    }
-
-    /** Posts a form to the backend replacement and returns its answer. */
-    private static String post(String ruta, String... claveValor) throws Exception {
-        StringBuilder cuerpo = new StringBuilder();
-        for (int i = 0; i < claveValor.length; i += 2) {
-            cuerpo.append(URLEncoder.encode(claveValor[i], "UTF-8")).append('=')
-                    .append(URLEncoder.encode(claveValor[i + 1], "UTF-8")).append('&');
-        }
-        HttpURLConnection con = (HttpURLConnection) new URL(System.getProperty("mc.servidor") + "/cm/mc/" + ruta).openConnection();
-        con.setDoOutput(true);
-        try (OutputStream out = con.getOutputStream()) {
-            out.write(cuerpo.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = con.getInputStream()) {
-            ByteArrayOutputStream leido = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) > 0; ) leido.write(buffer, 0, n);
-            return new String(leido.toByteArray(), StandardCharsets.UTF_8);
-        }
     }
 }

@@ -11,13 +11,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -103,12 +96,6 @@ public class NewIngresoDatosClientesActivityTest extends AppTest {
         if (progreso != antes) esperar(() -> ShadowAlertDialog.getLatestAlertDialog() != progreso);
     }
 
-    private static String dialogo() {
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(d.isShowing());
-        return shadowOf(d).getTitle() + "\n" + shadowOf(d).getMessage();
-    }
-
     private static String texto(NewIngresoDatosClientesActivity kiosco, int id) {
         return ((EditText) kiosco.findViewById(id)).getText().toString();
     }
@@ -118,25 +105,5 @@ public class NewIngresoDatosClientesActivityTest extends AppTest {
         String hoy = new SimpleDateFormat("dd/MM/yyyy", Locale.US).format(new Date());
         String json = post("new/clientes/get_cant_mails_sucursal.php", "usuario", sucursal, "fecha", hoy);
         return new org.json.JSONObject(json).getJSONArray("datos_cliente").getJSONObject(0).getString("cantidad_mails");
-    }
-
-    /** Posts a form to the backend replacement and returns its answer. */
-    private static String post(String ruta, String... claveValor) throws Exception {
-        StringBuilder cuerpo = new StringBuilder();
-        for (int i = 0; i < claveValor.length; i += 2) {
-            cuerpo.append(URLEncoder.encode(claveValor[i], "UTF-8")).append('=')
-                    .append(URLEncoder.encode(claveValor[i + 1], "UTF-8")).append('&');
-        }
-        HttpURLConnection con = (HttpURLConnection) new URL(System.getProperty("mc.servidor") + "/cm/mc/" + ruta).openConnection();
-        con.setDoOutput(true);
-        try (OutputStream out = con.getOutputStream()) {
-            out.write(cuerpo.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = con.getInputStream()) {
-            ByteArrayOutputStream leido = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) > 0; ) leido.write(buffer, 0, n);
-            return new String(leido.toByteArray(), StandardCharsets.UTF_8);
-        }
     }
 }

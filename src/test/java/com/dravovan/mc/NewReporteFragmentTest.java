@@ -2,7 +2,6 @@ package com.dravovan.mc;
 
 import android.app.DatePickerDialog;
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
@@ -21,23 +20,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URI;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
-
-import mcbackend.Backend;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -91,7 +79,7 @@ public class NewReporteFragmentTest extends AppTest {
         elegir(temas, 2);
         elegir(franja, 2);
         enviar();
-        assertEquals("Datos cargados\nLos datos fueron cargados correctamente.", dialogo());
+        assertEquals("Datos cargados\nLos datos fueron cargados correctamente.", dialogoCompat());
         aceptar();
         assertEquals("el formulario vuelve a empezar", Arrays.asList("Seleccione un universo"), items(universos));
         assertFalse(universos.isEnabled());
@@ -110,12 +98,12 @@ public class NewReporteFragmentTest extends AppTest {
         assertEquals(Arrays.asList("Seleccione un universo", "Arte", "Ciencia"), items(universos));
         assertEquals("0", mails.getText().toString());
         mandarReporte(1, 1, 1);
-        assertEquals("Datos cargados\nLos datos fueron cargados correctamente.", dialogo());
+        assertEquals("Datos cargados\nLos datos fueron cargados correctamente.", dialogoCompat());
         aceptar();
 
         elegirFecha(2018, 4, 15);
         mandarReporte(1, 1, 1);
-        assertEquals("MC repetido\nLos datos correspondientes al MC que estas enviando, ya fueron cargados.", dialogo());
+        assertEquals("MC repetido\nLos datos correspondientes al MC que estas enviando, ya fueron cargados.", dialogoCompat());
         aceptar();
         assertEquals("[15/05/2018 0 1 Arte Pintura]", reportes(5, 2018));
 
@@ -137,11 +125,11 @@ public class NewReporteFragmentTest extends AppTest {
         sembrar();
         abrir();
         enviar();
-        assertEquals("Datos incompletos\nTenes que seleccionar un universo.", dialogo());
+        assertEquals("Datos incompletos\nTenes que seleccionar un universo.", dialogoCompat());
         aceptar();
         elegir(universos, 2);
         enviar();
-        assertEquals("Datos incompletos\nTenes que seleccionar un tema.", dialogo());
+        assertEquals("Datos incompletos\nTenes que seleccionar un tema.", dialogoCompat());
         aceptar();
         assertEquals("[]", reportes(HOY.get(Calendar.MONTH) + 1, HOY.get(Calendar.YEAR)));
     }
@@ -232,7 +220,7 @@ public class NewReporteFragmentTest extends AppTest {
     }
 
     /** Title and text of the dialog on top (the report's answers are appcompat dialogs). */
-    private static String dialogo() {
+    private static String dialogoCompat() {
         Dialog d = ShadowDialog.getLatestDialog();
         assertTrue(d.isShowing());
         return ((TextView) d.findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText() + "\n"
@@ -242,19 +230,6 @@ public class NewReporteFragmentTest extends AppTest {
     private static void aceptar() throws Exception {
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         esperar(() -> true);
-    }
-
-    /** Runs what is posted, then waits until the request's progress dialog (if any) is closed. */
-    private static void esperarServidor() throws Exception {
-        esperar(() -> true);
-        Dialog ultimo = ShadowDialog.getLatestDialog();
-        if (ultimo instanceof ProgressDialog) esperar(() -> !ultimo.isShowing());
-    }
-
-    private static List<String> items(Spinner spinner) {
-        List<String> items = new ArrayList<>();
-        for (int i = 0; i < spinner.getAdapter().getCount(); i++) items.add(spinner.getAdapter().getItem(i).toString());
-        return items;
     }
 
     /** sucursal3's stored reports of the month: "fecha mails franja universo tema". */
@@ -268,45 +243,5 @@ public class NewReporteFragmentTest extends AppTest {
                     + " " + f.getString("universo") + " " + f.getString("tema"));
         }
         return reportes.toString();
-    }
-
-    /** Posts a form to the backend replacement and returns its answer. */
-    private static String post(String ruta, String... claveValor) throws Exception {
-        StringBuilder cuerpo = new StringBuilder();
-        for (int i = 0; i < claveValor.length; i += 2) {
-            cuerpo.append(URLEncoder.encode(claveValor[i], "UTF-8")).append('=')
-                    .append(URLEncoder.encode(claveValor[i + 1], "UTF-8")).append('&');
-        }
-        HttpURLConnection con = (HttpURLConnection) new URL(System.getProperty("mc.servidor") + "/cm/mc/" + ruta).openConnection();
-        con.setDoOutput(true);
-        try (OutputStream out = con.getOutputStream()) {
-            out.write(cuerpo.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = con.getInputStream()) {
-            ByteArrayOutputStream leido = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) > 0; ) leido.write(buffer, 0, n);
-            return new String(leido.toByteArray(), StandardCharsets.UTF_8);
-        }
-    }
-
-    interface Paso {
-        void correr() throws Exception;
-    }
-
-    /**
-     * Runs the step with the backend replacement stopped (the harness has no switch for it): the
-     * server McRunner started outside the sandbox is stopped and a new one put in its place after.
-     */
-    private static void apagarBackend(Paso paso) throws Exception {
-        Class<?> runner = Class.forName(McRunner.class.getName(), true, ClassLoader.getSystemClassLoader());
-        Field campo = runner.getDeclaredField("backend");
-        campo.setAccessible(true);
-        ((Backend) campo.get(null)).stop();
-        try {
-            paso.correr();
-        } finally {
-            campo.set(null, Backend.start(URI.create(System.getProperty("mc.servidor")).getPort()));
-        }
     }
 }

@@ -25,18 +25,9 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.OutputStream;
-import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URI;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
-
-import mcbackend.Backend;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -234,77 +225,14 @@ public class NewReportesAdminTabsTest extends AppTest {
         return (MES + 1) + "/" + dia + "/" + AÑO;
     }
 
-    /** Posts a form to the backend replacement, as the app's other screens would. */
-    private static void post(String ruta, String... claveValor) throws Exception {
-        StringBuilder cuerpo = new StringBuilder();
-        for (int i = 0; i < claveValor.length; i += 2) {
-            cuerpo.append(URLEncoder.encode(claveValor[i], "UTF-8")).append('=')
-                    .append(URLEncoder.encode(claveValor[i + 1], "UTF-8")).append('&');
-        }
-        HttpURLConnection conexion = (HttpURLConnection) new URL(System.getProperty("mc.servidor") + "/cm/mc/" + ruta).openConnection();
-        conexion.setRequestMethod("POST");
-        conexion.setDoOutput(true);
-        try (OutputStream out = conexion.getOutputStream()) {
-            out.write(cuerpo.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, conexion.getResponseCode());
-        conexion.getInputStream().close();
-    }
-
-    interface Paso {
-        void correr() throws Exception;
-    }
-
-    /**
-     * Runs the step with the backend replacement stopped. The harness has no switch for that: the
-     * server McRunner started (outside the sandbox) is stopped, and its field cleared so that
-     * McRunner starts a new one before the next test.
-     */
-    private static void apagarBackend(Paso paso) throws Exception {
-        Class<?> runner = Class.forName(McRunner.class.getName(), true, ClassLoader.getSystemClassLoader());
-        Field campo = runner.getDeclaredField("backend");
-        campo.setAccessible(true);
-        ((Backend) campo.get(null)).stop();
-        try {
-            paso.correr();
-        } finally {
-            campo.set(null, Backend.start(URI.create(System.getProperty("mc.servidor")).getPort()));
-        }
-    }
-
-    private static void elegir(Spinner spinner, String texto) {
-        for (int i = 0; i < spinner.getAdapter().getCount(); i++) {
-            if (spinner.getAdapter().getItem(i).toString().equals(texto)) {
-                spinner.setSelection(i);
-                return;
-            }
-        }
-        throw new AssertionError("no está " + texto);
-    }
-
     /** The value of the entry as the chart writes it. */
     private static String formateado(DataSet<?> set, int i) {
         Entry entry = set.getEntryForIndex(i);
         return set.getValueFormatter().getFormattedValue(entry.getY(), entry, 0, null);
     }
 
-    private static String texto(View fila, int id) {
-        return ((TextView) fila.findViewById(id)).getText().toString();
-    }
-
     /** The texts of a row as the list's adapter draws it, joined by blanks. */
     private static String textos(ListView lista, int fila) {
-        StringBuilder b = new StringBuilder();
-        juntar(lista.getAdapter().getView(fila, null, lista), b);
-        return b.toString().trim();
-    }
-
-    private static void juntar(View view, StringBuilder b) {
-        if (view instanceof TextView) b.append(((TextView) view).getText()).append(' ');
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                juntar(((android.view.ViewGroup) view).getChildAt(i), b);
-            }
-        }
+        return textos(lista.getAdapter().getView(fila, null, lista)).trim();
     }
 }

@@ -1,13 +1,9 @@
 package com.dravovan.mc;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
-import android.app.ProgressDialog;
-import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,17 +15,9 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -255,9 +243,7 @@ public class NewTemasAdminFragmentTest extends AppTest {
 
     /** The row at that position as the list lays it out. */
     private View fila(int posicion) {
-        lista.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        lista.layout(0, 0, 720, 2000);
+        medir(lista, 2000);
         return lista.getChildAt(posicion - lista.getFirstVisiblePosition());
     }
 
@@ -273,7 +259,7 @@ public class NewTemasAdminFragmentTest extends AppTest {
 
     /** The action bar's Agregar, then the name typed in its dialog and Agregar tapped. */
     private void agregar(String nombre) throws Exception {
-        Menu opciones = buscarToolbar(menu.getWindow().getDecorView()).getMenu();
+        Menu opciones = menu(menu);
         MenuItem item = opciones.findItem(R.id.new_menu_agregar);
         assertTrue(item.isVisible());
         opciones.performIdentifierAction(R.id.new_menu_agregar, 0);
@@ -308,28 +294,6 @@ public class NewTemasAdminFragmentTest extends AppTest {
         esperarServidor();
     }
 
-    /** Runs what the tap posted, then waits until the request's progress dialog (if any) is closed. */
-    private static void esperarServidor() throws Exception {
-        esperar(() -> true);
-        Dialog ultimo = ShadowDialog.getLatestDialog();
-        if (ultimo instanceof ProgressDialog) esperar(() -> !ultimo.isShowing());
-    }
-
-    private static Toolbar buscarToolbar(View vista) {
-        if (vista instanceof Toolbar) return (Toolbar) vista;
-        if (vista instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) vista).getChildCount(); i++) {
-                Toolbar t = buscarToolbar(((ViewGroup) vista).getChildAt(i));
-                if (t != null) return t;
-            }
-        }
-        return null;
-    }
-
-    private static String texto(View vista, int id) {
-        return ((TextView) vista.findViewById(id)).getText().toString();
-    }
-
     /** The backend's matrix as "[universos] [universo/tema] [tema/material] [tema/bullet]", each sorted. */
     private static String matriz() throws Exception {
         JSONObject json = new JSONObject(post("new/temas/get_matriz.php"));
@@ -347,25 +311,5 @@ public class NewTemasAdminFragmentTest extends AppTest {
         }
         Collections.sort(valores);
         return valores.toString();
-    }
-
-    /** Posts a form to the backend replacement and returns its answer. */
-    private static String post(String ruta, String... claveValor) throws Exception {
-        StringBuilder cuerpo = new StringBuilder();
-        for (int i = 0; i < claveValor.length; i += 2) {
-            cuerpo.append(URLEncoder.encode(claveValor[i], "UTF-8")).append('=')
-                    .append(URLEncoder.encode(claveValor[i + 1], "UTF-8")).append('&');
-        }
-        HttpURLConnection con = (HttpURLConnection) new URL(System.getProperty("mc.servidor") + "/cm/mc/" + ruta).openConnection();
-        con.setDoOutput(true);
-        try (OutputStream out = con.getOutputStream()) {
-            out.write(cuerpo.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = con.getInputStream()) {
-            ByteArrayOutputStream leido = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) > 0; ) leido.write(buffer, 0, n);
-            return new String(leido.toByteArray(), StandardCharsets.UTF_8);
-        }
     }
 }

@@ -6,7 +6,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.dravovan.mc.nuevo.NewMenuActivity;
 
@@ -14,18 +13,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.OutputStream;
-import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URI;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-
-import mcbackend.Backend;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -120,17 +110,9 @@ public class NewTemasFragmentTest extends AppTest {
         return menu;
     }
 
-    private static List<String> items(Spinner spinner) {
-        List<String> items = new ArrayList<>();
-        for (int i = 0; i < spinner.getAdapter().getCount(); i++) items.add(spinner.getAdapter().getItem(i).toString());
-        return items;
-    }
-
     /** Lays the list out and gives the row now shown at that position (rows are rebuilt on a tap). */
     private static View fila(RecyclerView lista, int posicion) {
-        lista.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        lista.layout(0, 0, 720, 4000);
+        medir(lista, 4000);
         return lista.findViewHolderForAdapterPosition(posicion).itemView;
     }
 
@@ -152,45 +134,5 @@ public class NewTemasFragmentTest extends AppTest {
             textos.add(texto(lista.getChildAt(i), R.id.txtMaterialBulletNewTemasFragmentAdapter));
         }
         return textos;
-    }
-
-    private static String texto(View vista, int id) {
-        return ((TextView) vista.findViewById(id)).getText().toString();
-    }
-
-    /** Posts a form to the backend replacement, as the admin's screens would. */
-    private static void post(String ruta, String... claveValor) throws Exception {
-        StringBuilder cuerpo = new StringBuilder();
-        for (int i = 0; i < claveValor.length; i += 2) {
-            cuerpo.append(URLEncoder.encode(claveValor[i], "UTF-8")).append('=')
-                    .append(URLEncoder.encode(claveValor[i + 1], "UTF-8")).append('&');
-        }
-        HttpURLConnection con = (HttpURLConnection) new URL(System.getProperty("mc.servidor") + "/cm/mc/" + ruta).openConnection();
-        con.setDoOutput(true);
-        try (OutputStream out = con.getOutputStream()) {
-            out.write(cuerpo.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, con.getResponseCode());
-        con.getInputStream().close();
-    }
-
-    interface Paso {
-        void correr() throws Exception;
-    }
-
-    /**
-     * Runs the step with the backend replacement stopped (the harness has no switch for it): the
-     * server McRunner started outside the sandbox is stopped and a new one put in its place after.
-     */
-    private static void apagarBackend(Paso paso) throws Exception {
-        Class<?> runner = Class.forName(McRunner.class.getName(), true, ClassLoader.getSystemClassLoader());
-        Field campo = runner.getDeclaredField("backend");
-        campo.setAccessible(true);
-        ((Backend) campo.get(null)).stop();
-        try {
-            paso.correr();
-        } finally {
-            campo.set(null, Backend.start(URI.create(System.getProperty("mc.servidor")).getPort()));
-        }
     }
 }

@@ -6,10 +6,8 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.os.Environment;
-import android.view.View;
 import android.widget.Spinner;
 
-import com.dravovan.mc.util.Constantes;
 import com.github.mikephil.charting.charts.Chart;
 import com.github.mikephil.charting.data.DataSet;
 import com.github.mikephil.charting.data.Entry;
@@ -23,14 +21,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -93,10 +84,7 @@ public class ReporteGraficoActivityTest extends AppTest {
     @Test
     public void cadaGraficoSeGuardaComoImagen() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        View decor = activity.getWindow().getDecorView();
-        decor.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
-        decor.layout(0, 0, 720, 3000);
+        medir(activity, 3000);
         File carpeta = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "Mc");
         // As on a device, Download lies under the external storage root (Robolectric keeps them apart).
         ShadowEnvironment.setExternalStorageDirectory(carpeta.getParentFile().getParentFile().toPath());
@@ -204,24 +192,5 @@ public class ReporteGraficoActivityTest extends AppTest {
     /** A client as sucursal1's kiosk registers it, on a past day (dd/MM/yyyy). */
     private static void cliente(String correo, String fecha) throws Exception {
         post("sucursal/add_cliente.php", "nombre_cliente", correo, "correo", correo, "foto", "", "usuario", "sucursal1", "fecha", fecha);
-    }
-
-    /** Posts a form to the backend replacement, as the app's other screens would. */
-    private static String post(String ruta, String... claveValor) throws Exception {
-        StringBuilder cuerpo = new StringBuilder();
-        for (int i = 0; i < claveValor.length; i += 2) {
-            cuerpo.append(URLEncoder.encode(claveValor[i], "UTF-8")).append('=')
-                    .append(URLEncoder.encode(claveValor[i + 1], "UTF-8")).append('&');
-        }
-        HttpURLConnection c = (HttpURLConnection) new URL(Constantes.SERVIDOR + "/cm/mc/" + ruta).openConnection();
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(cuerpo.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = c.getInputStream()) {
-            ByteArrayOutputStream b = new ByteArrayOutputStream();
-            for (int n; (n = in.read()) >= 0; ) b.write(n);
-            return new String(b.toByteArray(), StandardCharsets.UTF_8);
-        }
     }
 }

@@ -1,10 +1,7 @@
 package com.dravovan.mc;
 
-import android.support.v7.widget.Toolbar;
-import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -45,20 +42,5 @@ public class ReporteMktAdminActivityTest extends AppTest {
 
         assertTrue(menu(activity).performIdentifierAction(R.id.menu_enviar_datos_mkt, 0));
         assertEquals("Datos enviados correctamente", ShadowToast.getTextOfLatestToast());
-    }
-
-    private static Menu menu(android.app.Activity activity) {
-        return buscarToolbar(activity.getWindow().getDecorView()).getMenu();
-    }
-
-    private static Toolbar buscarToolbar(View vista) {
-        if (vista instanceof Toolbar) return (Toolbar) vista;
-        if (vista instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) vista).getChildCount(); i++) {
-                Toolbar t = buscarToolbar(((ViewGroup) vista).getChildAt(i));
-                if (t != null) return t;
-            }
-        }
-        return null;
     }
 }

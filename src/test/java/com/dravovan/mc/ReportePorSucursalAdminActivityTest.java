@@ -1,21 +1,15 @@
 package com.dravovan.mc;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.Intent;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.SearchView;
-import android.support.v7.widget.Toolbar;
-import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.Spinner;
 import android.widget.TextView;
-
-import com.dravovan.mc.util.Constantes;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,13 +18,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -239,10 +226,7 @@ public class ReportePorSucursalAdminActivityTest extends AppTest {
 
     /** The rows the list shows: month names and, for the open months, each report's texts. */
     private List<String> filas() {
-        View decor = activity.getWindow().getDecorView();
-        decor.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
-        decor.layout(0, 0, 720, 5000);
+        medir(activity, 5000);
         List<String> filas = new ArrayList<>();
         for (int i = 0; i < lista.getChildCount(); i++) filas.add(texto(lista.getChildAt(i)));
         return filas;
@@ -252,52 +236,9 @@ public class ReportePorSucursalAdminActivityTest extends AppTest {
         return textos(vista).replaceAll("\\s+", " ").trim();
     }
 
-    private static String textos(View vista) {
-        if (vista instanceof TextView) return ((TextView) vista).getText() + " ";
-        StringBuilder b = new StringBuilder();
-        if (vista instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) vista).getChildCount(); i++) b.append(textos(((ViewGroup) vista).getChildAt(i)));
-        }
-        return b.toString();
-    }
-
-    private static Menu menu(Activity activity) {
-        return buscarToolbar(activity.getWindow().getDecorView()).getMenu();
-    }
-
-    private static Toolbar buscarToolbar(View vista) {
-        if (vista instanceof Toolbar) return (Toolbar) vista;
-        if (vista instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) vista).getChildCount(); i++) {
-                Toolbar t = buscarToolbar(((ViewGroup) vista).getChildAt(i));
-                if (t != null) return t;
-            }
-        }
-        return null;
-    }
-
     /** A report as the branch's report screen sends it (fecha M/D/YYYY). */
     private static void reporte(String sucursal, String fecha, String tematica, String participantes, String mails) throws Exception {
         post("sucursal/add_reporte_sucursal.php", "sucursal", sucursal, "fecha", fecha, "tematica", tematica,
                 "otra_tematica", "", "cantidad_participantes", participantes, "cantidad_mails", mails);
-    }
-
-    /** Posts a form to the backend replacement, as the app's other screens would. */
-    private static String post(String ruta, String... claveValor) throws Exception {
-        StringBuilder cuerpo = new StringBuilder();
-        for (int i = 0; i < claveValor.length; i += 2) {
-            cuerpo.append(URLEncoder.encode(claveValor[i], "UTF-8")).append('=')
-                    .append(URLEncoder.encode(claveValor[i + 1], "UTF-8")).append('&');
-        }
-        HttpURLConnection c = (HttpURLConnection) new URL(Constantes.SERVIDOR + "/cm/mc/" + ruta).openConnection();
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(cuerpo.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = c.getInputStream()) {
-            ByteArrayOutputStream b = new ByteArrayOutputStream();
-            for (int n; (n = in.read()) >= 0; ) b.write(n);
-            return new String(b.toByteArray(), StandardCharsets.UTF_8);
-        }
     }
 }

@@ -14,13 +14,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -97,11 +90,6 @@ public class ReportesSucursalActivityTest extends AppTest {
         esperarRespuesta();
     }
 
-    /** Waits until the "Cargando reportes" progress dialog is closed by the server's answer. */
-    private static void esperarRespuesta() throws Exception {
-        esperar(() -> !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog && ShadowDialog.getLatestDialog().isShowing()));
-    }
-
     /** The list's rows as the screen shows them: date | topic | participants | mails. */
     private static List<String> filas(ReportesSucursalActivity reportes) {
         ListView lista = reportes.findViewById(R.id.lstReportesSucursal);
@@ -113,10 +101,6 @@ public class ReportesSucursalActivityTest extends AppTest {
                     + " | " + texto(fila, R.id.lblCantParticipantesReportesSucursalAdapter) + " | " + texto(fila, R.id.lblCantMailsReportesSucursalAdapter));
         }
         return filas;
-    }
-
-    private static String texto(View fila, int id) {
-        return ((TextView) fila.findViewById(id)).getText().toString();
     }
 
     /** The visible texts of a dialog, one a line. */
@@ -150,26 +134,5 @@ public class ReportesSucursalActivityTest extends AppTest {
         Matcher id = Pattern.compile("\"success\":1,\"id_reporte\":(\\d+)").matcher(respuesta);
         assertTrue(respuesta, id.find());
         return id.group(1);
-    }
-
-    /** Posts a form to the backend, as the app does, and returns its answer. */
-    private static String post(String ruta, String... claveValor) throws Exception {
-        StringBuilder cuerpo = new StringBuilder();
-        for (int i = 0; i < claveValor.length; i += 2) {
-            cuerpo.append(URLEncoder.encode(claveValor[i], "UTF-8")).append('=')
-                    .append(URLEncoder.encode(claveValor[i + 1], "UTF-8")).append('&');
-        }
-        HttpURLConnection con = (HttpURLConnection) new URL(System.getProperty("mc.servidor") + "/cm/mc/" + ruta).openConnection();
-        con.setDoOutput(true);
-        con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-        try (OutputStream out = con.getOutputStream()) {
-            out.write(cuerpo.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = con.getInputStream()) {
-            ByteArrayOutputStream leido = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) > 0; ) leido.write(buffer, 0, n);
-            return new String(leido.toByteArray(), StandardCharsets.UTF_8);
-        }
     }
 }

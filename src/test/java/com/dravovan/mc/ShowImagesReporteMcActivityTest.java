@@ -7,7 +7,6 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.util.Base64;
@@ -25,13 +24,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
@@ -60,7 +52,7 @@ public class ShowImagesReporteMcActivityTest extends AppTest {
         elegirFoto(fotos, imagen("nueva.jpg", 600, 300));
         assertEquals("Foto cargada\nLa foto fue cargada correctamente.", dialogo());
         assertEquals(2, cantidad(fotos));
-        assertEquals("1080x540", tamano(id, "2"));
+        assertEquals("1080x540", tamanoDe(id, "2"));
 
         PopupMenu menu = tocarFoto(fotos, 0);
         assertFalse("descargar es solo para ADMIN", menu.getMenu().findItem(R.id.popup_menu_descargar_foto).isVisible());
@@ -69,7 +61,7 @@ public class ShowImagesReporteMcActivityTest extends AppTest {
         elegirFoto(fotos, imagen("otra.jpg", 300, 600));
         assertEquals("Foto cargada\nLa foto fue cargada correctamente.", dialogo());
         assertEquals(2, cantidad(fotos));
-        assertEquals("la foto 1 fue reemplazada", "540x1080", tamano(id, "1"));
+        assertEquals("la foto 1 fue reemplazada", "540x1080", tamanoDe(id, "1"));
 
         for (int quedan = 1; quedan >= 0; quedan--) {
             elegir(tocarFoto(fotos, 0), R.id.popup_menu_eliminar_foto);
@@ -92,7 +84,7 @@ public class ShowImagesReporteMcActivityTest extends AppTest {
         agregar(fotos);
         elegirFoto(fotos, imagen("nueva.jpg", 600, 300));
         assertEquals("Foto cargada\nLa foto fue cargada correctamente.", dialogo());
-        assertEquals("1080x540", tamano(id, "2"));
+        assertEquals("1080x540", tamanoDe(id, "2"));
         assertEquals(3, cantidad(fotos));
 
         agregar(fotos);
@@ -150,10 +142,7 @@ public class ShowImagesReporteMcActivityTest extends AppTest {
 
     /** Lays the screen out, taps the photo at that position and returns its popup menu. */
     private static PopupMenu tocarFoto(ShowImagesReporteMcActivity fotos, int posicion) {
-        View decor = fotos.getWindow().getDecorView();
-        decor.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-        decor.layout(0, 0, 720, 1280);
+        medir(fotos, 1280);
         ((RecyclerView) fotos.findViewById(R.id.recyclerFotosReporteMcSucursal)).getChildAt(posicion).performClick();
         return ShadowPopupMenu.getLatestPopupMenu();
     }
@@ -176,21 +165,6 @@ public class ShowImagesReporteMcActivityTest extends AppTest {
         esperar(() -> ShadowAlertDialog.getLatestAlertDialog() != progreso);
     }
 
-    private static String dialogo() {
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(d.isShowing());
-        return shadowOf(d).getTitle() + "\n" + shadowOf(d).getMessage();
-    }
-
-    /** A JPEG of that size in the app's cache, as a photo in the gallery. */
-    private static File imagen(String nombre, int ancho, int alto) throws Exception {
-        File archivo = new File(RuntimeEnvironment.getApplication().getCacheDir(), nombre);
-        try (FileOutputStream out = new FileOutputStream(archivo)) {
-            Bitmap.createBitmap(ancho, alto, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        return archivo;
-    }
-
     private static String jpeg(int ancho, int alto) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         Bitmap.createBitmap(ancho, alto, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
@@ -209,42 +183,7 @@ public class ShowImagesReporteMcActivityTest extends AppTest {
     }
 
     /** Width x height of the report's photo number n, fetched from its URL. */
-    private static String tamano(String id, String n) throws Exception {
-        String fotos = post("sucursal/get_fotos_reporte_sucursal.php", "id_reporte", id);
-        Matcher m = Pattern.compile("\"num_foto\":\"" + n + "\",\"foto\":\"([^\"]+)\"").matcher(fotos);
-        assertTrue(fotos, m.find());
-        byte[] jpeg;
-        try (InputStream in = new URL(System.getProperty("mc.servidor") + "/cm/mc/sucursal/" + m.group(1)).openStream()) {
-            jpeg = leer(in);
-        }
-        BitmapFactory.Options opciones = new BitmapFactory.Options();
-        opciones.inJustDecodeBounds = true;
-        BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length, opciones);
-        return opciones.outWidth + "x" + opciones.outHeight;
-    }
-
-    /** Posts a form to the backend, as the app does, and returns its answer. */
-    private static String post(String ruta, String... claveValor) throws Exception {
-        StringBuilder cuerpo = new StringBuilder();
-        for (int i = 0; i < claveValor.length; i += 2) {
-            cuerpo.append(URLEncoder.encode(claveValor[i], "UTF-8")).append('=')
-                    .append(URLEncoder.encode(claveValor[i + 1], "UTF-8")).append('&');
-        }
-        HttpURLConnection con = (HttpURLConnection) new URL(System.getProperty("mc.servidor") + "/cm/mc/" + ruta).openConnection();
-        con.setDoOutput(true);
-        con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-        try (OutputStream out = con.getOutputStream()) {
-            out.write(cuerpo.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = con.getInputStream()) {
-            return new String(leer(in), StandardCharsets.UTF_8);
-        }
-    }
-
-    private static byte[] leer(InputStream in) throws Exception {
-        ByteArrayOutputStream leido = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) > 0; ) leido.write(buffer, 0, n);
-        return leido.toByteArray();
+    private static String tamanoDe(String id, String n) throws Exception {
+        return tamano(post("sucursal/get_fotos_reporte_sucursal.php", "id_reporte", id), n);
     }
 }

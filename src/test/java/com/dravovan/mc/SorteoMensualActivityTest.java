@@ -1,14 +1,9 @@
 package com.dravovan.mc;
 
 import android.app.AlertDialog;
-import android.support.v7.widget.Toolbar;
-import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
-
-import com.dravovan.mc.util.Constantes;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -16,13 +11,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
@@ -54,7 +42,7 @@ public class SorteoMensualActivityTest extends AppTest {
         for (int i = 1; i <= 10; i++) {
             cliente("Cliente " + i, "cliente" + i + "@correo.example", i % 2 == 0 ? "sucursal1" : "sucursal2", pasado);
         }
-        assertFalse(menu().findItem(R.id.menu_volver_sortear).isEnabled());
+        assertFalse(menu(activity).findItem(R.id.menu_volver_sortear).isEnabled());
         elegir(pasado);
         activity.findViewById(R.id.btnSortearSorteoAdmin).performClick();
         esperar(() -> activity.findViewById(R.id.lblNombreGanadorSorteoAdmin).getVisibility() == View.VISIBLE);
@@ -66,12 +54,12 @@ public class SorteoMensualActivityTest extends AppTest {
             assertEquals("Cliente " + n + " cliente" + n + "@correo.example " + (n % 2 == 0 ? "sucursal1" : "sucursal2"), ganador);
         }
         assertEquals(View.VISIBLE, activity.findViewById(R.id.lblSegundoGanadorSorteoAdmin).getVisibility());
-        assertTrue(menu().findItem(R.id.menu_volver_sortear).isEnabled());
+        assertTrue(menu(activity).findItem(R.id.menu_volver_sortear).isEnabled());
 
         // A new draw among ten clients may give the same pair again: ask up to ten times.
         List<String> nuevos = ganadores;
         for (int i = 0; i < 10 && nuevos.equals(ganadores); i++) {
-            assertTrue(menu().performIdentifierAction(R.id.menu_volver_sortear, 0));
+            assertTrue(menu(activity).performIdentifierAction(R.id.menu_volver_sortear, 0));
             esperar(() -> !ShadowAlertDialog.getLatestAlertDialog().isShowing());
             nuevos = ganadores();
         }
@@ -107,7 +95,7 @@ public class SorteoMensualActivityTest extends AppTest {
         esperar(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Error al obtener ganadores", ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, activity.findViewById(R.id.lblNombreGanadorSorteoAdmin).getVisibility());
-        assertFalse(menu().findItem(R.id.menu_volver_sortear).isEnabled());
+        assertFalse(menu(activity).findItem(R.id.menu_volver_sortear).isEnabled());
     }
 
     // ------------------------------------------------------------------ helpers
@@ -147,43 +135,9 @@ public class SorteoMensualActivityTest extends AppTest {
         dialogo.dismiss();
     }
 
-    private Menu menu() {
-        return buscarToolbar(activity.getWindow().getDecorView()).getMenu();
-    }
-
-    private static Toolbar buscarToolbar(View vista) {
-        if (vista instanceof Toolbar) return (Toolbar) vista;
-        if (vista instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) vista).getChildCount(); i++) {
-                Toolbar t = buscarToolbar(((ViewGroup) vista).getChildAt(i));
-                if (t != null) return t;
-            }
-        }
-        return null;
-    }
-
     /** A client as a branch's kiosk registers it, on a day of that month (dd/MM/yyyy). */
     private static void cliente(String nombre, String correo, String sucursal, Calendar mes) throws Exception {
         String fecha = String.format("10/%02d/%d", mes.get(Calendar.MONTH) + 1, mes.get(Calendar.YEAR));
         post("sucursal/add_cliente.php", "nombre_cliente", nombre, "correo", correo, "foto", "", "usuario", sucursal, "fecha", fecha);
-    }
-
-    /** Posts a form to the backend replacement, as the app's other screens would. */
-    private static String post(String ruta, String... claveValor) throws Exception {
-        StringBuilder cuerpo = new StringBuilder();
-        for (int i = 0; i < claveValor.length; i += 2) {
-            cuerpo.append(URLEncoder.encode(claveValor[i], "UTF-8")).append('=')
-                    .append(URLEncoder.encode(claveValor[i + 1], "UTF-8")).append('&');
-        }
-        HttpURLConnection c = (HttpURLConnection) new URL(Constantes.SERVIDOR + "/cm/mc/" + ruta).openConnection();
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(cuerpo.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = c.getInputStream()) {
-            ByteArrayOutputStream b = new ByteArrayOutputStream();
-            for (int n; (n = in.read()) >= 0; ) b.write(n);
-            return new String(b.toByteArray(), StandardCharsets.UTF_8);
-        }
     }
 }

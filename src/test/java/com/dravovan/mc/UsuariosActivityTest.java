@@ -6,7 +6,6 @@ import android.content.Context;
 import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.SearchView;
-import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -18,7 +17,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.dravovan.mc.nuevo.NewIngresoDatosClientesActivity;
-import com.dravovan.mc.util.Constantes;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -27,10 +25,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -51,11 +45,6 @@ public class UsuariosActivityTest extends AppTest {
         Activity usuarios = siguiente(main, UsuariosActivity.class);
         esperar(() -> lista(usuarios).getAdapter() != null);
         return usuarios;
-    }
-
-    private static Toolbar barra(Activity activity) throws Exception {
-        esperar(() -> true);
-        return activity.findViewById(android.support.v7.appcompat.R.id.action_bar);
     }
 
     private static ListView lista(Activity usuarios) {
@@ -113,15 +102,8 @@ public class UsuariosActivityTest extends AppTest {
 
     /** Whether the backend lets the user in with that password (as the menus revalidate it). */
     private static boolean valido(String usuario, String password) throws Exception {
-        String cuerpo = "nombre_usuario=" + usuario + "&password="
-                + com.dravovan.mc.util.EncryptPassword.encriptarPassword(password);
-        HttpURLConnection c = (HttpURLConnection) new URL(Constantes.URL_VALIDAR_USUARIO).openConnection();
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(cuerpo.getBytes(StandardCharsets.UTF_8));
-        }
-        String respuesta = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        return respuesta.contains("\"success\":1");
+        return post("user/validar_usuario.php", "nombre_usuario", usuario,
+                "password", com.dravovan.mc.util.EncryptPassword.encriptarPassword(password)).contains("\"success\":1");
     }
 
     @Test
@@ -265,13 +247,8 @@ public class UsuariosActivityTest extends AppTest {
     public void deslizarHaciaAbajoRecargaLaLista() throws Exception {
         Activity usuarios = abrir();
         // Another admin adds a user meanwhile.
-        String cuerpo = "nombre_usuario=otra&nombre_usuario_nuevo=otra&password=x&rol=SUCURSAL&nuevo_layout=0";
-        HttpURLConnection c = (HttpURLConnection) new URL(Constantes.URL_ADD_USUARIO).openConnection();
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(cuerpo.getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, c.getResponseCode());
+        post("user/add_usuario.php", "nombre_usuario", "otra", "nombre_usuario_nuevo", "otra", "password", "x",
+                "rol", "SUCURSAL", "nuevo_layout", "0");
 
         SwipeRefreshLayout refresco = usuarios.findViewById(R.id.refreshLayoutUsuarios);
         long t = SystemClock.uptimeMillis();
