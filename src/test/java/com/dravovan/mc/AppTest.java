@@ -2,13 +2,14 @@ package com.dravovan.mc;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
@@ -17,10 +18,11 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
+
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -51,25 +53,44 @@ public abstract class AppTest {
 
     /** Runs the main looper until the condition holds (Volley's answers arrive there). */
     protected static void esperar(Callable<Boolean> condicion) throws Exception {
-        long limite = System.currentTimeMillis() + 10000;
+        esperar("tiempo agotado", condicion);
+    }
+
+    protected static void esperar(String mensaje, Callable<Boolean> condicion) throws Exception {
+        long limite = System.currentTimeMillis() + 30000;
         while (!condicion.call()) {
-            assertTrue("tiempo agotado", System.currentTimeMillis() < limite);
+            assertTrue(mensaje, System.currentTimeMillis() < limite);
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs what is posted, then waits until the request's progress dialog (if any) is closed. */
-    protected static void esperarServidor() throws Exception {
+    /**
+     * Runs what is posted (a dialog's buttons answer through the main looper), then runs the main
+     * looper until the Volley queues of the screen and of its fragments hold no request: Volley
+     * lets a request go only once its answer has been handled on the main looper.
+     */
+    protected static void esperarServidor(Activity pantalla) throws Exception {
         esperar(() -> true);
-        Dialog ultimo = ShadowDialog.getLatestDialog();
-        if (ultimo instanceof ProgressDialog) esperar(() -> !ultimo.isShowing());
+        esperar("sin respuesta del servidor", () -> pedidos(pantalla) == 0);
     }
 
-    /** Waits until no progress dialog is showing on top (the server's answer closed it). */
-    protected static void esperarRespuesta() throws Exception {
-        esperar(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing()));
+    private static int pedidos(Object pantalla) throws Exception {
+        int[] pedidos = {0};
+        for (Field campo : pantalla.getClass().getDeclaredFields()) {
+            if (campo.getType() != RequestQueue.class) continue;
+            campo.setAccessible(true);
+            RequestQueue cola = (RequestQueue) campo.get(pantalla);
+            if (cola != null) cola.cancelAll(pedido -> {
+                pedidos[0]++;
+                return false;
+            });
+        }
+        if (pantalla instanceof FragmentActivity) {
+            for (Fragment f : ((FragmentActivity) pantalla).getSupportFragmentManager().getFragments()) pedidos[0] += pedidos(f);
+        }
+        return pedidos[0];
     }
 
     /** The app's preferences ("MC"), where LoginActivity keeps the session. */
@@ -88,11 +109,19 @@ public abstract class AppTest {
                 .commit();
     }
 
-    protected static <T extends Activity> T siguiente(Activity desde, Class<T> clase) {
-        android.content.Intent intent = shadowOf(desde).getNextStartedActivity();
-        assertTrue("no se abrió " + clase.getSimpleName(),
-                intent != null && intent.getComponent().getClassName().equals(clase.getName()));
-        return org.robolectric.Robolectric.buildActivity(clase, intent).setup().get();
+    /**
+     * Waits until a screen of that class has been started and opens the latest such start. The
+     * started screens are one list for the whole app: the others in it are dropped.
+     */
+    protected static <T extends Activity> T siguiente(Activity desde, Class<T> clase) throws Exception {
+        Intent[] abierta = {null};
+        esperar("no se abrió " + clase.getSimpleName(), () -> {
+            for (Intent i; (i = shadowOf(desde).getNextStartedActivity()) != null; ) {
+                if (abierta[0] == null && i.getComponent() != null && i.getComponent().getClassName().equals(clase.getName())) abierta[0] = i;
+            }
+            return abierta[0] != null;
+        });
+        return org.robolectric.Robolectric.buildActivity(clase, abierta[0]).setup().get();
     }
 
     // ---------------------------------------------------------------- backend replacement
@@ -230,6 +259,15 @@ public abstract class AppTest {
     protected static Toolbar barra(Activity activity) throws Exception {
         esperar(() -> true);
         return activity.findViewById(android.support.v7.appcompat.R.id.action_bar);
+    }
+
+    /** Waits until the alert dialog on top is showing with that title, and gives it. */
+    protected static AlertDialog dialogo(String titulo) throws Exception {
+        esperar("no se mostró " + titulo, () -> {
+            AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+            return d != null && d.isShowing() && titulo.contentEquals(shadowOf(d).getTitle());
+        });
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     /** Title and message of the alert dialog on top, which must be showing. */

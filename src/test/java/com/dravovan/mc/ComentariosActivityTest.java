@@ -40,9 +40,7 @@ public class ComentariosActivityTest extends AppTest {
         escribir(comentarios, "Ana", "Mas premios en el sorteo");
         comentarios.findViewById(R.id.btnEnviarComentario).performClick();
 
-        esperar(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && "Datos cargados".contentEquals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
-        AlertDialog dialogo = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialogo = dialogo("Datos cargados");
         assertEquals("Los datos fueron cargados correctamente.\n\nGracias por el aporte.",
                 shadowOf(dialogo).getMessage().toString());
         assertFalse(comentarios.isFinishing());

@@ -44,7 +44,7 @@ public class EnviarReporteMcSucursalActivityTest extends AppTest {
         sesion("sucursal1", "sucursal1", "SUCURSAL", false);
         Robolectric.buildActivity(LoginActivity.class).setup();
         ActivityController<ReportesSucursalActivity> lista = Robolectric.buildActivity(ReportesSucursalActivity.class).setup();
-        esperarRespuesta();
+        esperarServidor(lista.get());
         shadowOf(lista.get()).clickMenuItem(R.id.menu_agregar);
         lista.pause();
         EnviarReporteMcSucursalActivity envio = siguiente(lista.get(), EnviarReporteMcSucursalActivity.class);
@@ -74,7 +74,7 @@ public class EnviarReporteMcSucursalActivityTest extends AppTest {
         esperar(envio::isFinishing);
 
         lista.resume();
-        esperarRespuesta();
+        esperarServidor(lista.get());
         ListView filas = lista.get().findViewById(R.id.lstReportesSucursal);
         assertEquals(1, filas.getAdapter().getCount());
         View fila = filas.getAdapter().getView(0, null, filas);
@@ -168,8 +168,7 @@ public class EnviarReporteMcSucursalActivityTest extends AppTest {
 
     private static void guardar(EnviarReporteMcSucursalActivity envio) throws Exception {
         envio.findViewById(R.id.btnGuardarEnviarReporteMcSucursal).performClick();
-        AlertDialog progreso = ShadowAlertDialog.getLatestAlertDialog();
-        esperar(() -> ShadowAlertDialog.getLatestAlertDialog() != progreso);
+        esperarServidor(envio);
     }
 
     private static String idReporte(String sucursal) throws Exception {

@@ -125,9 +125,7 @@ public class IngresoDatosClientesActivityTest extends AppTest {
         ShadowActivity sombra = shadowOf(kiosco);
 
         kiosco.onBackPressed();
-        esperar(() -> true);
-        AlertDialog clave = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Ingrese la contraseña:", shadowOf(clave).getTitle().toString());
+        AlertDialog clave = dialogo("Ingrese la contraseña:");
         EditText txtClave = clave.findViewById(R.id.txtNuevaContraseñaUsuario);
         txtClave.setText("admin");
         clave.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -140,8 +138,7 @@ public class IngresoDatosClientesActivityTest extends AppTest {
 
         // Up asks the same; the keyboard's Done checks too.
         sombra.clickMenuItem(android.R.id.home);
-        esperar(() -> true);
-        clave = ShadowAlertDialog.getLatestAlertDialog();
+        clave = dialogo("Ingrese la contraseña:");
         txtClave = clave.findViewById(R.id.txtNuevaContraseñaUsuario);
         txtClave.setText("sucursal1");
         txtClave.onEditorAction(EditorInfo.IME_ACTION_DONE);
@@ -153,7 +150,7 @@ public class IngresoDatosClientesActivityTest extends AppTest {
     // ---------------------------------------------------------------- helpers
 
     /** A branch user with the old layout opens the app: the login goes straight to the kiosk. */
-    private static IngresoDatosClientesActivity kiosco() {
+    private static IngresoDatosClientesActivity kiosco() throws Exception {
         sesion("sucursal1", "sucursal1", "SUCURSAL", false);
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         return siguiente(login, IngresoDatosClientesActivity.class);
@@ -178,10 +175,8 @@ public class IngresoDatosClientesActivityTest extends AppTest {
     private static void enviar(IngresoDatosClientesActivity kiosco, String nombre, String correo) throws Exception {
         ((EditText) kiosco.findViewById(R.id.txtNombreCliente)).setText(nombre);
         ((EditText) kiosco.findViewById(R.id.txtCorreoCliente)).setText(correo);
-        AlertDialog antes = ShadowAlertDialog.getLatestAlertDialog();
         kiosco.findViewById(R.id.btnEnviarDatosClientes).performClick();
-        AlertDialog progreso = ShadowAlertDialog.getLatestAlertDialog();
-        if (progreso != antes) esperar(() -> ShadowAlertDialog.getLatestAlertDialog() != progreso);
+        esperarServidor(kiosco);
     }
 
     /**

@@ -22,7 +22,6 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -51,17 +50,7 @@ public class LoginActivityTest extends AppTest {
         escribir(login, usuario, password);
         ShadowToast.reset();
         login.findViewById(R.id.btnLogin).performClick();
-        esperarRespuesta(login);
-    }
-
-    private static void esperarRespuesta(Activity login) throws Exception {
-        esperar(() -> shadowOf(login).peekNextStartedActivity() != null || login.isFinishing()
-                || ShadowToast.getLatestToast() != null || dialogo("Reporte MKT") != null);
-    }
-
-    private static AlertDialog dialogo(String titulo) {
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        return d != null && d.isShowing() && titulo.contentEquals(shadowOf(d).getTitle()) ? d : null;
+        esperarServidor(login);
     }
 
     @Test
@@ -112,7 +101,6 @@ public class LoginActivityTest extends AppTest {
         login = lanzar();
         ingresar(login, "mkt", "mkt");
         AlertDialog aviso = dialogo("Reporte MKT");
-        assertNotNull(aviso);
         assertEquals("Proximamente se podran descargar los reportes desde internet.",
                 shadowOf(aviso).getMessage().toString());
         assertFalse(login.isFinishing());
@@ -125,7 +113,7 @@ public class LoginActivityTest extends AppTest {
         escribir(login, "admin", "admin");
 
         ((EditText) login.findViewById(R.id.txtContraseña)).onEditorAction(EditorInfo.IME_ACTION_DONE);
-        esperarRespuesta(login);
+        esperarServidor(login);
 
         siguiente(login, MainActivity.class);
     }
@@ -141,6 +129,7 @@ public class LoginActivityTest extends AppTest {
         login = lanzar();
         assertTrue(login.isFinishing());
         Activity menu = siguiente(login, MainActivity.class);
+        esperarServidor(menu);
 
         // The menu's log-out item clears the session and opens the login screen, which then stays.
         shadowOf(menu).clickMenuItem(R.id.menu_cerrar_sesion);
@@ -159,7 +148,8 @@ public class LoginActivityTest extends AppTest {
         ingresar(login, "admin", "admin");
 
         siguiente(login, MainActivity.class);
-        assertNull(dialogo("Actualizacion pendiente"));
+        AlertDialog ultimo = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(ultimo == null || !"Actualizacion pendiente".contentEquals(shadowOf(ultimo).getTitle()));
         assertFalse(prefs().getBoolean("Actualizacion", true));
     }
 
@@ -170,12 +160,11 @@ public class LoginActivityTest extends AppTest {
                 .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName())
                 .setLongVersionCode(0);
         final Activity login = lanzar();
-        esperar(() -> dialogo("Actualizacion pendiente") != null);
-
         AlertDialog aviso = dialogo("Actualizacion pendiente");
         assertEquals("Es necesario actualizar la aplicacion para continuar.", shadowOf(aviso).getMessage().toString());
         aviso.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        esperar(() -> shadowOf(login).peekNextStartedActivity() != null);
+        esperar(() -> shadowOf(login).peekNextStartedActivity() != null
+                && Intent.ACTION_VIEW.equals(shadowOf(login).peekNextStartedActivity().getAction()));
         Intent tienda = shadowOf(login).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, tienda.getAction());
         assertEquals("market://details?id=com.dravovan.mc", tienda.getDataString());
@@ -187,7 +176,6 @@ public class LoginActivityTest extends AppTest {
 
         // CANCELAR closes the login screen.
         Activity otro = lanzar();
-        esperar(() -> dialogo("Actualizacion pendiente") != null);
         dialogo("Actualizacion pendiente").getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         esperar(otro::isFinishing);
     }

@@ -53,10 +53,7 @@ public class MensajesConexionTest extends AppTest {
 
     /** Waits for the dialog with the resource's title and checks its message. */
     private static void dialogo(int titulo, int mensaje) throws Exception {
-        esperar(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing()
-                && texto(titulo).contentEquals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
-        assertEquals(texto(mensaje), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(texto(mensaje), shadowOf(dialogo(texto(titulo))).getMessage().toString());
     }
 
     private static String texto(int id) {
@@ -91,8 +88,7 @@ public class MensajesConexionTest extends AppTest {
     @Test
     public void conRedPeroSinServidorElIngresoDiceElError() throws Exception {
         abajo(0, () -> {
-            ingresar();
-            esperar(() -> ShadowToast.getTextOfLatestToast() != null);
+            esperarServidor(ingresar());
             assertTrue(ShadowToast.getTextOfLatestToast(),
                     ShadowToast.getTextOfLatestToast().startsWith("Error cargando datos: java.net.ConnectException"));
         });
@@ -103,6 +99,7 @@ public class MensajesConexionTest extends AppTest {
         sesion("admin", "admin", "ADMIN", false);
         abajo(503, () -> {
             Activity usuarios = Robolectric.buildActivity(UsuariosActivity.class).setup().get();
+            esperarServidor(usuarios);
             dialogo(R.string.str_titulo_error_conexion_lenta, R.string.str_mensaje_error_conexion_lenta);
             ShadowAlertDialog.getLatestAlertDialog().dismiss();
 

@@ -65,17 +65,11 @@ public class MenuTest extends AppTest {
         return lista;
     }
 
-    /** A valid user's revalidation changes nothing on screen: give its answer time to arrive. */
-    private static void esperarValidacion() throws Exception {
-        long fin = System.currentTimeMillis() + 300;
-        esperar(() -> System.currentTimeMillis() > fin);
-    }
-
     @Test
     public void unUsuarioBorradoOConOtraContraseñaSeCierraAlVolverAlMenu() throws Exception {
         sesion("admin", "admin", "ADMIN", false);
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        esperarValidacion();
+        esperarServidor(main.get());
         assertFalse(main.get().isFinishing());
         assertEquals(View.VISIBLE, main.get().findViewById(R.id.btnReporteMcSucursalAdmin).getVisibility());
 
@@ -89,7 +83,7 @@ public class MenuTest extends AppTest {
 
         sesion("nuevo", "nuevo", "ADMIN", true);
         ActivityController<NewMenuActivity> nuevo = Robolectric.buildActivity(NewMenuActivity.class).setup();
-        esperarValidacion();
+        esperarServidor(nuevo.get());
         assertFalse(nuevo.get().isFinishing());
 
         nuevo.pause();
@@ -106,14 +100,14 @@ public class MenuTest extends AppTest {
     public void elCambioDeLayoutVaYVuelve() throws Exception {
         sesion("admin", "admin", "ADMIN", false);
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        esperarValidacion();
+        esperarServidor(main);
         assertEquals("Layout nuevo", barra(main).getMenu().findItem(R.id.menu_cambiar_layout).getTitle().toString());
 
         tocar(main, R.id.menu_cambiar_layout);
         assertTrue(main.isFinishing());
         assertTrue(prefs().getBoolean("Nuevo layout", false));
         Activity nuevo = siguiente(main, NewMenuActivity.class);
-        esperarValidacion();
+        esperarServidor(nuevo);
         assertFalse(nuevo.isFinishing());
         assertEquals("Layout anterior", barra(nuevo).getMenu().findItem(R.id.new_menu_cambiar_layout).getTitle().toString());
 
@@ -121,7 +115,7 @@ public class MenuTest extends AppTest {
         assertTrue(nuevo.isFinishing());
         assertFalse(prefs().getBoolean("Nuevo layout", true));
         main = siguiente(nuevo, MainActivity.class);
-        esperarValidacion();
+        esperarServidor(main);
         assertFalse(main.isFinishing());
     }
 
@@ -193,8 +187,8 @@ public class MenuTest extends AppTest {
         assertTrue(enPantalla(menu).get(0) instanceof NewTemasAdminFragment);
         // On Temas, "Agregar" asks for a new topic; the agenda's form does not open.
         tocar(menu, R.id.new_menu_agregar);
+        dialogo("Nuevo universo:");
         assertNull(shadowOf(menu).peekNextStartedActivity());
-        assertEquals("Nuevo universo:", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 
     @Test

@@ -101,16 +101,16 @@ public class NewAgendaFragmentTest extends AppTest {
     private void abrir(String usuario, String rol, int pestaña) throws Exception {
         sesion(usuario, usuario, rol, true);
         menu = Robolectric.buildActivity(NewMenuActivity.class).setup().get();
-        esperarServidor();
+        esperarServidor(menu);
         menu.findViewById(pestaña).performClick();
         esperar(() -> menu.findViewById(R.id.lstAgendaNewAgendaFragment) != null);
         lista = menu.findViewById(R.id.lstAgendaNewAgendaFragment);
-        esperarServidor();
+        esperarServidor(menu);
     }
 
     private void filtrar() throws Exception {
         menu.findViewById(R.id.btnFiltrarNewAgendaFragment).performClick();
-        esperarServidor();
+        esperarServidor(menu);
     }
 
     /** The options menu's Eliminar (visible for the ADMIN); gives the confirmation it opened. */
@@ -122,9 +122,9 @@ public class NewAgendaFragmentTest extends AppTest {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
-    private static void aceptar(AlertDialog dialogo) throws Exception {
+    private void aceptar(AlertDialog dialogo) throws Exception {
         dialogo.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        esperarServidor();
+        esperarServidor(menu);
     }
 
     private Menu opciones() throws Exception {

@@ -151,7 +151,7 @@ public class NewAgregarAgendaActivityTest extends AppTest {
         assertFalse(popup.findItem(R.id.popup_new_menu_eliminar).isVisible());
         popup.performIdentifierAction(R.id.popup_new_menu_modificar, 0);
         NewAgregarAgendaActivity form = siguiente(menu, NewAgregarAgendaActivity.class);
-        esperarServidor();
+        esperarServidor(form);
 
         Spinner spnMes = form.findViewById(R.id.spnMesNewAgregarAgendaActivity);
         Spinner spnAño = form.findViewById(R.id.spnAñoNewAgregarAgendaActivity);
@@ -171,7 +171,7 @@ public class NewAgregarAgendaActivityTest extends AppTest {
 
         // Back on the agenda, it shows the change.
         controlador.pause().resume();
-        esperarServidor();
+        esperarServidor(menu);
         View semana2 = lista.getAdapter().getView(1, null, lista);
         assertEquals("Arte", ((TextView) semana2.findViewById(R.id.lblUniverso2NewAgendaFragmentAdapter)).getText().toString());
     }
@@ -186,10 +186,10 @@ public class NewAgregarAgendaActivityTest extends AppTest {
         sesion("nuevo", "nuevo", "ADMIN", true);
         controlador = Robolectric.buildActivity(NewMenuActivity.class).setup();
         menu = controlador.get();
-        esperarServidor();
+        esperarServidor(menu);
         menu.findViewById(R.id.navigation_admin_agenda).performClick();
         esperar(() -> menu.findViewById(R.id.lstAgendaNewAgendaFragment) != null);
-        esperarServidor();
+        esperarServidor(menu);
     }
 
     /** The agenda tab's Agregar opens the form, which loads the universes. */
@@ -199,7 +199,7 @@ public class NewAgregarAgendaActivityTest extends AppTest {
         assertTrue(opciones.findItem(R.id.new_menu_agregar).isVisible());
         opciones.performIdentifierAction(R.id.new_menu_agregar, 0);
         NewAgregarAgendaActivity form = siguiente(menu, NewAgregarAgendaActivity.class);
-        esperarServidor();
+        esperarServidor(form);
         return form;
     }
 
@@ -208,7 +208,7 @@ public class NewAgregarAgendaActivityTest extends AppTest {
         Menu opciones = menu(form);
         assertTrue(opciones.findItem(R.id.new_menu_guardar).isVisible());
         opciones.performIdentifierAction(R.id.new_menu_guardar, 0);
-        esperarServidor();
+        esperarServidor(form);
     }
 
     /** "1" for each week shown, "-" for each hidden. */

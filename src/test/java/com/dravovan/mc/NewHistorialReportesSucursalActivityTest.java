@@ -50,7 +50,7 @@ public class NewHistorialReportesSucursalActivityTest extends AppTest {
         assertEquals("Eliminar reporte", shadowOf(confirmar).getTitle().toString());
         assertEquals("¿Seguro desea eliminar el reporte seleccionado?", shadowOf(confirmar).getMessage().toString());
         confirmar.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        esperarServidor();
+        esperarServidor(historial);
         assertEquals("El reporte se elimino correctamente", ShadowToast.getTextOfLatestToast());
         assertEquals(Arrays.asList("1 " + FECHA_HOY + " Mails: 1 Franja horaria: 1 Deporte Fútbol"), filas(lista));
         assertEquals(1, new JSONObject(post("new/reportes/get_reportes_sucursal.php", "usuario", "sucursal3",
@@ -85,7 +85,7 @@ public class NewHistorialReportesSucursalActivityTest extends AppTest {
         opciones.performIdentifierAction(R.id.new_menu_cerrar_sesion, 0);
 
         assertTrue(historial.isFinishing());
-        assertEquals(LoginActivity.class.getName(), shadowOf(historial).getNextStartedActivity().getComponent().getClassName());
+        siguiente(historial, LoginActivity.class);
         SharedPreferences prefs = historial.getSharedPreferences("MC", Context.MODE_PRIVATE);
         assertEquals("", prefs.getString("Usuario", null));
         assertEquals(false, prefs.getBoolean("Recordar", true));
@@ -115,20 +115,20 @@ public class NewHistorialReportesSucursalActivityTest extends AppTest {
     private void abrir() throws Exception {
         sesion("sucursal3", "sucursal3", "SUCURSAL", true);
         NewMenuActivity menu = Robolectric.buildActivity(NewMenuActivity.class).setup().get();
-        esperarServidor();
+        esperarServidor(menu);
         menu.findViewById(R.id.navigation_reporte).performClick();
         esperar(() -> menu.findViewById(R.id.spnUniversoNewEnviarReporteSucursal) != null);
-        esperarServidor();
+        esperarServidor(menu);
         Menu opciones = menu(menu);
         assertTrue(opciones.findItem(R.id.new_menu_historial_reportes_sucursal).isVisible());
         opciones.performIdentifierAction(R.id.new_menu_historial_reportes_sucursal, 0);
         historial = siguiente(menu, NewHistorialReportesSucursalActivity.class);
         lista = historial.findViewById(R.id.lstResportesNewHistorialResportesSucursal);
-        esperarServidor();
+        esperarServidor(historial);
     }
 
     private void filtrar() throws Exception {
         historial.findViewById(R.id.btnFiltrarNewHistorialResportesSucursal).performClick();
-        esperarServidor();
+        esperarServidor(historial);
     }
 }

@@ -60,9 +60,7 @@ public class NewIngresoDatosClientesActivityTest extends AppTest {
         NewIngresoDatosClientesActivity kiosco = kiosco();
 
         kiosco.onBackPressed();
-        esperar(() -> true);
-        AlertDialog clave = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Ingrese la contraseña:", shadowOf(clave).getTitle().toString());
+        AlertDialog clave = dialogo("Ingrese la contraseña:");
         ((EditText) clave.findViewById(R.id.txtNuevaContraseñaUsuario)).setText("sucursal1");
         clave.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals("Contraseña incorrecta", ShadowToast.getTextOfLatestToast());
@@ -80,7 +78,7 @@ public class NewIngresoDatosClientesActivityTest extends AppTest {
     // ---------------------------------------------------------------- helpers
 
     /** A branch with the new layout opens the app: the login goes straight to this kiosk. */
-    private static NewIngresoDatosClientesActivity kiosco() {
+    private static NewIngresoDatosClientesActivity kiosco() throws Exception {
         sesion("sucursal3", "sucursal3", "SUCURSAL", true);
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         return siguiente(login, NewIngresoDatosClientesActivity.class);
@@ -90,10 +88,8 @@ public class NewIngresoDatosClientesActivityTest extends AppTest {
     private static void enviar(NewIngresoDatosClientesActivity kiosco, String nombre, String correo) throws Exception {
         ((EditText) kiosco.findViewById(R.id.txtNewNombreCliente)).setText(nombre);
         ((EditText) kiosco.findViewById(R.id.txtNewCorreoCliente)).setText(correo);
-        AlertDialog antes = ShadowAlertDialog.getLatestAlertDialog();
         kiosco.findViewById(R.id.btnNewEnviarDatosClientes).performClick();
-        AlertDialog progreso = ShadowAlertDialog.getLatestAlertDialog();
-        if (progreso != antes) esperar(() -> ShadowAlertDialog.getLatestAlertDialog() != progreso);
+        esperarServidor(kiosco);
     }
 
     private static String texto(NewIngresoDatosClientesActivity kiosco, int id) {

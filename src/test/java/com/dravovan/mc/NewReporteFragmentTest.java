@@ -70,7 +70,7 @@ public class NewReporteFragmentTest extends AppTest {
 
         post("new/clientes/add_cliente.php", "usuario", "sucursal3", "nombre_cliente", "Eva", "correo", "eva@x.com");
         menu.findViewById(R.id.btnActualizarMailsNewEnviarReporteSucursal).performClick();
-        esperarServidor();
+        esperarServidor(menu);
         assertEquals("3", mails.getText().toString());
 
         elegir(universos, 1);
@@ -144,8 +144,7 @@ public class NewReporteFragmentTest extends AppTest {
             shadowOf((ConnectivityManager) menu.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
             enviar();
         });
-        android.app.AlertDialog aviso = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(menu.getString(R.string.str_titulo_error_conexion), shadowOf(aviso).getTitle().toString());
+        dialogo(menu.getString(R.string.str_titulo_error_conexion));
         assertEquals("Deporte", universos.getSelectedItem().toString());
         assertEquals("Fútbol", temas.getSelectedItem().toString());
     }
@@ -180,10 +179,10 @@ public class NewReporteFragmentTest extends AppTest {
     private void abrir() throws Exception {
         sesion("sucursal3", "sucursal3", "SUCURSAL", true);
         menu = Robolectric.buildActivity(NewMenuActivity.class).setup().get();
-        esperarServidor();
+        esperarServidor(menu);
         menu.findViewById(R.id.navigation_reporte).performClick();
         esperar(() -> menu.findViewById(R.id.spnUniversoNewEnviarReporteSucursal) != null);
-        esperarServidor();
+        esperarServidor(menu);
         universos = menu.findViewById(R.id.spnUniversoNewEnviarReporteSucursal);
         temas = menu.findViewById(R.id.spnTemaNewEnviarReporteSucursal);
         franja = menu.findViewById(R.id.spnFranjaHorariaNewEnviarReporteSucursal);
@@ -198,13 +197,14 @@ public class NewReporteFragmentTest extends AppTest {
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(año, mes, dia);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        esperarServidor();
+        esperarServidor(menu);
     }
 
     /** Picks a spinner's item and lets the screen lay out, when a device tells the listener. */
-    private static void elegir(Spinner spinner, int posicion) throws Exception {
+    private void elegir(Spinner spinner, int posicion) throws Exception {
         spinner.setSelection(posicion);
         esperar(() -> true);
+        esperarServidor(menu);
     }
 
     private void mandarReporte(int franjaHoraria, int universo, int tema) throws Exception {
@@ -216,7 +216,7 @@ public class NewReporteFragmentTest extends AppTest {
 
     private void enviar() throws Exception {
         menu.findViewById(R.id.btnEnviarReporteNewEnviarReporteSucursal).performClick();
-        esperarServidor();
+        esperarServidor(menu);
     }
 
     /** Title and text of the dialog on top (the report's answers are appcompat dialogs). */

@@ -218,7 +218,7 @@ public class NewTemasAdminFragmentTest extends AppTest {
         sesion("nuevo", "nuevo", "ADMIN", true);
         menu = Robolectric.buildActivity(NewMenuActivity.class).setup().get();
         lista = menu.findViewById(R.id.lstTemasNewTemasAdminFragment);
-        esperar(() -> lista.getAdapter() != null);
+        esperarServidor(menu);
     }
 
     private String titulo() {
@@ -283,15 +283,15 @@ public class NewTemasAdminFragmentTest extends AppTest {
         assertEquals(titulo, shadowOf(confirmar).getTitle().toString());
         assertEquals(mensaje, shadowOf(confirmar).getMessage().toString());
         confirmar.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        esperarServidor();
+        esperarServidor(menu);
     }
 
     /** Types in the open name dialog and taps its positive button; waits for the server if it was asked. */
-    private static void responder(String texto) throws Exception {
+    private void responder(String texto) throws Exception {
         AlertDialog dialogo = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) dialogo.findViewById(R.id.txtNuevoNombreUsuario)).setText(texto);
         dialogo.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        esperarServidor();
+        esperarServidor(menu);
     }
 
     /** The backend's matrix as "[universos] [universo/tema] [tema/material] [tema/bullet]", each sorted. */

@@ -11,7 +11,6 @@ import com.dravovan.mc.nuevo.NewMenuActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -38,7 +37,6 @@ public class NewTemasFragmentTest extends AppTest {
         NewMenuActivity menu = abrirMenu();
         Spinner universos = menu.findViewById(R.id.spnUniversosNewTemasFragment);
         RecyclerView temas = menu.findViewById(R.id.rvTemasNewTemasFragment);
-        esperar(() -> universos.getAdapter() != null);
         assertEquals(Arrays.asList("Bienestar", "Deporte"), items(universos));
         assertEquals(Arrays.asList("1 Respiración", "2 Sueño"), titulos(temas));
 
@@ -81,6 +79,7 @@ public class NewTemasFragmentTest extends AppTest {
 
         universos.setSelection(1);
         esperar(() -> true);
+        esperarServidor(menu);
         assertEquals(Arrays.asList("1 Fútbol"), titulos(temas));
     }
 
@@ -92,10 +91,8 @@ public class NewTemasFragmentTest extends AppTest {
             shadowOf((ConnectivityManager) org.robolectric.RuntimeEnvironment.getApplication()
                     .getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
             NewMenuActivity menu = Robolectric.buildActivity(NewMenuActivity.class).setup().get();
-            esperar(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                    && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
-            assertEquals(menu.getString(R.string.str_titulo_error_conexion),
-                    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+            esperarServidor(menu);
+            dialogo(menu.getString(R.string.str_titulo_error_conexion));
             assertNull(((Spinner) menu.findViewById(R.id.spnUniversosNewTemasFragment)).getAdapter());
         });
     }
@@ -106,7 +103,7 @@ public class NewTemasFragmentTest extends AppTest {
     private static NewMenuActivity abrirMenu() throws Exception {
         sesion("sucursal3", "sucursal3", "SUCURSAL", true);
         NewMenuActivity menu = Robolectric.buildActivity(NewMenuActivity.class).setup().get();
-        esperar(() -> true);
+        esperarServidor(menu);
         return menu;
     }
 

@@ -1,7 +1,6 @@
 package com.dravovan.mc;
 
 import android.Manifest;
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
@@ -64,7 +63,7 @@ public class ReporteGraficoActivityTest extends AppTest {
         barras = activity.findViewById(R.id.barChartMcRealizados);
         torta = activity.findViewById(R.id.pieChartPartSucursales);
         lineas = activity.findViewById(R.id.lineChartCantMails);
-        esperar(() -> !lineas.isEmpty());
+        esperarServidor(activity);
     }
 
     @Test
@@ -106,7 +105,7 @@ public class ReporteGraficoActivityTest extends AppTest {
         ((Spinner) activity.findViewById(R.id.spnMesReporteGrafico)).setSelection(sinDatos);
         ShadowToast.reset();
         activity.findViewById(R.id.btnFiltrarReporteGrafico).performClick();
-        esperar(() -> ShadowToast.getTextOfLatestToast() != null);
+        esperarServidor(activity);
 
         assertEquals("No hay datos cargados para la fecha seleccionada", ShadowToast.getTextOfLatestToast());
         assertNull(barras.getData());
@@ -134,11 +133,11 @@ public class ReporteGraficoActivityTest extends AppTest {
         servidorAlcanzable(false);
         try {
             activity.findViewById(R.id.btnFiltrarReporteGrafico).performClick();
-            esperar(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+            esperarServidor(activity);
         } finally {
             servidorAlcanzable(true);
         }
-        assertEquals("Sin conexion", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        dialogo("Sin conexion");
         assertNull(barras.getData());
         assertNull(torta.getData());
         assertNull(lineas.getData());

@@ -71,7 +71,7 @@ public class ReporteSucursalesAdminActivityTest extends AppTest {
         ShadowToast.reset();
         lista.setAdapter(null);
         activity.findViewById(R.id.btnFiltrarReporteSucursalesAdmin).performClick();
-        esperar(() -> lista.getAdapter() != null || ShadowToast.getTextOfLatestToast() != null);
+        esperarServidor(activity);
     }
 
     /** The texts of the row, one after another, and the colour of its percentage. */

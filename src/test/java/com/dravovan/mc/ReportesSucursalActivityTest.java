@@ -52,7 +52,7 @@ public class ReportesSucursalActivityTest extends AppTest {
         assertEquals("sucursal1", fotos.getIntent().getStringExtra("sucursal"));
         assertEquals(dia(MES_ANTERIOR), fotos.getIntent().getStringExtra("fecha"));
         RecyclerView recycler = fotos.findViewById(R.id.recyclerFotosReporteMcSucursal);
-        esperar(() -> recycler.getAdapter() != null);
+        esperarServidor(fotos);
         assertEquals(1, recycler.getAdapter().getItemCount());
     }
 
@@ -77,7 +77,7 @@ public class ReportesSucursalActivityTest extends AppTest {
         MainActivity menu = Robolectric.buildActivity(MainActivity.class).setup().get();
         menu.findViewById(R.id.btnEnviarReporteMcSucursal).performClick();
         ReportesSucursalActivity reportes = siguiente(menu, ReportesSucursalActivity.class);
-        esperarRespuesta();
+        esperarServidor(reportes);
         return reportes;
     }
 
@@ -87,7 +87,7 @@ public class ReportesSucursalActivityTest extends AppTest {
         anio.setSelection(((ArrayAdapter<String>) anio.getAdapter()).getPosition(String.valueOf(fecha.getYear())));
         mes.setSelection(fecha.getMonthValue() - 1);
         reportes.findViewById(R.id.btnFiltrarReportesSucursal).performClick();
-        esperarRespuesta();
+        esperarServidor(reportes);
     }
 
     /** The list's rows as the screen shows them: date | topic | participants | mails. */

@@ -67,7 +67,8 @@ public class ShowImagesReporteMcActivityTest extends AppTest {
             elegir(tocarFoto(fotos, 0), R.id.popup_menu_eliminar_foto);
             assertEquals("Eliminar imagen\n¿Seguro desea eliminar la imagen seleccionada?", dialogo());
             ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            esperar(() -> "Imagen eliminada correctamente".equals(ShadowToast.getTextOfLatestToast()));
+            esperarServidor(fotos);
+            assertEquals("Imagen eliminada correctamente", ShadowToast.getTextOfLatestToast());
             ShadowToast.reset();
             assertEquals(quedan, cantidad(fotos));
         }
@@ -131,8 +132,7 @@ public class ShowImagesReporteMcActivityTest extends AppTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ShowImagesReporteMcActivity.class)
                 .putExtra("id_reporte", id).putExtra("sucursal", sucursal).putExtra("fecha", FECHA);
         ShowImagesReporteMcActivity fotos = Robolectric.buildActivity(ShowImagesReporteMcActivity.class, intent).setup().get();
-        esperar(() -> ((RecyclerView) fotos.findViewById(R.id.recyclerFotosReporteMcSucursal)).getAdapter() != null
-                || ShadowAlertDialog.getLatestAlertDialog() instanceof AlertDialog && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
+        esperarServidor(fotos);
         return fotos;
     }
 
@@ -161,8 +161,7 @@ public class ShowImagesReporteMcActivityTest extends AppTest {
         ShadowActivity.IntentForResult galeria = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, ((Intent) galeria.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
         shadowOf(activity).receiveResult(galeria.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(foto)));
-        AlertDialog progreso = ShadowAlertDialog.getLatestAlertDialog();
-        esperar(() -> ShadowAlertDialog.getLatestAlertDialog() != progreso);
+        esperarServidor(activity);
     }
 
     private static String jpeg(int ancho, int alto) {

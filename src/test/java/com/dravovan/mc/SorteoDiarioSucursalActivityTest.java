@@ -1,6 +1,5 @@
 package com.dravovan.mc;
 
-import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -60,19 +59,15 @@ public class SorteoDiarioSucursalActivityTest extends AppTest {
         MainActivity menu = Robolectric.buildActivity(MainActivity.class).setup().get();
         menu.findViewById(R.id.btnSorteoDiarioSucursal).performClick();
         SorteoDiarioSucursalActivity sorteo = siguiente(menu, SorteoDiarioSucursalActivity.class);
-        esperar(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog && ShadowAlertDialog.getLatestAlertDialog().isShowing()));
+        esperarServidor(sorteo);
         return sorteo;
     }
 
     /** Taps "Iniciar", waits for the draw (about 3 s) and returns the winner's dialog text. */
     private static String sortear(SorteoDiarioSucursalActivity sorteo) throws Exception {
         sorteo.findViewById(R.id.btnIniciarSorteoDiarioSucursal).performClick();
-        AlertDialog progreso = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(progreso instanceof ProgressDialog);
-        esperar(() -> ShadowAlertDialog.getLatestAlertDialog() != progreso);
-        AlertDialog ganador = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Ganador", shadowOf(ganador).getTitle().toString());
-        return shadowOf(ganador).getMessage().toString();
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog);
+        return shadowOf(dialogo("Ganador")).getMessage().toString();
     }
 
     /** The winners' list as shown: number, name and e-mail. */

@@ -45,7 +45,7 @@ public class SorteoMensualActivityTest extends AppTest {
         assertFalse(menu(activity).findItem(R.id.menu_volver_sortear).isEnabled());
         elegir(pasado);
         activity.findViewById(R.id.btnSortearSorteoAdmin).performClick();
-        esperar(() -> activity.findViewById(R.id.lblNombreGanadorSorteoAdmin).getVisibility() == View.VISIBLE);
+        esperarServidor(activity);
 
         List<String> ganadores = ganadores();
         assertNotEquals(ganadores.get(0), ganadores.get(1));
@@ -60,12 +60,12 @@ public class SorteoMensualActivityTest extends AppTest {
         List<String> nuevos = ganadores;
         for (int i = 0; i < 10 && nuevos.equals(ganadores); i++) {
             assertTrue(menu(activity).performIdentifierAction(R.id.menu_volver_sortear, 0));
-            esperar(() -> !ShadowAlertDialog.getLatestAlertDialog().isShowing());
+            esperarServidor(activity);
             nuevos = ganadores();
         }
         assertNotEquals(ganadores, nuevos);
         activity.findViewById(R.id.btnSortearSorteoAdmin).performClick();
-        esperar(() -> !ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        esperarServidor(activity);
         assertEquals(nuevos, ganadores());
     }
 
@@ -92,7 +92,7 @@ public class SorteoMensualActivityTest extends AppTest {
         cliente("Cliente 1", "cliente1@correo.example", "sucursal1", pasado);
         elegir(pasado);
         activity.findViewById(R.id.btnSortearSorteoAdmin).performClick();
-        esperar(() -> ShadowToast.getTextOfLatestToast() != null);
+        esperarServidor(activity);
         assertEquals("Error al obtener ganadores", ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, activity.findViewById(R.id.lblNombreGanadorSorteoAdmin).getVisibility());
         assertFalse(menu(activity).findItem(R.id.menu_volver_sortear).isEnabled());

@@ -33,7 +33,7 @@ public class Start extends AppTest {
                 .queryIntentActivities(intent, 0).get(0);
         Activity activity = Robolectric.buildActivity(
                 Class.forName(launcher.activityInfo.name).asSubclass(Activity.class), intent).setup().get();
-        esperar(() -> true);
+        esperarServidor(activity);
 
         View decor = activity.getWindow().getDecorView();
         decor.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),

@@ -1,6 +1,5 @@
 package com.dravovan.mc;
 
-import android.app.ProgressDialog;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -8,7 +7,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDate;
@@ -67,7 +65,7 @@ public class TematicasMesSucursalActivityTest extends AppTest {
         MainActivity menu = Robolectric.buildActivity(MainActivity.class).setup().get();
         menu.findViewById(R.id.btnTematicas).performClick();
         TematicasMesSucursalActivity tematicas = siguiente(menu, TematicasMesSucursalActivity.class);
-        esperar(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog && ShadowAlertDialog.getLatestAlertDialog().isShowing()));
+        esperarServidor(tematicas);
         return tematicas;
     }
 

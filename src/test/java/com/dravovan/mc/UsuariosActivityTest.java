@@ -21,7 +21,6 @@ import com.dravovan.mc.nuevo.NewIngresoDatosClientesActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -84,14 +83,6 @@ public class UsuariosActivityTest extends AppTest {
     private static String rol(Activity usuarios, String usuario) {
         for (String fila : filas(usuarios)) if (fila.startsWith(usuario + " ")) return fila.substring(usuario.length() + 1);
         return "";
-    }
-
-    private static AlertDialog dialogo(String titulo) throws Exception {
-        esperar(() -> {
-            AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-            return d != null && d.isShowing() && titulo.contentEquals(shadowOf(d).getTitle());
-        });
-        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     /** Waits for the toast and then for the reloaded list to show the row (or, with "-row", not). */
@@ -157,7 +148,6 @@ public class UsuariosActivityTest extends AppTest {
         ((EditText) login.findViewById(R.id.txtUsuario)).setText("sucursal4");
         ((EditText) login.findViewById(R.id.txtContraseña)).setText("clave4");
         login.findViewById(R.id.btnLogin).performClick();
-        esperar(() -> shadowOf(login).peekNextStartedActivity() != null);
         siguiente(login, NewIngresoDatosClientesActivity.class);
     }
 
