@@ -93,8 +93,9 @@ public class ReportePorSucursalAdminActivity extends AppCompatActivity implement
     private int mMonth;
     private int mDay;
     /**
-     * nDay, nMonth and nYear are set only by an accepted date pick, with the month 1-based. mYear,
-     * mMonth and mDay hold today and act as the upper limit.
+     * nDay, nMonth and nYear are the date to send, with the month 1-based: the report's own when
+     * the edit dialog opens, then each accepted date pick. mYear, mMonth and mDay hold today and
+     * act as the upper limit.
      */
     private String nDay;
     private String nMonth;
@@ -287,7 +288,7 @@ public class ReportePorSucursalAdminActivity extends AppCompatActivity implement
                         nYear = String.valueOf(year);
                         // The label is dd/mm/yyyy with zero padding, so day 3 of month index 0
                         // shows as 03/01/year. The duplicate check in the save handler compares
-                        // this exact text with each report's getFecha().
+                        // this exact text with each other report's getFecha().
                         lblFechaNueva.setText(new StringBuilder().append(dayOfMonth < 10 ? "0" : "").append(String.valueOf(dayOfMonth)).append("/").append(monthOfYear + 1 < 10 ? "0" : "").append(String.valueOf(monthOfYear + 1)).append("/").append(String.valueOf(year)));
                     } else {
                         AlertDialog.Builder builder = new AlertDialog.Builder(ReportePorSucursalAdminActivity.this);
@@ -423,6 +424,10 @@ public class ReportePorSucursalAdminActivity extends AppCompatActivity implement
         });
         //Se ponen los datos del reporte guardado.
         lblFechaNueva.setText(listaReportesMcGrupos.get(grupoSeleccionado).getListaMc().get(childSeleccionado).getFecha());
+        String[] fecha = lblFechaNueva.getText().toString().split("/");
+        nDay = String.valueOf(Integer.parseInt(fecha[0]));
+        nMonth = String.valueOf(Integer.parseInt(fecha[1]));
+        nYear = fecha[2];
         // The stored values are shown first; the date changes only through the picker.
         txtCantParticipantes.setText(listaReportesMcGrupos.get(grupoSeleccionado).getListaMc().get(childSeleccionado).getCantidadParticipantes());
         //Si la tematica guardada del reporte ya estaba en el listado se pone en el spinner.
@@ -473,8 +478,8 @@ public class ReportePorSucursalAdminActivity extends AppCompatActivity implement
                             for (int i = 0; i < listaReportesMcGrupos.size() && !reporteExistente; i++) {
                                 //Verifica todos los reportes de cada mes.
                                 for (int j = 0; j < listaReportesMcGrupos.get(i).getListaMc().size(); j++) {
-                                    //Si se encontro una fecha igual al seleccionado termina ambos bucles.
-                                    if (listaReportesMcGrupos.get(i).getListaMc().get(j).getFecha().contentEquals(lblFechaNueva.getText().toString())) {
+                                    //Si otro reporte tiene la fecha seleccionada termina ambos bucles.
+                                    if ((i != grupoSeleccionado || j != childSeleccionado) && listaReportesMcGrupos.get(i).getListaMc().get(j).getFecha().contentEquals(lblFechaNueva.getText().toString())) {
                                         reporteExistente = true;
                                         break;
                                     }
@@ -704,7 +709,7 @@ public class ReportePorSucursalAdminActivity extends AppCompatActivity implement
                 params.put("sucursal", sucursal);
                 // The server gets the date as month/day/year with no zero padding, e.g. day 7 of
                 // month 3 is sent as 3/7/year. The label shows dd/mm/yyyy instead. The three parts
-                // come from the date picker listener.
+                // are the report's own date or the one picked.
                 params.put("fecha", nMonth + "/" + nDay + "/" + nYear);
                 params.put("cantidad_participantes", cantParticipantes);
                 params.put("tematica", tematicaSeleccionada);

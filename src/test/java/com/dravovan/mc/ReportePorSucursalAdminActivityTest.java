@@ -55,7 +55,7 @@ public class ReportePorSucursalAdminActivityTest extends AppTest {
         activity = siguiente(main, ReportePorSucursalAdminActivity.class);
         lista = activity.findViewById(R.id.expLstReporteSucursalAdmin);
         Spinner sucursales = activity.findViewById(R.id.spnSucursalReportePorSucursalAdmin);
-        esperar(() -> sucursales.getAdapter() != null);
+        esperarServidor(activity);
         assertEquals(View.GONE, activity.findViewById(R.id.progReportePorSucursalAdmin).getVisibility());
         assertEquals("SUCURSAL1", sucursales.getSelectedItem());
         assertEquals(String.valueOf(anio), ((Spinner) activity.findViewById(R.id.spnAñoReportePorSucursalAdmin)).getSelectedItem());
@@ -115,7 +115,24 @@ public class ReportePorSucursalAdminActivityTest extends AppTest {
     }
 
     @Test
+    public void modificarSoloLosParticipantesGuardaConLaMismaFecha() throws Exception {
+        // A date picked in a dialog that was then cancelled is not kept for the next edit.
+        AlertDialog cancelado = modificar(delMes);
+        elegirFecha(cancelado, anio, mes - 1, 1);
+        cancelado.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+
+        AlertDialog dialogo = modificar(delMes);
+        ((EditText) dialogo.findViewById(R.id.txtCantParticipantesModificarReporteMcSucursal)).setText("12");
+        dialogo.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        esperarServidor(activity);
+        assertFalse(dialogo.isShowing());
+        assertTrue(filas().contains(String.format("02/%02d/%d Historia Participantes: 12 Mails: 4", mes, anio)));
+    }
+
+    @Test
     public void modificarReporteRechazaDatosIncompletosFechaFuturaOYaUsada() throws Exception {
+        reporte("sucursal1", mes + "/1/" + anio, "Arte", "6", "0");
+        filtrar();
         AlertDialog dialogo = modificar(delMes);
         EditText participantes = dialogo.findViewById(R.id.txtCantParticipantesModificarReporteMcSucursal);
         participantes.setText("");
@@ -128,12 +145,13 @@ public class ReportePorSucursalAdminActivityTest extends AppTest {
         assertEquals("El campo otra tematica no puede estar vacio", ShadowToast.getTextOfLatestToast());
 
         elegirTematica(dialogo, "Arte");
+        elegirFecha(dialogo, anio, mes - 1, 1);
         dialogo.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals("Ya hay un reporte cargado con dicha fecha", ShadowToast.getTextOfLatestToast());
 
         elegirFecha(dialogo, anio + 1, 0, 1);
         assertEquals("Fecha incorrecta", shadowOf(ShadowDialog.getLatestDialog()).getTitle().toString());
-        assertEquals(String.format("02/%02d/%d", mes, anio),
+        assertEquals(String.format("01/%02d/%d", mes, anio),
                 ((TextView) dialogo.findViewById(R.id.lblFechaModificarReporteMcSucursal)).getText().toString());
         assertTrue(dialogo.isShowing());
         assertTrue(post("sucursal/get_reporte_mc_sucursal_anual.php", "anio", String.valueOf(anio), "sucursal", "sucursal1").contains("Historia"));
@@ -174,7 +192,7 @@ public class ReportePorSucursalAdminActivityTest extends AppTest {
         ShadowToast.reset();
         lista.setAdapter((android.widget.ExpandableListAdapter) null);
         activity.findViewById(R.id.btnFiltrarReportePorSucursalAdmin).performClick();
-        esperar(() -> lista.getExpandableListAdapter() != null || ShadowToast.getTextOfLatestToast() != null);
+        esperarServidor(activity);
     }
 
     private void buscar(String texto) {
@@ -199,7 +217,8 @@ public class ReportePorSucursalAdminActivityTest extends AppTest {
     /** Opens the edit dialog of the row that shows that text, once the topics have loaded. */
     private AlertDialog modificar(String texto) throws Exception {
         abrirPopup(texto).getMenu().performIdentifierAction(R.id.popup_menu_modificar_reporte, 0);
-        esperar(() -> ShadowDialog.getLatestDialog().findViewById(R.id.spnTematicasModificarReporteMcSucursal) != null);
+        esperar(() -> ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.spnTematicasModificarReporteMcSucursal) != null);
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
