@@ -13,6 +13,10 @@
  * The new layout's agenda, temas and reportes paths are answered by NewLayoutApi, asked first
  * for every POST; this class answers the rest (users, topics, monthly topics, the old layout's
  * clients, reports, draws and summaries, and the clients of the new layout).
+ *
+ * The monthly summary and the annual and monthly charts count a branch's MCs from both layouts:
+ * its old-layout reports and its new-layout reports (which have no participants). Their e-mails
+ * are the clients registered that month, which both layouts share.
  */
 package mcbackend;
 
@@ -678,6 +682,11 @@ public class Backend {
         return lista;
     }
 
+    /** MCs of a branch (null: all) in a month, from both layouts' reports. */
+    private int cantidadMc(String sucursal, int anio, int mes) {
+        return reportesDe(sucursal, anio, mes).size() + nuevo.cantidadMc(sucursal, anio, mes);
+    }
+
     private String reportesSucursal(Form p, boolean anual) {
         int mes = anual ? 0 : mes(p.get("mes"));
         List<String> filas = new ArrayList<>();
@@ -708,15 +717,14 @@ public class Backend {
     private String resumenMensual(Form p) {
         int anio = num(p.get("anio")), mes = mes(p.get("mes"));
         List<String> filas = new ArrayList<>();
-        if (mes == 0 || reportesDe(null, anio, mes).isEmpty()) return lista(405, "reporte_sucursal", filas);
+        if (mes == 0 || cantidadMc(null, anio, mes) == 0) return lista(405, "reporte_sucursal", filas);
         int objetivo = programadas(anio, mes).size();
         for (String s : sucursales()) {
-            List<Reporte> hechos = reportesDe(s, anio, mes);
-            int participantes = 0;
-            for (Reporte r : hechos) participantes += r.participantes;
-            filas.add(fila("sucursal", s, "cantidad_mc", hechos.size(), "cantidad_participantes", participantes,
+            int participantes = 0, hechos = cantidadMc(s, anio, mes);
+            for (Reporte r : reportesDe(s, anio, mes)) participantes += r.participantes;
+            filas.add(fila("sucursal", s, "cantidad_mc", hechos, "cantidad_participantes", participantes,
                     "cantidad_mails", clientesDelMes(s, anio, mes),
-                    "porcentaje_realizados", objetivo == 0 ? 100 : hechos.size() * 100 / objetivo));
+                    "porcentaje_realizados", objetivo == 0 ? 100 : hechos * 100 / objetivo));
         }
         return lista(1, "reporte_sucursal", filas);
     }
@@ -726,7 +734,7 @@ public class Backend {
         int anio = num(p.get("anio"));
         List<String> filas = new ArrayList<>();
         for (int mes = 1; mes <= 12; mes++) {
-            int mc = reportesDe(null, anio, mes).size(), mails = clientesDelMes(null, anio, mes);
+            int mc = cantidadMc(null, anio, mes), mails = clientesDelMes(null, anio, mes);
             if (mc > 0 || mails > 0) filas.add(fila("mes", mes, "cantidad_mc", mc, "cantidad_mails", mails));
         }
         return lista(1, "reporte_grafico", filas);
@@ -738,10 +746,10 @@ public class Backend {
      */
     private String graficoMensual(Form p) {
         int anio = num(p.get("anio")), mes = mes(p.get("mes"));
-        if (mes == 0 || reportesDe(null, anio, mes).isEmpty()) return lista(405, "reporte_grafico", Collections.<String>emptyList());
+        if (mes == 0 || cantidadMc(null, anio, mes) == 0) return lista(405, "reporte_grafico", Collections.<String>emptyList());
         int objetivo = programadas(anio, mes).size(), ninguna = 0, noCumplieron = 0, cumplieron = 0;
         for (String s : sucursales()) {
-            int hechos = reportesDe(s, anio, mes).size();
+            int hechos = cantidadMc(s, anio, mes);
             if (hechos == 0) ninguna++;
             else if (hechos < objetivo) noCumplieron++;
             else cumplieron++;

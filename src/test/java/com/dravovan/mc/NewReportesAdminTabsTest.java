@@ -1,6 +1,5 @@
 package com.dravovan.mc;
 
-import android.app.AlertDialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.view.Menu;
@@ -22,7 +21,6 @@ import com.github.mikephil.charting.data.PieEntry;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
@@ -30,6 +28,7 @@ import java.util.Calendar;
 import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,56 +40,71 @@ public class NewReportesAdminTabsTest extends AppTest {
     private static final int MES = HOY.get(Calendar.MONTH);
     private static final String AÑO = String.valueOf(HOY.get(Calendar.YEAR));
 
-    /** Monthly summary: one row per branch for the chosen month; a month without reports empties it. */
+    /**
+     * Monthly summary: one row per branch for the chosen month, with the MCs of both layouts; a
+     * month without reports empties it.
+     */
     @Test
     public void resumenMensualPorSucursal() throws Exception {
-        cargarMesViejoLayout();
+        cargarMesNuevoLayout();
         NewMenuActivity menu = abrirTab(R.id.navigation_admin_reporte_mensual);
         ListView lista = menu.findViewById(R.id.lstReporteSucursalesAdmin);
         elegir(menu.findViewById(R.id.spnAñoReporteSucursalesAdmin), AÑO);
         ((Spinner) menu.findViewById(R.id.spnMesReporteSucursalesAdmin)).setSelection(MES);
         menu.findViewById(R.id.btnFiltrarReporteSucursalesAdmin).performClick();
-        esperar(() -> lista.getAdapter() != null);
+        esperarServidor(menu);
+        assertEquals(3, lista.getAdapter().getCount());
+        assertEquals("sucursal1 0 0 0 100%", textos(lista, 0));
+        assertEquals("sucursal3 2 0 2 100%", textos(lista, 2));
 
+        cargarMesViejoLayout();
+        menu.findViewById(R.id.btnFiltrarReporteSucursalesAdmin).performClick();
+        esperarServidor(menu);
         assertEquals(View.VISIBLE, menu.findViewById(R.id.layoutTituloReporteSucursalesAdmin).getVisibility());
         assertEquals(4, lista.getAdapter().getCount());
         assertEquals("Centro 2 13 0 100%", textos(lista, 0));
         assertEquals("sucursal1 2 12 3 100%", textos(lista, 1));
         assertEquals("sucursal2 1 4 1 50%", textos(lista, 2));
-        assertEquals("sucursal3 0 0 0 0%", textos(lista, 3));
+        assertEquals("sucursal3 2 0 2 100%", textos(lista, 3));
 
         elegir(menu.findViewById(R.id.spnAñoReporteSucursalesAdmin), "2018");
         menu.findViewById(R.id.btnFiltrarReporteSucursalesAdmin).performClick();
-        esperar(() -> lista.getAdapter() == null);
+        esperarServidor(menu);
+        assertNull(lista.getAdapter());
         assertEquals("No hay datos cargados para dicha fecha", ShadowToast.getTextOfLatestToast());
     }
 
-    /** Charts: MC and mails per month of the year, and the branches' share for the month. */
+    /** Charts: MC and mails per month of the year, and the branches' share for the month, from both layouts. */
     @Test
     public void graficosDelMes() throws Exception {
-        cargarMesViejoLayout();
+        cargarMesNuevoLayout();
         NewMenuActivity menu = abrirTab(R.id.navigation_admin_reporte_grafico);
         BarChart barras = menu.findViewById(R.id.barChartMcRealizados);
         LineChart lineas = menu.findViewById(R.id.lineChartCantMails);
         PieChart torta = menu.findViewById(R.id.pieChartPartSucursales);
-        esperar(() -> torta.getData() != null);
+        assertEquals("2", formateado(barras.getData().getDataSetByIndex(0), MES));
+        assertEquals("2", formateado(lineas.getData().getDataSetByIndex(0), MES));
+        assertEquals("33,3%", formateado(torta.getData().getDataSetByIndex(0), 0));
 
+        cargarMesViejoLayout();
+        menu.findViewById(R.id.btnFiltrarReporteGrafico).performClick();
+        esperarServidor(menu);
         DataSet<?> mc = barras.getData().getDataSetByIndex(0);
         assertEquals(MES + 1, mc.getEntryCount());
         assertEquals(MES, mc.getEntryForIndex(MES).getX(), 0f);
-        assertEquals("5", formateado(mc, MES));
+        assertEquals("7", formateado(mc, MES));
         if (MES > 0) assertEquals("0", formateado(mc, 0));
 
         DataSet<?> mails = lineas.getData().getDataSetByIndex(0);
         assertEquals(AÑO, mails.getLabel());
-        assertEquals("4", formateado(mails, MES));
+        assertEquals("6", formateado(mails, MES));
 
         DataSet<?> parte = torta.getData().getDataSetByIndex(0);
         assertEquals("Cumplieron objetivo", ((PieEntry) parte.getEntryForIndex(0)).getLabel());
-        assertEquals("50,0%", formateado(parte, 0));
+        assertEquals("75,0%", formateado(parte, 0));
         assertEquals("No cumplieron objetivo", ((PieEntry) parte.getEntryForIndex(1)).getLabel());
         assertEquals("25,0%", formateado(parte, 1));
-        assertEquals("25,0%", formateado(parte, 2));
+        assertEquals("", formateado(parte, 2));
     }
 
     /** A month without reports says so and leaves no chart of the month shown before. */
@@ -99,11 +113,11 @@ public class NewReportesAdminTabsTest extends AppTest {
         cargarMesViejoLayout();
         NewMenuActivity menu = abrirTab(R.id.navigation_admin_reporte_grafico);
         PieChart torta = menu.findViewById(R.id.pieChartPartSucursales);
-        esperar(() -> torta.getData() != null);
+        assertNotNull(torta.getData());
 
         elegir(menu.findViewById(R.id.spnAñoReporteGrafico), "2018");
         menu.findViewById(R.id.btnFiltrarReporteGrafico).performClick();
-        esperar(() -> ShadowToast.getTextOfLatestToast() != null);
+        esperarServidor(menu);
 
         assertEquals("No hay datos cargados para la fecha seleccionada", ShadowToast.getTextOfLatestToast());
         assertNull(torta.getData());
@@ -117,16 +131,15 @@ public class NewReportesAdminTabsTest extends AppTest {
         cargarMesViejoLayout();
         NewMenuActivity menu = abrirTab(R.id.navigation_admin_reporte_grafico);
         PieChart torta = menu.findViewById(R.id.pieChartPartSucursales);
-        esperar(() -> torta.getData() != null);
+        assertNotNull(torta.getData());
 
         apagarBackend(() -> {
             shadowOf((ConnectivityManager) menu.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
             menu.findViewById(R.id.btnFiltrarReporteGrafico).performClick();
-            esperar(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+            esperarServidor(menu);
         });
 
-        AlertDialog dialogo = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(menu.getString(R.string.str_titulo_error_conexion), shadowOf(dialogo).getTitle().toString());
+        dialogo(menu.getString(R.string.str_titulo_error_conexion));
         assertNull(torta.getData());
     }
 
@@ -146,12 +159,11 @@ public class NewReportesAdminTabsTest extends AppTest {
         Spinner sucursal = menu.findViewById(R.id.spnSucursalNewReportesSucursalAdminFragment);
         TextView sinDatos = menu.findViewById(R.id.txtNoDatosNewReportesSucursalAdminFragment);
         ListView lista = menu.findViewById(R.id.lstReportesNewReportesSucursalAdminFragment);
-        esperar(() -> sucursal.getAdapter() != null);
         assertEquals(2, sucursal.getAdapter().getCount());
 
         elegir(sucursal, "SUCURSAL3");
         menu.findViewById(R.id.btnFiltrarNewAgendaFragment).performClick();
-        esperar(() -> lista.getAdapter() != null);
+        esperarServidor(menu);
 
         assertEquals(View.GONE, sinDatos.getVisibility());
         assertEquals(1, lista.getAdapter().getCount());
@@ -165,7 +177,8 @@ public class NewReportesAdminTabsTest extends AppTest {
 
         elegir(menu.findViewById(R.id.spnAñoNewReportesSucursalAdminFragment), "2018");
         menu.findViewById(R.id.btnFiltrarNewAgendaFragment).performClick();
-        esperar(() -> lista.getAdapter() == null);
+        esperarServidor(menu);
+        assertNull(lista.getAdapter());
         assertEquals(View.VISIBLE, sinDatos.getVisibility());
     }
 
@@ -186,14 +199,27 @@ public class NewReportesAdminTabsTest extends AppTest {
 
     // ---------------------------------------------------------------- helpers
 
-    /** The new-layout ADMIN's menu, with the given bottom-bar tab clicked. */
+    /** The new-layout ADMIN's menu, with the given bottom-bar tab clicked and its answers in. */
     private static NewMenuActivity abrirTab(int tab) throws Exception {
         sesion("nuevo", "nuevo", "ADMIN", true);
         NewMenuActivity menu = Robolectric.buildActivity(NewMenuActivity.class).setup().get();
-        esperar(() -> true);
+        esperarServidor(menu);
         menu.findViewById(tab).performClick();
         esperar(() -> true);
+        esperarServidor(menu);
         return menu;
+    }
+
+    /** This month in the new layout's data: sucursal3 registers two clients today and sends two reports. */
+    private static void cargarMesNuevoLayout() throws Exception {
+        String hoy = new SimpleDateFormat("MM/dd/yyyy", Locale.US).format(HOY.getTime());
+        for (String correo : new String[]{"ana@x.com", "luis@x.com"}) {
+            post("new/clientes/add_cliente.php", "usuario", "sucursal3", "nombre_cliente", "Cliente", "correo", correo);
+        }
+        for (String franja : new String[]{"0", "1"}) {
+            post("new/reportes/add_reporte.php", "usuario", "sucursal3", "fecha", hoy, "franja_horaria", franja,
+                    "universo", "Bienestar", "tema", "Sueño");
+        }
     }
 
     /**
