@@ -203,7 +203,6 @@ public class NewReporteFragmentTest extends AppTest {
     /** Picks a spinner's item and lets the screen lay out, when a device tells the listener. */
     private void elegir(Spinner spinner, int posicion) throws Exception {
         spinner.setSelection(posicion);
-        esperar(() -> true);
         esperarServidor(menu);
     }
 

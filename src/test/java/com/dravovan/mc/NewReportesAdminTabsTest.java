@@ -205,7 +205,6 @@ public class NewReportesAdminTabsTest extends AppTest {
         NewMenuActivity menu = Robolectric.buildActivity(NewMenuActivity.class).setup().get();
         esperarServidor(menu);
         menu.findViewById(tab).performClick();
-        esperar(() -> true);
         esperarServidor(menu);
         return menu;
     }

@@ -78,7 +78,6 @@ public class NewTemasFragmentTest extends AppTest {
         assertEquals(Arrays.asList("•  No hay datos cargados"), filas(sueno, R.id.rvBulletsNewTemasFragmentAdapter));
 
         universos.setSelection(1);
-        esperar(() -> true);
         esperarServidor(menu);
         assertEquals(Arrays.asList("1 Fútbol"), titulos(temas));
     }
