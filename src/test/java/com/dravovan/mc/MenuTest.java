@@ -147,7 +147,7 @@ public class MenuTest extends AppTest {
     public void lasPestañasDeSucursalYElTituloQueLasSigue() throws Exception {
         sesion("sucursal3", "sucursal3", "SUCURSAL", true);
         Activity menu = Robolectric.buildActivity(NewMenuActivity.class).setup().get();
-        esperar(() -> true);
+        esperarServidor(menu);
 
         List<String> esperadas = new ArrayList<>();
         esperadas.add("Temas");
@@ -171,7 +171,7 @@ public class MenuTest extends AppTest {
     public void lasPestañasDeAdminSeReemplazanYSoloLaVisibleDaSuMenu() throws Exception {
         sesion("nuevo", "nuevo", "ADMIN", true);
         Activity menu = Robolectric.buildActivity(NewMenuActivity.class).setup().get();
-        esperar(() -> true);
+        esperarServidor(menu);
 
         assertEquals(5, pestañas(menu).size());
         // The admin's Temas tab titles itself by the level it shows.
@@ -195,6 +195,7 @@ public class MenuTest extends AppTest {
     public void cerrarSesionDesdeElMenuNuevo() throws Exception {
         sesion("nuevo", "nuevo", "ADMIN", true);
         Activity menu = Robolectric.buildActivity(NewMenuActivity.class).setup().get();
+        esperarServidor(menu);
 
         tocar(menu, R.id.new_menu_cerrar_sesion);
 

@@ -40,6 +40,7 @@ public class UsuariosActivityTest extends AppTest {
     private static Activity abrir() throws Exception {
         sesion("admin", "admin", "ADMIN", false);
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        esperarServidor(main);
         barra(main).getMenu().performIdentifierAction(R.id.menu_usuarios, 0);
         Activity usuarios = siguiente(main, UsuariosActivity.class);
         esperar(() -> lista(usuarios).getAdapter() != null);
