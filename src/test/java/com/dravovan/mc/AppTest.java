@@ -110,8 +110,9 @@ public abstract class AppTest {
     }
 
     /**
-     * Waits until a screen of that class has been started and opens the latest such start. The
-     * started screens are one list for the whole app: the others in it are dropped.
+     * Waits until a screen of that class has been started, opens the latest such start and waits
+     * for the new screen's first answers. The started screens are one list for the whole app: the
+     * others in it are dropped.
      */
     protected static <T extends Activity> T siguiente(Activity desde, Class<T> clase) throws Exception {
         Intent[] abierta = {null};
@@ -121,7 +122,9 @@ public abstract class AppTest {
             }
             return abierta[0] != null;
         });
-        return org.robolectric.Robolectric.buildActivity(clase, abierta[0]).setup().get();
+        T pantalla = org.robolectric.Robolectric.buildActivity(clase, abierta[0]).setup().get();
+        esperarServidor(pantalla);
+        return pantalla;
     }
 
     // ---------------------------------------------------------------- backend replacement

@@ -129,7 +129,6 @@ public class LoginActivityTest extends AppTest {
         login = lanzar();
         assertTrue(login.isFinishing());
         Activity menu = siguiente(login, MainActivity.class);
-        esperarServidor(menu);
 
         // The menu's log-out item clears the session and opens the login screen, which then stays.
         shadowOf(menu).clickMenuItem(R.id.menu_cerrar_sesion);

@@ -107,7 +107,6 @@ public class MenuTest extends AppTest {
         assertTrue(main.isFinishing());
         assertTrue(prefs().getBoolean("Nuevo layout", false));
         Activity nuevo = siguiente(main, NewMenuActivity.class);
-        esperarServidor(nuevo);
         assertFalse(nuevo.isFinishing());
         assertEquals("Layout anterior", barra(nuevo).getMenu().findItem(R.id.new_menu_cambiar_layout).getTitle().toString());
 
@@ -115,7 +114,6 @@ public class MenuTest extends AppTest {
         assertTrue(nuevo.isFinishing());
         assertFalse(prefs().getBoolean("Nuevo layout", true));
         main = siguiente(nuevo, MainActivity.class);
-        esperarServidor(main);
         assertFalse(main.isFinishing());
     }
 

@@ -151,7 +151,6 @@ public class NewAgregarAgendaActivityTest extends AppTest {
         assertFalse(popup.findItem(R.id.popup_new_menu_eliminar).isVisible());
         popup.performIdentifierAction(R.id.popup_new_menu_modificar, 0);
         NewAgregarAgendaActivity form = siguiente(menu, NewAgregarAgendaActivity.class);
-        esperarServidor(form);
 
         Spinner spnMes = form.findViewById(R.id.spnMesNewAgregarAgendaActivity);
         Spinner spnAño = form.findViewById(R.id.spnAñoNewAgregarAgendaActivity);
@@ -199,7 +198,6 @@ public class NewAgregarAgendaActivityTest extends AppTest {
         assertTrue(opciones.findItem(R.id.new_menu_agregar).isVisible());
         opciones.performIdentifierAction(R.id.new_menu_agregar, 0);
         NewAgregarAgendaActivity form = siguiente(menu, NewAgregarAgendaActivity.class);
-        esperarServidor(form);
         return form;
     }
 

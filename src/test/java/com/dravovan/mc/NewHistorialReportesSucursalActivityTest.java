@@ -124,7 +124,6 @@ public class NewHistorialReportesSucursalActivityTest extends AppTest {
         opciones.performIdentifierAction(R.id.new_menu_historial_reportes_sucursal, 0);
         historial = siguiente(menu, NewHistorialReportesSucursalActivity.class);
         lista = historial.findViewById(R.id.lstResportesNewHistorialResportesSucursal);
-        esperarServidor(historial);
     }
 
     private void filtrar() throws Exception {

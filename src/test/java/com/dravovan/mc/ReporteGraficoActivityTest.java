@@ -63,7 +63,6 @@ public class ReporteGraficoActivityTest extends AppTest {
         barras = activity.findViewById(R.id.barChartMcRealizados);
         torta = activity.findViewById(R.id.pieChartPartSucursales);
         lineas = activity.findViewById(R.id.lineChartCantMails);
-        esperarServidor(activity);
     }
 
     @Test

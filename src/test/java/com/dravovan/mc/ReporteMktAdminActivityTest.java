@@ -23,7 +23,6 @@ public class ReporteMktAdminActivityTest extends AppTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.btnReporteMktAdmin).performClick();
         ReporteMktAdminActivity activity = siguiente(main, ReporteMktAdminActivity.class);
-        esperar(() -> true);
         ListView lista = activity.findViewById(R.id.lstReporteMktAdmin);
         MenuItem enviar = menu(activity).findItem(R.id.menu_enviar_datos_mkt);
         assertTrue(enviar.isVisible());

@@ -55,7 +55,6 @@ public class ReportePorSucursalAdminActivityTest extends AppTest {
         activity = siguiente(main, ReportePorSucursalAdminActivity.class);
         lista = activity.findViewById(R.id.expLstReporteSucursalAdmin);
         Spinner sucursales = activity.findViewById(R.id.spnSucursalReportePorSucursalAdmin);
-        esperarServidor(activity);
         assertEquals(View.GONE, activity.findViewById(R.id.progReportePorSucursalAdmin).getVisibility());
         assertEquals("SUCURSAL1", sucursales.getSelectedItem());
         assertEquals(String.valueOf(anio), ((Spinner) activity.findViewById(R.id.spnAñoReportePorSucursalAdmin)).getSelectedItem());

@@ -52,7 +52,6 @@ public class ReportesSucursalActivityTest extends AppTest {
         assertEquals("sucursal1", fotos.getIntent().getStringExtra("sucursal"));
         assertEquals(dia(MES_ANTERIOR), fotos.getIntent().getStringExtra("fecha"));
         RecyclerView recycler = fotos.findViewById(R.id.recyclerFotosReporteMcSucursal);
-        esperarServidor(fotos);
         assertEquals(1, recycler.getAdapter().getItemCount());
     }
 
@@ -76,9 +75,7 @@ public class ReportesSucursalActivityTest extends AppTest {
         Robolectric.buildActivity(LoginActivity.class).setup();
         MainActivity menu = Robolectric.buildActivity(MainActivity.class).setup().get();
         menu.findViewById(R.id.btnEnviarReporteMcSucursal).performClick();
-        ReportesSucursalActivity reportes = siguiente(menu, ReportesSucursalActivity.class);
-        esperarServidor(reportes);
-        return reportes;
+        return siguiente(menu, ReportesSucursalActivity.class);
     }
 
     private static void elegirMes(ReportesSucursalActivity reportes, LocalDate fecha) throws Exception {

@@ -58,9 +58,7 @@ public class SorteoDiarioSucursalActivityTest extends AppTest {
         Robolectric.buildActivity(LoginActivity.class).setup();
         MainActivity menu = Robolectric.buildActivity(MainActivity.class).setup().get();
         menu.findViewById(R.id.btnSorteoDiarioSucursal).performClick();
-        SorteoDiarioSucursalActivity sorteo = siguiente(menu, SorteoDiarioSucursalActivity.class);
-        esperarServidor(sorteo);
-        return sorteo;
+        return siguiente(menu, SorteoDiarioSucursalActivity.class);
     }
 
     /** Taps "Iniciar", waits for the draw (about 3 s) and returns the winner's dialog text. */

@@ -64,9 +64,7 @@ public class TematicasMesSucursalActivityTest extends AppTest {
         Robolectric.buildActivity(LoginActivity.class).setup();
         MainActivity menu = Robolectric.buildActivity(MainActivity.class).setup().get();
         menu.findViewById(R.id.btnTematicas).performClick();
-        TematicasMesSucursalActivity tematicas = siguiente(menu, TematicasMesSucursalActivity.class);
-        esperarServidor(tematicas);
-        return tematicas;
+        return siguiente(menu, TematicasMesSucursalActivity.class);
     }
 
     /** Each week as shown: its title, then date and topic of every day, all weeks expanded. */
