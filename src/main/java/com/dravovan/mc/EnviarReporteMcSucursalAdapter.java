@@ -29,9 +29,9 @@ public class EnviarReporteMcSucursalAdapter extends RecyclerView.Adapter<EnviarR
     }
 
     // Listener onClick compartido para los items del RecyclerView
-    private static EnviarReporteMcSucursalAdapter.onClickListener onClickListener;
+    private EnviarReporteMcSucursalAdapter.onClickListener onClickListener;
 
-    public static class ReporteHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+    public class ReporteHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         private ImageView imgFotoReporte;
 
         public ReporteHolder(View v){
@@ -72,10 +72,9 @@ public class EnviarReporteMcSucursalAdapter extends RecyclerView.Adapter<EnviarR
     }
 
     /**
-     * The field is static, so the listener set last on any adapter instance handles clicks for all
-     * of them. Clicks are ignored until a listener is set.
+     * The listener belongs to this adapter instance. Clicks are ignored until a listener is set.
      */
     public void setOnClickListener(EnviarReporteMcSucursalAdapter.onClickListener onClickListener){
-        EnviarReporteMcSucursalAdapter.onClickListener = onClickListener;
+        this.onClickListener = onClickListener;
     }
 }

@@ -181,6 +181,18 @@ public class ReporteGraficoActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        requestQueue.cancelAll(new RequestQueue.RequestFilter() {
+            @Override
+            public boolean apply(Request<?> request) {
+                return true;
+            }
+        });
+        requestQueue.stop();
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.main, menu);
@@ -364,7 +376,7 @@ public class ReporteGraficoActivity extends AppCompatActivity {
         xAxis.setLabelRotationAngle(315);
         xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
         xAxis.setDrawGridLines(false);
-        xAxis.setTextColor(R.color.colorGrisTexto);
+        xAxis.setTextColor(ContextCompat.getColor(barChart.getContext(), R.color.colorGrisTexto));
         final String[] mes = new String[]{"ENE", "FEB", "MAR", "ABR", "MAY", "JUN", "JUL", "AGO", "SEP", "OCT", "NOV", "DIC"};
         AxisValueFormatter formatter = new AxisValueFormatter() {
             @Override
@@ -391,7 +403,7 @@ public class ReporteGraficoActivity extends AppCompatActivity {
         barChart.setFitBars(true);
         barChart.setDescription("MC por Mes");
         barChart.setDescriptionTextSize(10);
-        barChart.setDescriptionColor(R.color.colorGrisTexto);
+        barChart.setDescriptionColor(ContextCompat.getColor(barChart.getContext(), R.color.colorGrisTexto));
         barChart.animateXY(500, 1000);
         barChart.invalidate();
     }
@@ -431,7 +443,7 @@ public class ReporteGraficoActivity extends AppCompatActivity {
 
         PieData pieData = new PieData(pieDataSet);
         pieData.setValueFormatter(new ReporteGraficoValueFormatter(ReporteGraficoValueFormatter.GRAFICO_CIRCULAR));
-        pieData.setValueTextColor(R.color.colorGrisTexto);
+        pieData.setValueTextColor(ContextCompat.getColor(pieChart.getContext(), R.color.colorGrisTexto));
         pieData.setValueTextSize(14);
 
 
@@ -439,7 +451,7 @@ public class ReporteGraficoActivity extends AppCompatActivity {
         pieChart.setDescription("Participacion Sucursales");
         // Category names appear only in the legend, not on the slices.
         pieChart.setDrawEntryLabels(false);
-        pieChart.setDescriptionColor(R.color.colorGrisTexto);
+        pieChart.setDescriptionColor(ContextCompat.getColor(pieChart.getContext(), R.color.colorGrisTexto));
         pieChart.setDrawHoleEnabled(true);
         pieChart.animateXY(500, 1000);
         pieChart.invalidate();
@@ -484,7 +496,7 @@ public class ReporteGraficoActivity extends AppCompatActivity {
         xAxis.setLabelRotationAngle(315);
         xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
         xAxis.setDrawGridLines(false);
-        xAxis.setTextColor(R.color.colorGrisTexto);
+        xAxis.setTextColor(ContextCompat.getColor(lineChart.getContext(), R.color.colorGrisTexto));
         final String[] mes = new String[]{"ENE", "FEB", "MAR", "ABR", "MAY", "JUN", "JUL", "AGO", "SEP", "OCT", "NOV", "DIC"};
         AxisValueFormatter formatter = new AxisValueFormatter() {
             @Override
@@ -507,7 +519,7 @@ public class ReporteGraficoActivity extends AppCompatActivity {
         lineChart.setData(lineData);
         lineChart.setDescription("Cant mails por Mes");
         lineChart.setDescriptionTextSize(10);
-        lineChart.setDescriptionColor(R.color.colorGrisTexto);
+        lineChart.setDescriptionColor(ContextCompat.getColor(lineChart.getContext(), R.color.colorGrisTexto));
         lineChart.invalidate();
     }
 
@@ -519,7 +531,7 @@ public class ReporteGraficoActivity extends AppCompatActivity {
 
     /**
      * First of two chained requests. On any response, including success != 1, it goes on to
-     * getDatosMensual. In that case the list from the previous load is kept.
+     * getDatosMensual. In that case the year has no monthly rows, so the list is emptied.
      */
     private void getDatosAnual() {
         //Creación del string request, el 1er parametro es el $_POST
@@ -536,6 +548,8 @@ public class ReporteGraficoActivity extends AppCompatActivity {
                         //Se almacenan los datos en las lista correspondiente.
                         if (pj.success == 1) {
                             listaReporteGraficoAnual = pj.listaReporteGraficoAnual;
+                        } else {
+                            listaReporteGraficoAnual = new ArrayList<>();
                         }
 
                         //Llamada a la función para obtener los datos mensuales.

@@ -278,7 +278,8 @@ public class ShowImagesReporteMcActivity extends AppCompatActivity implements Sh
         } else {
             cursor.moveToFirst();
             int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-            strPath = cursor.getString(idx);
+            strPath = idx == -1 ? contentUri.getPath() : cursor.getString(idx);
+            cursor.close();
         }
         return strPath;
     }
@@ -399,6 +400,7 @@ public class ShowImagesReporteMcActivity extends AppCompatActivity implements Sh
                             listaImagenes.add(new ShowImagesReporteMcProvider(String.valueOf(numFoto), "images/" + sucursal.toLowerCase() + "_" + fecha.replace("/", "-") + "_" + String.valueOf(numFoto) + ".jpg"));
                             mostrarMensajeSinImagen();
                             adapterImagenes = new ShowImagesReporteMcAdapter(listaImagenes);
+                            adapterImagenes.setOnClickListener(ShowImagesReporteMcActivity.this);
                             recyclerFotos.setAdapter(adapterImagenes);
                             progressDialogUploadFoto.dismiss();
 
@@ -589,6 +591,7 @@ public class ShowImagesReporteMcActivity extends AppCompatActivity implements Sh
                             DiskCacheUtils.removeFromCache(Constantes.URL_UPLOAD_IMAGES + listaImagenes.get(position).getPathFoto(), ImageLoader.getInstance().getDiskCache());
                             listaImagenes.remove(position);
                             adapterImagenes = new ShowImagesReporteMcAdapter(listaImagenes);
+                            adapterImagenes.setOnClickListener(ShowImagesReporteMcActivity.this);
                             recyclerFotos.setAdapter(adapterImagenes);
                             mostrarMensajeSinImagen();
                             Toast.makeText(getApplicationContext(), "Imagen eliminada correctamente", Toast.LENGTH_SHORT).show();

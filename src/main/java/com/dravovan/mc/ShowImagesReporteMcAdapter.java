@@ -19,10 +19,9 @@ public class ShowImagesReporteMcAdapter extends RecyclerView.Adapter<ShowImagesR
 
     private List<ShowImagesReporteMcProvider> pathFoto;
     /**
-     * This field is static, so a listener set through any adapter is shared by every instance and
-     * every holder, and the last one set wins.
+     * The listener belongs to this adapter instance, so every new adapter needs its own.
      */
-    private static ShowImagesReporteMcAdapter.onClickListener onClickListener;
+    private ShowImagesReporteMcAdapter.onClickListener onClickListener;
 
     public ShowImagesReporteMcAdapter(List<ShowImagesReporteMcProvider> pathFoto) {
         this.pathFoto = pathFoto;
@@ -46,7 +45,7 @@ public class ShowImagesReporteMcAdapter extends RecyclerView.Adapter<ShowImagesR
         return pathFoto.size();
     }
 
-    public static class FotosShowImagesReporteMcViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener{
+    public class FotosShowImagesReporteMcViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener{
         private ImageView imagen;
 
 
@@ -71,7 +70,7 @@ public class ShowImagesReporteMcAdapter extends RecyclerView.Adapter<ShowImagesR
     }
 
     public void setOnClickListener(ShowImagesReporteMcAdapter.onClickListener onClickListener){
-        ShowImagesReporteMcAdapter.onClickListener = onClickListener;
+        this.onClickListener = onClickListener;
     }
 
 }

@@ -16,6 +16,7 @@ import android.widget.PopupMenu;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
@@ -93,6 +94,22 @@ public class ShowImagesReporteMcActivityTest extends AppTest {
     }
 
     @Test
+    public void fotoSinColumnaDeRutaNoCierraLaApp() throws Exception {
+        String id = reporte("sucursal1");
+        ShowImagesReporteMcActivity fotos = abrir("sucursal1", "SUCURSAL", "sucursal1", id);
+        Uri uri = Uri.parse("content://fotos/1");
+        shadowOf(fotos.getContentResolver()).setCursor(uri, new BaseCursor() {
+            @Override public boolean moveToFirst() { return true; }
+            @Override public int getColumnIndex(String columna) { return -1; }
+            @Override public void close() {}
+        });
+        agregar(fotos);
+        elegirFoto(fotos, uri);
+        assertEquals("Error al enviar foto\nHubo un error en el servidor al cargar la foto del reporte.\n"
+                + "Por favor, intentelo nuevamente.\nCode: 403", dialogo());
+    }
+
+    @Test
     public void adminDescargaLaFoto() throws Exception {
         String id = reporte("sucursal2", "foto_1", jpeg(40, 20));
         ShowImagesReporteMcActivity fotos = abrir("admin", "ADMIN", "sucursal2", id);
@@ -158,9 +175,13 @@ public class ShowImagesReporteMcActivityTest extends AppTest {
 
     /** Hands back the gallery's pick (the gallery was opened by "Agregar" or "Modificar foto") and waits for the upload. */
     private static void elegirFoto(Activity activity, File foto) throws Exception {
+        elegirFoto(activity, Uri.fromFile(foto));
+    }
+
+    private static void elegirFoto(Activity activity, Uri foto) throws Exception {
         ShadowActivity.IntentForResult galeria = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, ((Intent) galeria.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
-        shadowOf(activity).receiveResult(galeria.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(foto)));
+        shadowOf(activity).receiveResult(galeria.intent, Activity.RESULT_OK, new Intent().setData(foto));
         esperarServidor(activity);
     }
 

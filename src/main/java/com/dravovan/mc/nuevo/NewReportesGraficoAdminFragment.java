@@ -151,6 +151,8 @@ public class NewReportesGraficoAdminFragment extends Fragment {
                 pj.parseJSON(19);
                 if (pj.success==1) {
                     listaReporteGraficoAnual=pj.listaReporteGraficoAnual;
+                } else {
+                    listaReporteGraficoAnual=new ArrayList<>();
                 }
                 getDatosMensual();
             }
