@@ -123,6 +123,18 @@ public class LoginActivity extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        requestQueue.cancelAll(new RequestQueue.RequestFilter() {
+            @Override
+            public boolean apply(Request<?> request) {
+                return true;
+            }
+        });
+        requestQueue.stop();
+    }
+
     private void setUserPreferences(String usuario, String rol, String password, Boolean recordarUsuario,
                                     Boolean nuevoLayout, Boolean actualizacionPendiente) {
         SharedPreferences.Editor editor = sharedPreferences.edit();

@@ -216,6 +216,18 @@ public class ReportePorSucursalAdminActivity extends AppCompatActivity implement
         getListaSucursales();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        requestQueue.cancelAll(new RequestQueue.RequestFilter() {
+            @Override
+            public boolean apply(Request<?> request) {
+                return true;
+            }
+        });
+        requestQueue.stop();
+    }
+
     public boolean onCreateOptionsMenu(Menu menu) {
         // Puebla la searchview.
         MenuInflater inflater = getMenuInflater();
