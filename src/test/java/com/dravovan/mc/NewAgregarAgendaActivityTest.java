@@ -138,6 +138,18 @@ public class NewAgregarAgendaActivityTest extends AppTest {
     }
 
     @Test
+    public void guardarSinLosUniversosAvisaQueFaltanDatos() throws Exception {
+        abrirAgenda();
+        NewAgregarAgendaActivity[] form = {null};
+        apagarBackend(() -> {
+            menu(menu).performIdentifierAction(R.id.new_menu_agregar, 0);
+            form[0] = siguiente(menu, NewAgregarAgendaActivity.class);
+        });
+        guardar(form[0]);
+        assertEquals("Faltan datos para la primer semana", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void modificarUnaSemanaDesdeLaAgenda() throws Exception {
         Calendar hoy = Calendar.getInstance();
         String mes = String.valueOf(hoy.get(Calendar.MONTH) + 1), año = String.valueOf(hoy.get(Calendar.YEAR));

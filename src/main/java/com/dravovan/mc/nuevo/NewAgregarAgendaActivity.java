@@ -181,6 +181,18 @@ public class NewAgregarAgendaActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        requestQueue.cancelAll(new RequestQueue.RequestFilter() {
+            @Override
+            public boolean apply(Request<?> request) {
+                return true;
+            }
+        });
+        requestQueue.stop();
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu){
         getMenuInflater().inflate(R.menu.new_main, menu);
         menu.findItem(R.id.new_menu_guardar).setVisible(true);
@@ -505,7 +517,8 @@ public class NewAgregarAgendaActivity extends AppCompatActivity {
     }
 
     /**
-     * Position 0 is the hint and counts as missing, and a week's two universes must differ.
+     * Position 0 is the hint and counts as missing, as does no position at all (the universes
+     * have not arrived), and a week's two universes must differ.
      * Every visible week is checked in order, 1 to 6, and the first one that fails shows its
      * message and ends the check. In edit mode only the stored week is visible, so that week is the
      * one checked. With no week visible the result is true.
@@ -515,7 +528,7 @@ public class NewAgregarAgendaActivity extends AppCompatActivity {
 
         if (layoutSem1.getVisibility() == View.VISIBLE) {
             response = false;
-            if (spnU1S1.getSelectedItemPosition() == 0 || spnU2S1.getSelectedItemPosition() == 0)
+            if (spnU1S1.getSelectedItemPosition() <= 0 || spnU2S1.getSelectedItemPosition() <= 0)
                 Toast.makeText(NewAgregarAgendaActivity.this, "Faltan datos para la primer semana", Toast.LENGTH_SHORT).show();
             else if (spnU1S1.getSelectedItem().toString().equals(spnU2S1.getSelectedItem().toString()))
                 Toast.makeText(NewAgregarAgendaActivity.this, "Los universos para la primer semana no pueden ser iguales", Toast.LENGTH_SHORT).show();
@@ -524,7 +537,7 @@ public class NewAgregarAgendaActivity extends AppCompatActivity {
         }
         if (response && layoutSem2.getVisibility() == View.VISIBLE){
             response = false;
-            if (spnU1S2.getSelectedItemPosition() == 0 || spnU2S2.getSelectedItemPosition() == 0)
+            if (spnU1S2.getSelectedItemPosition() <= 0 || spnU2S2.getSelectedItemPosition() <= 0)
                 Toast.makeText(NewAgregarAgendaActivity.this, "Faltan datos para la segunda semana", Toast.LENGTH_SHORT).show();
             else if (spnU1S2.getSelectedItem().toString().equals(spnU2S2.getSelectedItem().toString()))
                 Toast.makeText(NewAgregarAgendaActivity.this, "Los universos para la segunda semana no pueden ser iguales", Toast.LENGTH_SHORT).show();
@@ -533,7 +546,7 @@ public class NewAgregarAgendaActivity extends AppCompatActivity {
         }
         if (response && layoutSem3.getVisibility() == View.VISIBLE){
             response = false;
-            if (spnU1S3.getSelectedItemPosition() == 0 || spnU2S3.getSelectedItemPosition() == 0)
+            if (spnU1S3.getSelectedItemPosition() <= 0 || spnU2S3.getSelectedItemPosition() <= 0)
                 Toast.makeText(NewAgregarAgendaActivity.this, "Faltan datos para la tercer semana", Toast.LENGTH_SHORT).show();
             else if (spnU1S3.getSelectedItem().toString().equals(spnU2S3.getSelectedItem().toString()))
                 Toast.makeText(NewAgregarAgendaActivity.this, "Los universos para la tercer semana no pueden ser iguales", Toast.LENGTH_SHORT).show();
@@ -542,7 +555,7 @@ public class NewAgregarAgendaActivity extends AppCompatActivity {
         }
         if (response && layoutSem4.getVisibility() == View.VISIBLE){
             response = false;
-            if (spnU1S4.getSelectedItemPosition() == 0 || spnU2S4.getSelectedItemPosition() == 0)
+            if (spnU1S4.getSelectedItemPosition() <= 0 || spnU2S4.getSelectedItemPosition() <= 0)
                 Toast.makeText(NewAgregarAgendaActivity.this, "Faltan datos para la cuarta semana", Toast.LENGTH_SHORT).show();
             else if (spnU1S4.getSelectedItem().toString().equals(spnU2S4.getSelectedItem().toString()))
                 Toast.makeText(NewAgregarAgendaActivity.this, "Los universos para la cuarta semana no pueden ser iguales", Toast.LENGTH_SHORT).show();
@@ -551,7 +564,7 @@ public class NewAgregarAgendaActivity extends AppCompatActivity {
         }
         if (response && layoutSem5.getVisibility() == View.VISIBLE){
             response = false;
-            if (spnU1S5.getSelectedItemPosition() == 0 || spnU2S5.getSelectedItemPosition() == 0)
+            if (spnU1S5.getSelectedItemPosition() <= 0 || spnU2S5.getSelectedItemPosition() <= 0)
                 Toast.makeText(NewAgregarAgendaActivity.this, "Faltan datos para la quinta semana", Toast.LENGTH_SHORT).show();
             else if (spnU1S5.getSelectedItem().toString().equals(spnU2S5.getSelectedItem().toString()))
                 Toast.makeText(NewAgregarAgendaActivity.this, "Los universos para la quinta semana no pueden ser iguales", Toast.LENGTH_SHORT).show();
@@ -560,7 +573,7 @@ public class NewAgregarAgendaActivity extends AppCompatActivity {
         }
         if (response && layoutSem6.getVisibility() == View.VISIBLE){
             response = false;
-            if (spnU1S6.getSelectedItemPosition() == 0 || spnU2S6.getSelectedItemPosition() == 0)
+            if (spnU1S6.getSelectedItemPosition() <= 0 || spnU2S6.getSelectedItemPosition() <= 0)
                 Toast.makeText(NewAgregarAgendaActivity.this, "Faltan datos para la sexta semana", Toast.LENGTH_SHORT).show();
             else if (spnU1S6.getSelectedItem().toString().equals(spnU2S6.getSelectedItem().toString()))
                 Toast.makeText(NewAgregarAgendaActivity.this, "Los universos para la sexta semana no pueden ser iguales", Toast.LENGTH_SHORT).show();
