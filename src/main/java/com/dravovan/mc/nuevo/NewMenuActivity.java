@@ -96,11 +96,14 @@ public class NewMenuActivity extends AppCompatActivity {
         });
 
         MenuItem selectedItem;
-        // After recreation, the saved item id is looked up. On a first start, the first menu entry
-        // is shown.
+        // After recreation, the saved item id is looked up; a menu without it (the role changed)
+        // shows its first entry. On a first start, the first menu entry is shown.
         if (savedInstanceState != null) {
             mSelectedItem = savedInstanceState.getInt(SELECTED_ITEM, 0);
             selectedItem = mBottomNav.getMenu().findItem(mSelectedItem);
+            if (selectedItem == null) {
+                selectedItem = mBottomNav.getMenu().getItem(0);
+            }
         } else {
             selectedItem = mBottomNav.getMenu().getItem(0);
         }
@@ -112,6 +115,18 @@ public class NewMenuActivity extends AppCompatActivity {
         // This saves the item id, not its position, to match findItem in onCreate.
         outState.putInt(SELECTED_ITEM, mSelectedItem);
         super.onSaveInstanceState(outState);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        requestQueue.cancelAll(new RequestQueue.RequestFilter() {
+            @Override
+            public boolean apply(Request<?> request) {
+                return true;
+            }
+        });
+        requestQueue.stop();
     }
 
     @Override
