@@ -5,9 +5,11 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
+import android.support.v4.app.Fragment;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.dravovan.mc.nuevo.NewMenuActivity;
 
 import org.json.JSONArray;
@@ -16,10 +18,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -38,6 +42,7 @@ public class NewReporteFragmentTest extends AppTest {
     private static final Calendar HOY = Calendar.getInstance();
     private static final String FECHA_HOY = new SimpleDateFormat("dd/MM/yyyy", Locale.US).format(HOY.getTime());
 
+    private ActivityController<NewMenuActivity> controlador;
     private NewMenuActivity menu;
     private Spinner universos, temas, franja;
     private TextView fecha, mails;
@@ -114,6 +119,10 @@ public class NewReporteFragmentTest extends AppTest {
         assertEquals("Fecha incorrecta", shadowOf(rechazo).getTitle().toString());
         assertEquals("La fecha ingresada es incorrecta.", shadowOf(rechazo).getMessage().toString());
         assertEquals(FECHA_HOY, fecha.getText().toString());
+        // The date shown is the one asked for: today's mails, not tomorrow's.
+        menu.findViewById(R.id.btnActualizarMailsNewEnviarReporteSucursal).performClick();
+        esperarServidor(menu);
+        assertEquals("2", mails.getText().toString());
 
         elegirFecha(2018, 5, 10);
         assertEquals("No se encontraron temas para la fecha seleccionada", ShadowToast.getTextOfLatestToast());
@@ -149,7 +158,33 @@ public class NewReporteFragmentTest extends AppTest {
         assertEquals("Fútbol", temas.getSelectedItem().toString());
     }
 
+    @Test
+    public void elReporteQueSeContestaConLaPantallaCerradaNoLaUsa() throws Exception {
+        sembrar();
+        abrir();
+        elegir(universos, 2);
+        elegir(temas, 1);
+        Fragment reporte = menu.getSupportFragmentManager().findFragmentById(R.id.menuFragment);
+        synchronized (backend()) {
+            menu.findViewById(R.id.btnEnviarReporteNewEnviarReporteSucursal).performClick();
+            controlador.pause().stop().destroy();
+        }
+        esperar(() -> pendientes(reporte) == 0);
+    }
+
     // ---------------------------------------------------------------- helpers
+
+    /** Requests of the screen's own queue neither answered nor cancelled. */
+    static int pendientes(Object pantalla) throws Exception {
+        Field campo = pantalla.getClass().getDeclaredField("requestQueue");
+        campo.setAccessible(true);
+        int[] pendientes = {0};
+        ((RequestQueue) campo.get(pantalla)).cancelAll(pedido -> {
+            if (!pedido.isCanceled()) pendientes[0]++;
+            return false;
+        });
+        return pendientes[0];
+    }
 
     /**
      * Topics of four universes; this month's agenda with Bienestar and Deporte on this week and
@@ -178,7 +213,8 @@ public class NewReporteFragmentTest extends AppTest {
     /** The branch's menu with a stored session, and its Reporte tab tapped. */
     private void abrir() throws Exception {
         sesion("sucursal3", "sucursal3", "SUCURSAL", true);
-        menu = Robolectric.buildActivity(NewMenuActivity.class).setup().get();
+        controlador = Robolectric.buildActivity(NewMenuActivity.class).setup();
+        menu = controlador.get();
         esperarServidor(menu);
         menu.findViewById(R.id.navigation_reporte).performClick();
         esperar(() -> menu.findViewById(R.id.spnUniversoNewEnviarReporteSucursal) != null);

@@ -217,6 +217,18 @@ public class NewReporteFragment extends Fragment {
         getAgendaMensual();
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        requestQueue.cancelAll(new RequestQueue.RequestFilter() {
+            @Override
+            public boolean apply(Request<?> request) {
+                return true;
+            }
+        });
+        requestQueue.stop();
+    }
+
     /**
      * Recibimos la fecha elegida en el selector de fechas; solo se aceptan fechas que no sean futuras.
      *
@@ -230,6 +242,8 @@ public class NewReporteFragment extends Fragment {
         // Request code 0 matches the code passed to setTargetFragment when the picker is opened.
         switch (requestCode) {
             case 0:
+                // The date shown so far, put back if the picked one is rejected.
+                int dia = nDay, mes = nMonth, año = nYear;
                 nDay = data.getIntExtra("key_day", 0);
                 // The picker month is zero-based like Calendar, so it is shifted to match mMonth.
                 // A missing extra yields 0 for each field.
@@ -237,7 +251,8 @@ public class NewReporteFragment extends Fragment {
                 nYear = data.getIntExtra("key_year", 0);
                 // Only a date on or before today is accepted: an earlier year, an earlier month of
                 // this year, or a day up to today's in this month. For example, with today on day
-                // 15, day 16 of the same month is rejected and the agenda is not reloaded.
+                // 15, day 16 of the same month is rejected, the previous date is kept and the
+                // agenda is not reloaded.
                 if (mYear > nYear) {
                     lblFecha.setText(getFechaReporte("es"));
                     progressDialog = ProgressDialog.show(getActivity(), "Cargando datos", "Obteniendo datos, por favor espere.");
@@ -252,6 +267,9 @@ public class NewReporteFragment extends Fragment {
                         progressDialog = ProgressDialog.show(getActivity(), "Cargando datos", "Obteniendo datos, por favor espere.");
                         getAgendaMensual();
                     } else {
+                        nDay = dia;
+                        nMonth = mes;
+                        nYear = año;
                         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                         builder.setTitle("Fecha incorrecta");
                         builder.setMessage("La fecha ingresada es incorrecta.");
@@ -261,6 +279,9 @@ public class NewReporteFragment extends Fragment {
                         alertDialogCerrarSesion.show();
                     }
                 } else {
+                    nDay = dia;
+                    nMonth = mes;
+                    nYear = año;
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     builder.setTitle("Fecha incorrecta");
                     builder.setMessage("La fecha ingresada es incorrecta.");
