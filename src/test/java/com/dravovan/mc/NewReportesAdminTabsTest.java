@@ -2,6 +2,7 @@ package com.dravovan.mc;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.support.v4.app.Fragment;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -20,6 +21,7 @@ import com.github.mikephil.charting.data.PieEntry;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -180,6 +182,24 @@ public class NewReportesAdminTabsTest extends AppTest {
         esperarServidor(menu);
         assertNull(lista.getAdapter());
         assertEquals(View.VISIBLE, sinDatos.getVisibility());
+    }
+
+    /** Turned while the branches are still coming: only the turned screen takes its answer. */
+    @Test
+    public void girarMientrasLleganLasSucursales() throws Exception {
+        sesion("nuevo", "nuevo", "ADMIN", true);
+        ActivityController<NewMenuActivity> menu = Robolectric.buildActivity(NewMenuActivity.class).setup();
+        esperarServidor(menu.get());
+        Fragment sucursales;
+        synchronized (backend()) {
+            menu.get().findViewById(R.id.navigation_admin_reporte_sucursal).performClick();
+            esperar(() -> menu.get().findViewById(R.id.spnSucursalNewReportesSucursalAdminFragment) != null);
+            sucursales = menu.get().getSupportFragmentManager().findFragmentById(R.id.menuFragment);
+            menu.recreate();
+        }
+        esperar(() -> NewReporteFragmentTest.pendientes(sucursales) == 0);
+        esperarServidor(menu.get());
+        assertNotNull(((Spinner) menu.get().findViewById(R.id.spnSucursalNewReportesSucursalAdminFragment)).getAdapter());
     }
 
     /** The two new tabs keep the admin's options of the tabs beside them: Usuarios and Layout anterior. */

@@ -2,6 +2,7 @@ package com.dravovan.mc;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,6 +12,7 @@ import com.dravovan.mc.nuevo.NewMenuActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -94,6 +96,20 @@ public class NewTemasFragmentTest extends AppTest {
             dialogo(menu.getString(R.string.str_titulo_error_conexion));
             assertNull(((Spinner) menu.findViewById(R.id.spnUniversosNewTemasFragment)).getAdapter());
         });
+    }
+
+    @Test
+    public void losTemasQueLleganConLaPantallaCerradaNoSeUsan() throws Exception {
+        post("new/temas/add_universo.php", "universo", "Bienestar");
+        sesion("sucursal3", "sucursal3", "SUCURSAL", true);
+        Fragment temas;
+        synchronized (backend()) {
+            ActivityController<NewMenuActivity> menu = Robolectric.buildActivity(NewMenuActivity.class).setup();
+            esperar(() -> menu.get().findViewById(R.id.spnUniversosNewTemasFragment) != null);
+            temas = menu.get().getSupportFragmentManager().findFragmentById(R.id.menuFragment);
+            menu.pause().stop().destroy();
+        }
+        esperar(() -> NewReporteFragmentTest.pendientes(temas) == 0);
     }
 
     // ---------------------------------------------------------------- helpers

@@ -100,6 +100,18 @@ public class NewIngresoDatosClientesActivity extends AppCompatActivity {
 
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        requestQueue.cancelAll(new RequestQueue.RequestFilter() {
+            @Override
+            public boolean apply(Request<?> request) {
+                return true;
+            }
+        });
+        requestQueue.stop();
+    }
+
+    @Override
     public void onBackPressed() {
         // Back never finishes the activity directly and super is not called. It only opens the
         // password dialog.

@@ -296,6 +296,18 @@ public class NewTemasAdminFragment extends Fragment {
         getUniversosTemas();
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        requestQueue.cancelAll(new RequestQueue.RequestFilter() {
+            @Override
+            public boolean apply(Request<?> request) {
+                return true;
+            }
+        });
+        requestQueue.stop();
+    }
+
     /**
      * Steps back one level: materials or bullets return to temas, and temas return to universos.
      * On universos nothing happens.
