@@ -306,7 +306,6 @@ public class NewAgendaFragment extends Fragment {
                                 Toast.makeText(getActivity(), "Error cargando datos: " + error.getMessage(), Toast.LENGTH_SHORT).show();
                             }
                         }
-                        fillAgendaAdapter(null);
                     }
                 }) {
             @Override

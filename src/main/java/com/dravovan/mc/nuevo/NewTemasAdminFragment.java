@@ -378,8 +378,8 @@ public class NewTemasAdminFragment extends Fragment {
     }
 
     /**
-     * Opens the add dialog for the level currently shown. The new name must be non-empty and must
-     * not repeat an existing entry, ignoring case.
+     * Opens the add dialog for the level currently shown. The new name, trimmed as it is sent,
+     * must be non-empty and must not repeat an existing entry, ignoring case.
      */
     private void crearTema() {
         //Obtiene la vista del dialog para ingresar el nuevo tema
@@ -436,13 +436,13 @@ public class NewTemasAdminFragment extends Fragment {
 
                             @Override
                             public void onClick(View v) {
-                                if (!TextUtils.isEmpty(txtNuevoTema.getText().toString())) {
+                                if (!TextUtils.isEmpty(txtNuevoTema.getText().toString().trim())) {
                                     Boolean universoExistente = false;
                                     //Comprueba si el universo que se desea ingresar ya existe
                                     for (int i = 0; i < listaUniversos.size(); i++) {
                                         // The comparison ignores case, so with "Algebra" already
                                         // stored, "ALGEBRA" is rejected as a repeat.
-                                        if (listaUniversos.get(i).toLowerCase().contentEquals(txtNuevoTema.getText().toString().toLowerCase())) {
+                                        if (listaUniversos.get(i).toLowerCase().contentEquals(txtNuevoTema.getText().toString().trim().toLowerCase())) {
                                             universoExistente = true;
                                             break;
                                         }
@@ -479,14 +479,14 @@ public class NewTemasAdminFragment extends Fragment {
 
                             @Override
                             public void onClick(View v) {
-                                if (!TextUtils.isEmpty(txtNuevoTema.getText().toString())) {
+                                if (!TextUtils.isEmpty(txtNuevoTema.getText().toString().trim())) {
                                     Boolean temaExistente = false;
                                     //Comprueba si el tema que se desea ingresar ya existe
                                     for (int i = 0; i < listaTemas.size(); i++) {
                                         // The check scans listaTemas, which holds the temas of
                                         // every universo, so a tema name must be unique across all
                                         // universos, not only within universoSeleccionado.
-                                        if (listaTemas.get(i).getTema().toLowerCase().contentEquals(txtNuevoTema.getText().toString().toLowerCase())) {
+                                        if (listaTemas.get(i).getTema().toLowerCase().contentEquals(txtNuevoTema.getText().toString().trim().toLowerCase())) {
                                             temaExistente = true;
                                             break;
                                         }
@@ -521,11 +521,11 @@ public class NewTemasAdminFragment extends Fragment {
 
                             @Override
                             public void onClick(View v) {
-                                if (!TextUtils.isEmpty(txtNuevoTema.getText().toString())) {
+                                if (!TextUtils.isEmpty(txtNuevoTema.getText().toString().trim())) {
                                     Boolean materialExistente = false;
                                     //Comprueba si el material que se desea ingresar ya existe
                                     for (int i = 0; i < listaMateriales.size(); i++) {
-                                        if (listaMateriales.get(i).toLowerCase().contentEquals(txtNuevoTema.getText().toString().toLowerCase())) {
+                                        if (listaMateriales.get(i).toLowerCase().contentEquals(txtNuevoTema.getText().toString().trim().toLowerCase())) {
                                             materialExistente = true;
                                             break;
                                         }
@@ -560,11 +560,11 @@ public class NewTemasAdminFragment extends Fragment {
 
                             @Override
                             public void onClick(View v) {
-                                if (!TextUtils.isEmpty(txtNuevoTema.getText().toString())) {
+                                if (!TextUtils.isEmpty(txtNuevoTema.getText().toString().trim())) {
                                     Boolean bulletExistente = false;
                                     //Comprueba si el bullet que se desea ingresar ya existe
                                     for (int i = 0; i < listaBullets.size(); i++) {
-                                        if (listaBullets.get(i).toLowerCase().contentEquals(txtNuevoTema.getText().toString().toLowerCase())) {
+                                        if (listaBullets.get(i).toLowerCase().contentEquals(txtNuevoTema.getText().toString().trim().toLowerCase())) {
                                             bulletExistente = true;
                                             break;
                                         }
@@ -590,7 +590,7 @@ public class NewTemasAdminFragment extends Fragment {
 
     /**
      * Opens the rename dialog for the entry at position in the list currently shown. It applies
-     * the same empty-name and repeat checks as crearTema.
+     * the same empty-name and repeat checks as crearTema, to the name as typed, which it sends.
      */
     private void mensajeModificarTema(final int position) {
         //Obtiene la vista del dialog para poder modificar algun tema

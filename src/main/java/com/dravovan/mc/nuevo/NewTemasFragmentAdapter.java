@@ -30,10 +30,9 @@ public class NewTemasFragmentAdapter extends RecyclerView.Adapter<NewTemasFragme
 
     private final List<NewTemasFragmentProvider> listaTemas;
     /**
-     * Set in onCreateViewHolder and read by the ViewHolder constructor for its layout managers. It
-     * must therefore be assigned before any holder is built.
+     * Set in onCreateViewHolder, which inflates the rows with it.
      */
-    private static Context context;
+    private Context context;
     private SparseBooleanArray expandState = new SparseBooleanArray();
     private SparseBooleanArray expandMaterialesState = new SparseBooleanArray();
     private SparseBooleanArray expandBulletsState = new SparseBooleanArray();
@@ -76,16 +75,15 @@ public class NewTemasFragmentAdapter extends RecyclerView.Adapter<NewTemasFragme
             trianguloMateriales = v.findViewById(R.id.trianguloMaterialesNewTemasFragmentAdapter);
             expMateriales = v.findViewById(R.id.expandableMaterialesNewTemasFragmentAdapter);
             rvMateriales = v.findViewById(R.id.rvMaterialesNewTemasFragmentAdapter);
-            // Uses the static context, which onCreateViewHolder assigns just before this
-            // constructor runs.
-            rvMateriales.setLayoutManager(new LinearLayoutManager(context));
+            // Uses the row's own context, the one onCreateViewHolder inflated it with.
+            rvMateriales.setLayoutManager(new LinearLayoutManager(v.getContext()));
 
             bulletLayout = v.findViewById(R.id.linearBulletsNewTemasFragmentAdapter);
             txtBullets = v.findViewById(R.id.txtBulletsNewTemasFragmentAdapter);
             trianguloBullets = v.findViewById(R.id.trianguloBulletsNewTemasFragmentAdapter);
             expBullets = v.findViewById(R.id.expandableBulletsNewTemasFragmentAdapter);
             rvBullets = v.findViewById(R.id.rvBulletsNewTemasFragmentAdapter);
-            rvBullets.setLayoutManager(new LinearLayoutManager(context));
+            rvBullets.setLayoutManager(new LinearLayoutManager(v.getContext()));
         }
     }
 
@@ -104,8 +102,6 @@ public class NewTemasFragmentAdapter extends RecyclerView.Adapter<NewTemasFragme
     @NonNull
     public NewTemasFragmentAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
-        // Has to come before the ViewHolder is constructed, because its constructor reads this
-        // field.
         context = parent.getContext();
         return new NewTemasFragmentAdapter.ViewHolder(LayoutInflater.from(context)
                 .inflate(R.layout.adapter_fragment_new_temas, parent, false));
