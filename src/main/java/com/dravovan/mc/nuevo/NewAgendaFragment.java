@@ -306,6 +306,8 @@ public class NewAgendaFragment extends Fragment {
                                 Toast.makeText(getActivity(), "Error cargando datos: " + error.getMessage(), Toast.LENGTH_SHORT).show();
                             }
                         }
+                        // Nothing was deleted, so the agenda shown stays.
+                        fillAgendaAdapter(lstAgenda.getAdapter());
                     }
                 }) {
             @Override
