@@ -51,6 +51,8 @@ public class SorteoDiarioSucursalActivity extends AppCompatActivity {
      */
     private List<SorteoDiarioSucursalProvider> listaParticipantes = new ArrayList<>();
     private List<SorteoDiarioSucursalProvider> listaGanadores = new ArrayList<>();
+    /** The draw whose pause is running, if any. */
+    private obtenerGanador sorteoEnCurso;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -75,9 +77,13 @@ public class SorteoDiarioSucursalActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 // The draw only runs with at least one participant, because Random.nextInt throws
-                // for a bound of 0.
+                // for a bound of 0, and only after the previous draw, which may take the last one.
+                if(sorteoEnCurso != null && sorteoEnCurso.getStatus() != AsyncTask.Status.FINISHED) {
+                    return;
+                }
                 if(listaParticipantes.size()>0) {
-                    new obtenerGanador().execute();
+                    sorteoEnCurso = new obtenerGanador();
+                    sorteoEnCurso.execute();
                 }else{
                     AlertDialog.Builder builder = new AlertDialog.Builder(SorteoDiarioSucursalActivity.this);
                     builder.setTitle("Lista vacia");
@@ -93,9 +99,39 @@ public class SorteoDiarioSucursalActivity extends AppCompatActivity {
         });
 
         // Loaded once per creation. Winners are removed locally, and the list is not fetched again
-        // during the draw.
-        obtenerListaParticipantes();
+        // during the draw. A screen recreated after a draw keeps the previous one's lists instead.
+        List[] sorteoAnterior = (List[]) getLastCustomNonConfigurationInstance();
+        if (sorteoAnterior == null) {
+            obtenerListaParticipantes();
+        } else {
+            listaParticipantes = sorteoAnterior[0];
+            listaGanadores = sorteoAnterior[1];
+            lstGanadores.setAdapter(new SorteoDiarioSucursalAdapter(listaGanadores));
+        }
 
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        // Until a winner is drawn the new screen can load the participants again.
+        return listaGanadores.isEmpty() ? null : new List[]{listaParticipantes, listaGanadores};
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A draw still in its pause is dropped with its dialog: nobody has been drawn yet.
+        if (sorteoEnCurso != null && sorteoEnCurso.getStatus() != AsyncTask.Status.FINISHED) {
+            sorteoEnCurso.cancel(true);
+            sorteoEnCurso.progressDialogCargarGanador.dismiss();
+        }
+        requestQueue.cancelAll(new RequestQueue.RequestFilter() {
+            @Override
+            public boolean apply(Request<?> request) {
+                return true;
+            }
+        });
+        requestQueue.stop();
     }
 
     @Override

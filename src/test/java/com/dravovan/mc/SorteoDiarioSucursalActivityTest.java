@@ -7,7 +7,9 @@ import android.widget.ListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -16,6 +18,7 @@ import java.util.HashSet;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,6 +51,35 @@ public class SorteoDiarioSucursalActivityTest extends AppTest {
         sorteo.findViewById(R.id.btnIniciarSorteoDiarioSucursal).performClick();
         assertEquals("Lista vacia\nNo hay mas participantes cargados en la lista del dia de hoy.", dialogo());
         assertEquals(0, ganadores(sorteo).size());
+    }
+
+    /** Each draw's pause runs within the tap: its result still waits on the main looper. */
+    @Test
+    public void girarLaPantallaConservaLosGanadoresYDescartaElSorteoEnPausa() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        cliente("Ana", "ana@correo.com", "sucursal1");
+        cliente("Beto", "beto@correo.com", "sucursal1");
+        sesion("sucursal1", "sucursal1", "SUCURSAL", false);
+        ActivityController<SorteoDiarioSucursalActivity> pantalla = Robolectric.buildActivity(SorteoDiarioSucursalActivity.class).setup();
+        esperarServidor(pantalla.get());
+        String primero = sortear(pantalla.get());
+
+        pantalla.get().findViewById(R.id.btnIniciarSorteoDiarioSucursal).performClick();
+        SorteoDiarioSucursalActivity girada = pantalla.recreate().get();
+        assertEquals(Arrays.asList("1 " + primero), ganadores(girada));
+        String segundo = sortear(girada);
+        assertNotEquals(primero, segundo);
+        assertEquals(Arrays.asList("1 " + primero, "2 " + segundo), ganadores(girada));
+    }
+
+    @Test
+    public void unSegundoToqueDuranteElSorteoNoSorteaOtraVez() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        cliente("Ana", "ana@correo.com", "sucursal1");
+        SorteoDiarioSucursalActivity sorteo = abrir();
+        sorteo.findViewById(R.id.btnIniciarSorteoDiarioSucursal).performClick();
+        assertEquals("Ana\nana@correo.com", sortear(sorteo));
+        assertEquals(Arrays.asList("1 Ana\nana@correo.com"), ganadores(sorteo));
     }
 
     // ---------------------------------------------------------------- helpers
