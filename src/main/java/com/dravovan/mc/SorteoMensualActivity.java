@@ -83,12 +83,12 @@ public class SorteoMensualActivity extends AppCompatActivity {
         spnAño = (Spinner) findViewById(R.id.spnAñoSorteoAdmin);
         spnMes = (Spinner) findViewById(R.id.spnMesSorteoAdmin);
 
-        getAños();
-
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this,
                 R.array.spinner_año,
                 R.layout.support_simple_spinner_dropdown_item);
         spnAño.setAdapter(adapter);
+        // The computed years replace the fixed list, so the current year is offered and selected.
+        getAños();
 
         adapter = ArrayAdapter.createFromResource(this,
                 R.array.spinner_mes,
@@ -150,6 +150,18 @@ public class SorteoMensualActivity extends AppCompatActivity {
             }
         });
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        requestQueue.cancelAll(new RequestQueue.RequestFilter() {
+            @Override
+            public boolean apply(Request<?> request) {
+                return true;
+            }
+        });
+        requestQueue.stop();
     }
 
     @Override

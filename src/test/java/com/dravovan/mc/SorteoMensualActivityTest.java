@@ -70,6 +70,13 @@ public class SorteoMensualActivityTest extends AppTest {
     }
 
     @Test
+    public void elAnioOfreceDesde2016HastaElActualYEligeElActual() {
+        Spinner anio = activity.findViewById(R.id.spnAñoSorteoAdmin);
+        assertEquals(String.valueOf(hoy.get(Calendar.YEAR)), anio.getSelectedItem().toString());
+        assertEquals(hoy.get(Calendar.YEAR) - 2015, anio.getCount());
+    }
+
+    @Test
     public void mesActualOFuturoSeRechazaConElMensajeDeLaApp() {
         elegir(hoy);
         activity.findViewById(R.id.btnSortearSorteoAdmin).performClick();
