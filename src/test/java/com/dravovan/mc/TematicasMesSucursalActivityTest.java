@@ -5,10 +5,13 @@ import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -54,6 +57,27 @@ public class TematicasMesSucursalActivityTest extends AppTest {
 
         programar(28, "Drones");
         assertEquals(Arrays.asList("1º Semana:", "2º Semana:", "3º Semana:", "4º Semana: " + dia(28) + " Drones"), semanas(abrir()));
+    }
+
+    /** Turned or closed before the answer: the answer no longer reaches the screen. */
+    @Test
+    public void cerradaAntesDeLaRespuestaNoLaRecibe() throws Exception {
+        programar(2, "Drones");
+        sesion("sucursal1", "sucursal1", "SUCURSAL", false);
+        TematicasMesSucursalActivity cerrada = Robolectric.buildActivity(TematicasMesSucursalActivity.class)
+                .create().start().resume().pause().stop().destroy().get();
+        Field campo = TematicasMesSucursalActivity.class.getDeclaredField("requestQueue");
+        campo.setAccessible(true);
+        RequestQueue cola = (RequestQueue) campo.get(cerrada);
+        esperar(() -> {
+            boolean[] pendiente = {false};
+            cola.cancelAll(pedido -> {
+                pendiente[0] |= !pedido.isCanceled();
+                return false;
+            });
+            return !pendiente[0];
+        });
+        assertEquals("", ((TextView) cerrada.findViewById(R.id.lblMesTematicasMesSucursal)).getText().toString());
     }
 
     // ---------------------------------------------------------------- helpers
