@@ -153,6 +153,18 @@ public class ListaTematicasAdminActivity extends AppCompatActivity implements Se
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        requestQueue.cancelAll(new RequestQueue.RequestFilter() {
+            @Override
+            public boolean apply(Request<?> request) {
+                return true;
+            }
+        });
+        requestQueue.stop();
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Usando el Menu., Agregamos items a la barra de acción si esta presente.
         getMenuInflater().inflate(R.menu.main, menu);
@@ -438,9 +450,11 @@ public class ListaTematicasAdminActivity extends AppCompatActivity implements Se
                     @Override
                     public void onClick(View v) {
                         // The request sends month/day/year, so the same date goes out as
-                        // "3/5/2019". The spinner must hold a selection or getSelectedItem yields
-                        // null.
-                        addTematicaMensual(mesNuevo + "/" + diaNuevo + "/" + añoNuevo,spnTematicaAgregarTematica.getSelectedItem().toString());
+                        // "3/5/2019". With an empty catalogue the spinner holds no selection and
+                        // nothing is sent.
+                        if (spnTematicaAgregarTematica.getSelectedItem() != null) {
+                            addTematicaMensual(mesNuevo + "/" + diaNuevo + "/" + añoNuevo,spnTematicaAgregarTematica.getSelectedItem().toString());
+                        }
 
                         dialogAgregarTematica.dismiss();
                     }

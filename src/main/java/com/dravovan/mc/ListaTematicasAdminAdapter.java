@@ -141,7 +141,8 @@ public class ListaTematicasAdminAdapter extends BaseExpandableListAdapter {
 
     @Override
     public boolean hasStableIds() {
-        return true;
+        // Ids are positions, which filtering shifts.
+        return false;
     }
 
     @Override

@@ -117,6 +117,18 @@ public class ListaTematicasAdminActivityTest extends AppTest {
         esperar(() -> "Error al eliminar la tematica".equals(ShadowToast.getTextOfLatestToast()));
     }
 
+    @Test
+    public void conElCatalogoVacioAgregarNoEnviaNada() throws Exception {
+        post("tematicas/delete_tematica.php", "tematica", "Arte");
+        post("tematicas/delete_tematica.php", "tematica", "Historia");
+        menu(activity).performIdentifierAction(R.id.menu_agregar, 0);
+        ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+        esperar(() -> ShadowDialog.getLatestDialog().findViewById(R.id.spnTematicaAgregarTematicaMensualAdmin) != null);
+        AlertDialog agregar = (AlertDialog) ShadowDialog.getLatestDialog();
+        agregar.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertFalse(agregar.isShowing());
+    }
+
     // ------------------------------------------------------------------ helpers
 
     /** Long-presses the row that shows that text, picks "Eliminar" and confirms. */
