@@ -81,9 +81,21 @@ public class ComentariosActivity extends AppCompatActivity {
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        requestQueue.cancelAll(new RequestQueue.RequestFilter() {
+            @Override
+            public boolean apply(Request<?> request) {
+                return true;
+            }
+        });
+        requestQueue.stop();
+    }
+
     /**
-     * Back closes the screen even while a request is in flight; its listeners may still run
-     * afterwards.
+     * Back closes the screen even while a request is in flight; its answer is then dropped in
+     * onDestroy.
      */
     @Override
     public void onBackPressed() {

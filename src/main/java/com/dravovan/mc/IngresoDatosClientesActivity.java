@@ -367,7 +367,7 @@ public class IngresoDatosClientesActivity extends AppCompatActivity {
         boolean isValid = false;
 
         // Expresion regular para verificar si el Email es valido.
-        String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$";
+        String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$";
         CharSequence inputStr = email;
 
         // Compilo la expresion regular para verificar el email.

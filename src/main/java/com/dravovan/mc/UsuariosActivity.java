@@ -211,6 +211,18 @@ public class UsuariosActivity extends AppCompatActivity implements SearchView.On
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        requestQueue.cancelAll(new RequestQueue.RequestFilter() {
+            @Override
+            public boolean apply(Request<?> request) {
+                return true;
+            }
+        });
+        requestQueue.stop();
+    }
+
     private void cerrarSesion() {
         LoginActivity.cerrarSesion(UsuariosActivity.this, sharedPreferences);
         finish();

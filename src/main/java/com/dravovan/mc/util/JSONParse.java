@@ -579,7 +579,7 @@ public class JSONParse {
 						JSONObject jNext = jArrayUser.getJSONObject(i);						
 
 						codigoUltimaVersion = Integer.parseInt(jNext.getString("codigo_version"));
-						nombreUltimaVersion = jNext.getString("codigo_version");
+						nombreUltimaVersion = jNext.getString("nombre_version");
 						urlDescargaUltimaVersion = jNext.getString("url_descarga");
 					}
 				}
