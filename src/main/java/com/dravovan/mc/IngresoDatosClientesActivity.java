@@ -154,6 +154,18 @@ public class IngresoDatosClientesActivity extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        requestQueue.cancelAll(new RequestQueue.RequestFilter() {
+            @Override
+            public boolean apply(Request<?> request) {
+                return true;
+            }
+        });
+        requestQueue.stop();
+    }
+
     /**
      * Only the camera request is handled. A cancelled request arrives with an empty grantResults
      * and falls into the denied branch.

@@ -141,8 +141,7 @@ public class ListaTematicasAdminAdapter extends BaseExpandableListAdapter {
 
     @Override
     public boolean hasStableIds() {
-        // Ids are positions, which filtering shifts.
-        return false;
+        return true;
     }
 
     @Override
