@@ -93,6 +93,18 @@ public abstract class AppTest {
         return pedidos[0];
     }
 
+    /** Requests of the screen's own queue neither answered nor cancelled. */
+    protected static int pendientes(Object pantalla) throws Exception {
+        Field campo = pantalla.getClass().getDeclaredField("requestQueue");
+        campo.setAccessible(true);
+        int[] pendientes = {0};
+        ((RequestQueue) campo.get(pantalla)).cancelAll(pedido -> {
+            if (!pedido.isCanceled()) pendientes[0]++;
+            return false;
+        });
+        return pendientes[0];
+    }
+
     /** The app's preferences ("MC"), where LoginActivity keeps the session. */
     protected static SharedPreferences prefs() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("MC", Context.MODE_PRIVATE);

@@ -9,7 +9,6 @@ import android.support.v4.app.Fragment;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.android.volley.RequestQueue;
 import com.dravovan.mc.nuevo.NewMenuActivity;
 
 import org.json.JSONArray;
@@ -23,7 +22,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -173,18 +171,6 @@ public class NewReporteFragmentTest extends AppTest {
     }
 
     // ---------------------------------------------------------------- helpers
-
-    /** Requests of the screen's own queue neither answered nor cancelled. */
-    static int pendientes(Object pantalla) throws Exception {
-        Field campo = pantalla.getClass().getDeclaredField("requestQueue");
-        campo.setAccessible(true);
-        int[] pendientes = {0};
-        ((RequestQueue) campo.get(pantalla)).cancelAll(pedido -> {
-            if (!pedido.isCanceled()) pendientes[0]++;
-            return false;
-        });
-        return pendientes[0];
-    }
 
     /**
      * Topics of four universes; this month's agenda with Bienestar and Deporte on this week and

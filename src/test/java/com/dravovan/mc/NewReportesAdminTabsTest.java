@@ -197,7 +197,7 @@ public class NewReportesAdminTabsTest extends AppTest {
             sucursales = menu.get().getSupportFragmentManager().findFragmentById(R.id.menuFragment);
             menu.recreate();
         }
-        esperar(() -> NewReporteFragmentTest.pendientes(sucursales) == 0);
+        esperar(() -> pendientes(sucursales) == 0);
         esperarServidor(menu.get());
         assertNotNull(((Spinner) menu.get().findViewById(R.id.spnSucursalNewReportesSucursalAdminFragment)).getAdapter());
     }

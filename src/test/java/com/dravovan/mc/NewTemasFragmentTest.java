@@ -109,7 +109,7 @@ public class NewTemasFragmentTest extends AppTest {
             temas = menu.get().getSupportFragmentManager().findFragmentById(R.id.menuFragment);
             menu.pause().stop().destroy();
         }
-        esperar(() -> NewReporteFragmentTest.pendientes(temas) == 0);
+        esperar(() -> pendientes(temas) == 0);
     }
 
     // ---------------------------------------------------------------- helpers

@@ -5,13 +5,10 @@ import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
-import com.android.volley.RequestQueue;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -66,17 +63,7 @@ public class TematicasMesSucursalActivityTest extends AppTest {
         sesion("sucursal1", "sucursal1", "SUCURSAL", false);
         TematicasMesSucursalActivity cerrada = Robolectric.buildActivity(TematicasMesSucursalActivity.class)
                 .create().start().resume().pause().stop().destroy().get();
-        Field campo = TematicasMesSucursalActivity.class.getDeclaredField("requestQueue");
-        campo.setAccessible(true);
-        RequestQueue cola = (RequestQueue) campo.get(cerrada);
-        esperar(() -> {
-            boolean[] pendiente = {false};
-            cola.cancelAll(pedido -> {
-                pendiente[0] |= !pedido.isCanceled();
-                return false;
-            });
-            return !pendiente[0];
-        });
+        esperar(() -> pendientes(cerrada) == 0);
         assertEquals("", ((TextView) cerrada.findViewById(R.id.lblMesTematicasMesSucursal)).getText().toString());
     }
 
