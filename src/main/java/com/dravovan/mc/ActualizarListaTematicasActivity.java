@@ -151,13 +151,7 @@ public class ActualizarListaTematicasActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        requestQueue.cancelAll(new RequestQueue.RequestFilter() {
-            @Override
-            public boolean apply(Request<?> request) {
-                return true;
-            }
-        });
-        requestQueue.stop();
+        CheckInternet.detenerPedidos(requestQueue);
     }
 
     @Override

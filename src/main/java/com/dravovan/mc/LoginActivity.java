@@ -126,13 +126,7 @@ public class LoginActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        requestQueue.cancelAll(new RequestQueue.RequestFilter() {
-            @Override
-            public boolean apply(Request<?> request) {
-                return true;
-            }
-        });
-        requestQueue.stop();
+        CheckInternet.detenerPedidos(requestQueue);
     }
 
     private void setUserPreferences(String usuario, String rol, String password, Boolean recordarUsuario,

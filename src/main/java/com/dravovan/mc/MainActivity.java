@@ -28,6 +28,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.dravovan.mc.nuevo.NewMenuActivity;
+import com.dravovan.mc.util.CheckInternet;
 import com.dravovan.mc.util.JSONParse;
 
 import java.util.HashMap;
@@ -171,13 +172,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        requestQueue.cancelAll(new RequestQueue.RequestFilter() {
-            @Override
-            public boolean apply(Request<?> request) {
-                return true;
-            }
-        });
-        requestQueue.stop();
+        CheckInternet.detenerPedidos(requestQueue);
     }
 
     @Override

@@ -219,13 +219,7 @@ public class ReportePorSucursalAdminActivity extends AppCompatActivity implement
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        requestQueue.cancelAll(new RequestQueue.RequestFilter() {
-            @Override
-            public boolean apply(Request<?> request) {
-                return true;
-            }
-        });
-        requestQueue.stop();
+        CheckInternet.detenerPedidos(requestQueue);
     }
 
     public boolean onCreateOptionsMenu(Menu menu) {

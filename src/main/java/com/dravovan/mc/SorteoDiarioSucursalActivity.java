@@ -125,13 +125,7 @@ public class SorteoDiarioSucursalActivity extends AppCompatActivity {
             sorteoEnCurso.cancel(true);
             sorteoEnCurso.progressDialogCargarGanador.dismiss();
         }
-        requestQueue.cancelAll(new RequestQueue.RequestFilter() {
-            @Override
-            public boolean apply(Request<?> request) {
-                return true;
-            }
-        });
-        requestQueue.stop();
+        CheckInternet.detenerPedidos(requestQueue);
     }
 
     @Override

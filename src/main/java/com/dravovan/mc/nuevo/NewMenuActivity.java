@@ -27,6 +27,7 @@ import com.dravovan.mc.LoginActivity;
 import com.dravovan.mc.MainActivity;
 import com.dravovan.mc.R;
 import com.dravovan.mc.UsuariosActivity;
+import com.dravovan.mc.util.CheckInternet;
 import com.dravovan.mc.util.JSONParse;
 
 import java.util.HashMap;
@@ -120,13 +121,7 @@ public class NewMenuActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        requestQueue.cancelAll(new RequestQueue.RequestFilter() {
-            @Override
-            public boolean apply(Request<?> request) {
-                return true;
-            }
-        });
-        requestQueue.stop();
+        CheckInternet.detenerPedidos(requestQueue);
     }
 
     @Override

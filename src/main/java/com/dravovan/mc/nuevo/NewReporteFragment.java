@@ -220,13 +220,7 @@ public class NewReporteFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        requestQueue.cancelAll(new RequestQueue.RequestFilter() {
-            @Override
-            public boolean apply(Request<?> request) {
-                return true;
-            }
-        });
-        requestQueue.stop();
+        CheckInternet.detenerPedidos(requestQueue);
     }
 
     /**

@@ -108,13 +108,7 @@ public class NewReportesSucursalAdminFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        requestQueue.cancelAll(new RequestQueue.RequestFilter() {
-            @Override
-            public boolean apply(Request<?> request) {
-                return true;
-            }
-        });
-        requestQueue.stop();
+        CheckInternet.detenerPedidos(requestQueue);
     }
 
     @Override

@@ -299,13 +299,7 @@ public class NewTemasAdminFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        requestQueue.cancelAll(new RequestQueue.RequestFilter() {
-            @Override
-            public boolean apply(Request<?> request) {
-                return true;
-            }
-        });
-        requestQueue.stop();
+        CheckInternet.detenerPedidos(requestQueue);
     }
 
     /**

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.dravovan.mc.R;
 
 public class CheckInternet {
@@ -16,6 +18,20 @@ public class CheckInternet {
 
     public static final int ERR_CONEXION = 1;
     public static final int ERR_CONEXION_LENTA = 2;
+
+    /**
+     * Ends a screen's requests when the screen is destroyed: none of them answers any more, and
+     * the queue's threads stop.
+     */
+    public static void detenerPedidos(RequestQueue requestQueue) {
+        requestQueue.cancelAll(new RequestQueue.RequestFilter() {
+            @Override
+            public boolean apply(Request<?> request) {
+                return true;
+            }
+        });
+        requestQueue.stop();
+    }
 
     public boolean isNetworkAvailable(Context context){
         ConnectivityManager connectivityManager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
