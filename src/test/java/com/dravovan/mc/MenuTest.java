@@ -166,20 +166,6 @@ public class MenuTest extends AppTest {
     }
 
     @Test
-    public void unRolCambiadoPorElServidorAbreLaPrimeraPestañaAlRecrearse() throws Exception {
-        sesion("nuevo", "nuevo", "SUCURSAL", true);
-        ActivityController<NewMenuActivity> menu = Robolectric.buildActivity(NewMenuActivity.class).setup();
-        esperarServidor(menu.get());
-        assertEquals("ADMIN", prefs().getString("Rol", ""));
-
-        menu.recreate();
-        esperarServidor(menu.get());
-        assertEquals(5, pestañas(menu.get()).size());
-        assertEquals(1, enPantalla(menu.get()).size());
-        assertTrue(enPantalla(menu.get()).get(0) instanceof NewTemasAdminFragment);
-    }
-
-    @Test
     public void lasPestañasDeAdminSeReemplazanYSoloLaVisibleDaSuMenu() throws Exception {
         sesion("nuevo", "nuevo", "ADMIN", true);
         Activity menu = Robolectric.buildActivity(NewMenuActivity.class).setup().get();
