@@ -1,7 +1,6 @@
 package com.dravovan.mc.nuevo;
 
 import android.animation.ObjectAnimator;
-import android.content.Context;
 import android.support.annotation.NonNull;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -29,10 +28,6 @@ import java.util.List;
 public class NewTemasFragmentAdapter extends RecyclerView.Adapter<NewTemasFragmentAdapter.ViewHolder> {
 
     private final List<NewTemasFragmentProvider> listaTemas;
-    /**
-     * Set in onCreateViewHolder, which inflates the rows with it.
-     */
-    private Context context;
     private SparseBooleanArray expandState = new SparseBooleanArray();
     private SparseBooleanArray expandMaterialesState = new SparseBooleanArray();
     private SparseBooleanArray expandBulletsState = new SparseBooleanArray();
@@ -102,8 +97,7 @@ public class NewTemasFragmentAdapter extends RecyclerView.Adapter<NewTemasFragme
     @NonNull
     public NewTemasFragmentAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
-        context = parent.getContext();
-        return new NewTemasFragmentAdapter.ViewHolder(LayoutInflater.from(context)
+        return new NewTemasFragmentAdapter.ViewHolder(LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.adapter_fragment_new_temas, parent, false));
     }
 
