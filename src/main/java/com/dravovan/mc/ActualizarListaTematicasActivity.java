@@ -192,13 +192,13 @@ public class ActualizarListaTematicasActivity extends AppCompatActivity {
 
                         //Obtiene JSON
                         JSONParse pj = new JSONParse(response);
-                        pj.parseJSON(5);
+                        pj.parseJSON(Constantes.TABLA_LISTA_TEMATICAS);
 
                         //Cierra el dialog
                         progressDialogCargarTematicas.dismiss();
 
                         //Si se pudieron obtener las tematicas
-                        if(pj.success==1){
+                        if(pj.success==Constantes.SUCCESS_OK){
                             //Carga las tematicas
                             listaTematicas = pj.listaTematicas;
                             // Only the full list is shown here. Callers clear the filter text
@@ -296,13 +296,13 @@ public class ActualizarListaTematicasActivity extends AppCompatActivity {
 
                         //Obtiene JSON
                         JSONParse pj = new JSONParse(response);
-                        pj.parseJSON(4);
+                        pj.parseJSON(Constantes.TABLA_ACTUAIZAR_DATOS);
 
                         //Cierra el dialog
                         progressDialog.dismiss();
 
                         //Si se pudo eliminar la tematica
-                        if(pj.success==1){
+                        if(pj.success==Constantes.SUCCESS_OK){
                             //Mensaje
                             Toast.makeText(getApplicationContext(),
                                     "La tematica se elimino correctamente",
@@ -457,13 +457,13 @@ public class ActualizarListaTematicasActivity extends AppCompatActivity {
                         JSONParse pj = new JSONParse(response);
                         // Same parse argument as the other write requests in this app; the list
                         // load uses 5.
-                        pj.parseJSON(4);
+                        pj.parseJSON(Constantes.TABLA_ACTUAIZAR_DATOS);
 
                         //Cierra el dialog
                         progressDialog.dismiss();
 
                         //Si se pudo actualizar la información
-                        if(pj.success==1){
+                        if(pj.success==Constantes.SUCCESS_OK){
                             //Toast
                             if (urlActualizar.contentEquals(Constantes.URL_ADD_TEMATICA)){
                                 Toast.makeText(ActualizarListaTematicasActivity.this, "Tematica creada correctamente",

@@ -130,13 +130,13 @@ public class ComentariosActivity extends AppCompatActivity {
                         JSONParse pj = new JSONParse(response);
                         // Same parse argument as the other write requests; success must equal 1 to
                         // count as sent.
-                        pj.parseJSON(4);
+                        pj.parseJSON(Constantes.TABLA_ACTUAIZAR_DATOS);
 
                         //Cierra el dialog
                         progressDialog.dismiss();
 
                         //Si se pudo enviar el comentario
-                        if(pj.success==1){
+                        if(pj.success==Constantes.SUCCESS_OK){
                             //Alert dialog información cargada
                             AlertDialog.Builder builder=new AlertDialog.Builder(ComentariosActivity.this);
                             builder.setTitle("Datos cargados");

@@ -400,13 +400,13 @@ public class IngresoDatosClientesActivity extends AppCompatActivity {
                         Log.v("json", "Termino de cargar");
 
                         JSONParse pj = new JSONParse(response);
-                        pj.parseJSON(4);
+                        pj.parseJSON(Constantes.TABLA_ACTUAIZAR_DATOS);
 
                         progressDialogAgregarCliente.dismiss();
 
-                        // Every result other than success == 1 is reported as an email already
+                        // Every result other than success == Constantes.SUCCESS_OK is reported as an email already
                         // entered today.
-                        if(pj.success == 1) {
+                        if(pj.success == Constantes.SUCCESS_OK) {
                             final AlertDialog.Builder builder = new AlertDialog.Builder(IngresoDatosClientesActivity.this);
                             builder.setTitle("Datos cargados");
                             builder.setMessage("Los datos fueron cargados correctamente.\n\nGracias por participar.");
@@ -486,11 +486,11 @@ public class IngresoDatosClientesActivity extends AppCompatActivity {
                         Log.v("json", "Termino de cargar");
 
                         JSONParse pj = new JSONParse(response);
-                        pj.parseJSON(7);
+                        pj.parseJSON(Constantes.TABLA_CLIENTES);
 
                         progressDialogCargarTematicas.dismiss();
 
-                        if(pj.success == 1){
+                        if(pj.success == Constantes.SUCCESS_OK){
                             Toast.makeText(getApplicationContext(), "Los datos se cargaron correctamente", Toast.LENGTH_SHORT).show();
                             imgCliente.setImageBitmap(pj.bmpImage);
                         }else{

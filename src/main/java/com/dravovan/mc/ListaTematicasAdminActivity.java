@@ -282,13 +282,13 @@ public class ListaTematicasAdminActivity extends AppCompatActivity implements Se
                 Log.v("json","Termino de cargar");
 
                 JSONParse pj = new JSONParse(result);
-                pj.parseJSON(5);
+                pj.parseJSON(Constantes.TABLA_LISTA_TEMATICAS);
 
                 progressDialogCargarTematicas.dismiss();
 
-                // Only success == 1 counts as success. Any other value shows a toast and no
+                // Only success == Constantes.SUCCESS_OK counts as success. Any other value shows a toast and no
                 // dialog.
-                if (pj.success == 1) {
+                if (pj.success == Constantes.SUCCESS_OK) {
                     adapterTematicas = new ArrayAdapter<String>(ListaTematicasAdminActivity.this, android.R.layout.simple_spinner_dropdown_item, pj.listaTematicas);
 
                     agregarTematicaAdmin();
@@ -345,11 +345,11 @@ public class ListaTematicasAdminActivity extends AppCompatActivity implements Se
                 Log.v("json","Termino de cargar");
 
                 JSONParse pj = new JSONParse(result);
-                pj.parseJSON(6);
+                pj.parseJSON(Constantes.TABLA_LISTA_TEMATICAS_MENSUAL);
 
                 progressDialogCargarTematicas.dismiss();
 
-                if (pj.success == 1) {
+                if (pj.success == Constantes.SUCCESS_OK) {
                     ArrayList<ListaTematicasGruposAdminProvider> listaTematicasGrupos = new ArrayList<>();
                     listaTematicasGrupos.clear();
 
@@ -472,11 +472,11 @@ public class ListaTematicasAdminActivity extends AppCompatActivity implements Se
                 Log.v("json","Termino de cargar");
 
                 JSONParse pj = new JSONParse(result);
-                pj.parseJSON(4);
+                pj.parseJSON(Constantes.TABLA_ACTUAIZAR_DATOS);
 
                 progressDialogCargarTematicas.dismiss();
 
-                if (pj.success == 1) {
+                if (pj.success == Constantes.SUCCESS_OK) {
                     Toast.makeText(getApplicationContext(), "Los datos se cargaron correctamente. Actualice la lista para visualizarlos", Toast.LENGTH_SHORT).show();
                 }
                 else {
@@ -544,11 +544,11 @@ public class ListaTematicasAdminActivity extends AppCompatActivity implements Se
             @Override
             public void onResponse(String result) {
                 JSONParse pj = new JSONParse(result);
-                pj.parseJSON(4);
+                pj.parseJSON(Constantes.TABLA_ACTUAIZAR_DATOS);
 
                 progressDialogEliminar.dismiss();
 
-                if (pj.success == 1) {
+                if (pj.success == Constantes.SUCCESS_OK) {
                     Toast.makeText(getApplicationContext(), "La tematica se elimino correctamente", Toast.LENGTH_SHORT).show();
                     getListaTematicaAnual();
                 }

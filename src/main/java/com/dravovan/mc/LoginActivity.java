@@ -185,11 +185,11 @@ public class LoginActivity extends AppCompatActivity {
                     public void onResponse(String response) {
                         Log.v("json", "Termino de cargar");
                         JSONParse pj = new JSONParse(response);
-                        pj.parseJSON(1);
+                        pj.parseJSON(Constantes.TABLA_LOGIN);
                         // The dialog is dismissed before any activity switch and finish(), so it
                         // is not left attached to a finishing activity.
                         progressDialog.dismiss();
-                        if(pj.success == 1) {
+                        if(pj.success == Constantes.SUCCESS_OK) {
                             // Preferences must be written before iniciarSesion(), which routes on
                             // the stored "Rol" and "Nuevo layout". apply() updates the in-memory
                             // preferences at once, so the read that follows sees the new values.
@@ -271,9 +271,9 @@ public class LoginActivity extends AppCompatActivity {
                     public void onResponse(String response) {
                         Log.v("json", "Termino de cargar");
                         JSONParse pj = new JSONParse(response);
-                        pj.parseJSON(12);
+                        pj.parseJSON(Constantes.TABLA_LISTA_OBTENER_VERSION);
 
-                        if(pj.success == 1) {
+                        if(pj.success == Constantes.SUCCESS_OK) {
                             try{
                                 PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
                                 int versionNumber = pInfo.versionCode;

@@ -289,8 +289,8 @@ public class MainActivity extends AppCompatActivity {
             public void onResponse(String response) {
                 Log.v("json", "Termino de cargar");
                 JSONParse pj = new JSONParse(response);
-                pj.parseJSON(1);
-                if (pj.success == 1) {
+                pj.parseJSON(Constantes.TABLA_LOGIN);
+                if (pj.success == Constantes.SUCCESS_OK) {
                     SharedPreferences.Editor editor = sharedPreferences.edit();
                     editor.putString("Rol", pj.rolUsuario);
                     if(!pj.rolUsuario.equals("ADMIN")){
@@ -339,10 +339,10 @@ public class MainActivity extends AppCompatActivity {
             public void onResponse(String response) {
                 Log.v("json", "Termino de cargar");
                 JSONParse pj = new JSONParse(response);
-                pj.parseJSON(12);
+                pj.parseJSON(Constantes.TABLA_LISTA_OBTENER_VERSION);
                 progressDialog.dismiss();
 
-                if (pj.success == 1) {
+                if (pj.success == Constantes.SUCCESS_OK) {
                     try {
                         PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
                         int versionNumber = pInfo.versionCode;

@@ -524,7 +524,7 @@ public class ReporteGraficoActivity extends AppCompatActivity {
     }
 
     /**
-     * First of two chained requests. On any response, including success != 1, it goes on to
+     * First of two chained requests. On any response, including success != Constantes.SUCCESS_OK, it goes on to
      * getDatosMensual. In that case the year has no monthly rows, so the list is emptied.
      */
     private void getDatosAnual() {
@@ -537,10 +537,10 @@ public class ReporteGraficoActivity extends AppCompatActivity {
                         //Se convierte el json que se almaceno en el string "response" a la clase "JSONParse"
                         JSONParse pj = new JSONParse(response);
                         //Parceo los datos en el hilo principal
-                        pj.parseJSON(19);
+                        pj.parseJSON(Constantes.TABLA_GET_REPORTE_GRAFICO_ANUAL);
 
                         //Se almacenan los datos en las lista correspondiente.
-                        if (pj.success == 1) {
+                        if (pj.success == Constantes.SUCCESS_OK) {
                             listaReporteGraficoAnual = pj.listaReporteGraficoAnual;
                         } else {
                             listaReporteGraficoAnual = new ArrayList<>();
@@ -611,13 +611,13 @@ public class ReporteGraficoActivity extends AppCompatActivity {
                         //Se convierte el json que se almaceno en el string "response" a la clase "JSONParse"
                         JSONParse pj = new JSONParse(response);
                         //Parceo los datos en el hilo principal
-                        pj.parseJSON(20);
+                        pj.parseJSON(Constantes.TABLA_GET_REPORTE_GRAFICO_MENSUAL);
 
                         //Se cierra el progress dialog.
                         progressDialogCargarReporteMc.dismiss();
 
                         //Se almacenan los datos en las variables correspondientes.
-                        if (pj.success == 1) {
+                        if (pj.success == Constantes.SUCCESS_OK) {
                             // These stay as strings and are parsed with Float.parseFloat in
                             // initPieChart.
                             noRealizaronMc = pj.noRealizaronMc;

@@ -335,9 +335,9 @@ public class ReportePorSucursalAdminActivity extends AppCompatActivity implement
             public void onResponse(String response) {
                 Log.v("json", "Termino de cargar");
                 JSONParse pj = new JSONParse(response);
-                pj.parseJSON(5);
+                pj.parseJSON(Constantes.TABLA_LISTA_TEMATICAS);
                 progressDialogCargarTematicas.dismiss();
-                if (pj.success == 1) {
+                if (pj.success == Constantes.SUCCESS_OK) {
                     listaTematicas = pj.listaTematicas;
                     // "Otra" is added after the server's themes. The edit dialog and its checks
                     // match this exact string to show and require the free-text field.
@@ -535,8 +535,8 @@ public class ReportePorSucursalAdminActivity extends AppCompatActivity implement
             public void onResponse(String response) {
                 Log.v("json", "Termino de cargar");
                 JSONParse pj = new JSONParse(response);
-                pj.parseJSON(13);
-                if (pj.success == 1) {
+                pj.parseJSON(Constantes.TABLA_LISTA_SUCURSALES);
+                if (pj.success == Constantes.SUCCESS_OK) {
                     adapterSucursales = new ArrayAdapter<>(ReportePorSucursalAdminActivity.this, android.R.layout.simple_spinner_dropdown_item, pj.listaSucursales);
                     spnSucursal.setAdapter(adapterSucursales);
                     // This flag is set only here, after the branch spinner has its adapter, and it
@@ -596,9 +596,9 @@ public class ReportePorSucursalAdminActivity extends AppCompatActivity implement
             public void onResponse(String response) {
                 Log.v("json", "Termino de cargar");
                 JSONParse pj = new JSONParse(response);
-                pj.parseJSON(14);
+                pj.parseJSON(Constantes.TABLA_LISTA_REPORTE_MC_SUCURSAL_ANUAL);
                 progressDialogCargarTematicas.dismiss();
-                if (pj.success == 1) {
+                if (pj.success == Constantes.SUCCESS_OK) {
                     // The list must keep exactly twelve groups in month order. The long-click
                     // handler, the edit dialog and the duplicate check all index it by group
                     // position.
@@ -622,7 +622,7 @@ public class ReportePorSucursalAdminActivity extends AppCompatActivity implement
                     // 0-based Calendar.MONTH value. This opens the current month whatever year was
                     // requested.
                     expListaSucursal.expandGroup(fechaActual.get(Calendar.MONTH));
-                } else if (pj.success == 2) {
+                } else if (pj.success == Constantes.SUCCESS_ERROR_GETTING_DATA_BD) {
                     Toast.makeText(getApplicationContext(), "No hay datos cargados de dicha sucursal", Toast.LENGTH_SHORT).show();
                     expListaSucursal.setAdapter((ExpandableListAdapter) null);
                 } else {
@@ -685,8 +685,8 @@ public class ReportePorSucursalAdminActivity extends AppCompatActivity implement
             public void onResponse(String response) {
                 Log.v("json", "Termino de cargar");
                 JSONParse pj = new JSONParse(response);
-                pj.parseJSON(4);
-                if (pj.success == 1) {
+                pj.parseJSON(Constantes.TABLA_ACTUAIZAR_DATOS);
+                if (pj.success == Constantes.SUCCESS_OK) {
                     actualizarImagenesReporte(idReporte, sucursal);
                 } else {
                     progressDialogCargarTematicas.dismiss();
@@ -744,7 +744,7 @@ public class ReportePorSucursalAdminActivity extends AppCompatActivity implement
             public void onResponse(String response) {
                 Log.v("json", "Termino de cargar");
                 JSONParse pj = new JSONParse(response);
-                pj.parseJSON(4);
+                pj.parseJSON(Constantes.TABLA_ACTUAIZAR_DATOS);
                 // Both outcomes of the image update close the edit dialog and reload the year. The
                 // list then shows the server's state even if this step failed.
                 dialogModificarReporte.dismiss();
@@ -847,9 +847,9 @@ public class ReportePorSucursalAdminActivity extends AppCompatActivity implement
             public void onResponse(String response) {
                 Log.v("json", "Termino de cargar");
                 JSONParse pj = new JSONParse(response);
-                pj.parseJSON(4);
+                pj.parseJSON(Constantes.TABLA_ACTUAIZAR_DATOS);
                 progressDialog.dismiss();
-                if (pj.success == 1) {
+                if (pj.success == Constantes.SUCCESS_OK) {
                     // The deleted report is removed locally by the stored indices instead of
                     // reloading from the server. This relies on the list being unchanged since the
                     // long click.

@@ -134,13 +134,13 @@ public class ReporteSucursalesAdminActivity extends AppCompatActivity {
                         Log.v("json", "Termino de cargar");
 
                         JSONParse pj = new JSONParse(response);
-                        pj.parseJSON(10);
+                        pj.parseJSON(Constantes.TABLA_LISTA_REPORTE_MC_SUCURSAL_MENSUAL);
 
                         progressDialogCargarReporteMc.dismiss();
 
                         // Any result other than success 1 is treated as no data for the period and
                         // empties the list.
-                        if (pj.success == 1) {
+                        if (pj.success == Constantes.SUCCESS_OK) {
                             LinearLayout titulo = (LinearLayout)findViewById(R.id.layoutTituloReporteSucursalesAdmin);
                             if(titulo != null)
                                 titulo.setVisibility(View.VISIBLE);

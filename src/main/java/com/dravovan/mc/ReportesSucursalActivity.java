@@ -207,14 +207,14 @@ public class ReportesSucursalActivity extends AppCompatActivity {
                         //Declaro un objeto de la clase JSONParse
                         JSONParse pj = new JSONParse(response);
                         //Hago el parse del response y luego verifico el resultado
-                        pj.parseJSON(17);
+                        pj.parseJSON(Constantes.TABLA_GET_REPORTE_SUCURSAL);
 
                         progressDialogCargarReportes.dismiss();
 
                         // success 1 replaces the list. 405 is shown as "no reports for this
                         // month". Any other value is shown as a server error with its code. Both
                         // non-success branches clear the list.
-                        if (pj.success == 1) {
+                        if (pj.success == Constantes.SUCCESS_OK) {
                             listaReportes = new ArrayList<>();
 
                             lstReportesSucursal.setAdapter(new ReportesSucursalAdapter(pj.listaReportesSucursal));
@@ -222,7 +222,7 @@ public class ReportesSucursalActivity extends AppCompatActivity {
                             listaReportes = pj.listaReportesSucursal;
                         }
 
-                        else if(pj.success == 405){
+                        else if(pj.success == Constantes.SUCCESS_DATOS_BD_INEXISTENTES){
                             AlertDialog.Builder builder = new AlertDialog.Builder(ReportesSucursalActivity.this);
                             builder.setTitle("Cargando reportes");
                             builder.setMessage("No hay reportes cargados para el mes seleccionado.");

@@ -387,9 +387,9 @@ public class ShowImagesReporteMcActivity extends AppCompatActivity implements Sh
                     public void onResponse(String response) {
                         Log.e("json", "Termino de cargar");
                         JSONParse pj = new JSONParse(response);
-                        pj.parseJSON(4);
+                        pj.parseJSON(Constantes.TABLA_ACTUAIZAR_DATOS);
 
-                        if (pj.success == 1) {
+                        if (pj.success == Constantes.SUCCESS_OK) {
                             if (modificarFoto) { //El cambio se realizó, así que borro la imagen de la cache para que la pueda mostrar igual en el recycler
                                 // A modified photo keeps the same URL, so the image loader's
                                 // memory and disk cache entries must be evicted or the recycler
@@ -587,10 +587,10 @@ public class ShowImagesReporteMcActivity extends AppCompatActivity implements Sh
                     public void onResponse(String response) {
                         Log.v("json", "Termino de cargar");
                         JSONParse pj = new JSONParse(response);
-                        pj.parseJSON(4);
+                        pj.parseJSON(Constantes.TABLA_ACTUAIZAR_DATOS);
 
                         progressDialog.dismiss();
-                        if (pj.success == 1) {
+                        if (pj.success == Constantes.SUCCESS_OK) {
                             // The cache is evicted before remove(position) because both evictions
                             // read the path from the entry at that position.
                             MemoryCacheUtils.removeFromCache(Constantes.URL_UPLOAD_IMAGES + listaImagenes.get(position).getPathFoto(), ImageLoader.getInstance().getMemoryCache());
@@ -654,10 +654,10 @@ public class ShowImagesReporteMcActivity extends AppCompatActivity implements Sh
                     public void onResponse(String response) {
                         Log.e("json", "Termino de cargar");
                         JSONParse pj = new JSONParse(response);
-                        pj.parseJSON(18);
+                        pj.parseJSON(Constantes.TABLA_GET_FOTOS_REPORTE_SUCURSAL);
 
                         progressDialogCargarReportes.dismiss();
-                        if (pj.success == 1) {
+                        if (pj.success == Constantes.SUCCESS_OK) {
                             // This replaces the placeholder list created in onCreate. Until this
                             // response arrives, agregarImagen sees an empty list.
                             listaImagenes = pj.listaFotosReporteSucursal;

@@ -160,11 +160,11 @@ public class SorteoDiarioSucursalActivity extends AppCompatActivity {
                         //Declaro un objeto de la clase JSONParse
                         JSONParse pj = new JSONParse(response);
                         //Hago el parse del response y luego verifico el resultado
-                        pj.parseJSON(9);
+                        pj.parseJSON(Constantes.TABLA_LISTA_SORTEO_DIARIO_SUCURSAL);
 
                         progressDialogCargarGanador.dismiss();
 
-                        if (pj.success == 1) {
+                        if (pj.success == Constantes.SUCCESS_OK) {
                             AlertDialog.Builder builder = new AlertDialog.Builder(SorteoDiarioSucursalActivity.this);
                             builder.setTitle("Ganador");
                             builder.setMessage(pj.nombreGanadorSorteoDiario + "\n" + pj.correoGanadorSorteoDiario);
@@ -232,11 +232,11 @@ public class SorteoDiarioSucursalActivity extends AppCompatActivity {
                         //Declaro un objeto de la clase JSONParse
                         JSONParse pj = new JSONParse(response);
                         //Hago el parse del response y luego verifico el resultado
-                        pj.parseJSON(9);
+                        pj.parseJSON(Constantes.TABLA_LISTA_SORTEO_DIARIO_SUCURSAL);
 
                         progressDialogCargarGanador.dismiss();
 
-                        if (pj.success == 1) {
+                        if (pj.success == Constantes.SUCCESS_OK) {
                             // The server list replaces the local one completely. On failure the
                             // previous list is kept, which is empty at first.
                             listaParticipantes = pj.listaParticipantesSorteoDiario;

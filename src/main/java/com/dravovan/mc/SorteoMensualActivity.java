@@ -212,13 +212,13 @@ public class SorteoMensualActivity extends AppCompatActivity {
                     public void onResponse(String response) {
                         Log.v("json", "Termino de cargar");
                         JSONParse pj = new JSONParse(response);
-                        pj.parseJSON(11);
+                        pj.parseJSON(Constantes.TABLA_LISTA_SORTEO_MENSUAL);
                         // Dismissed before any branch, so the dialog closes on every response
                         // path, including a failed parse result.
                         progressDialogCargarGanador.dismiss();
                         // If success is 1 but no winners come back, the labels stay hidden and
                         // nothing is shown. Any other success value shows a toast.
-                        if (pj.success == 1) {
+                        if (pj.success == Constantes.SUCCESS_OK) {
                             // Row 0 is the first winner and row 1 the second. Columns are name,
                             // email and branch. The array needs at least two rows of three, or an
                             // ArrayIndexOutOfBoundsException is thrown.

@@ -159,9 +159,9 @@ public class TematicasMesSucursalActivity extends AppCompatActivity {
                     public void onResponse(String response) {
                         Log.v("json", "Termino de cargar");
                         JSONParse pj = new JSONParse(response);
-                        pj.parseJSON(8);
+                        pj.parseJSON(Constantes.TABLA_LISTA_TEMATICAS_MENSUAL_SUCURSAL);
                         progressDialogCargarTematicas.dismiss();
-                        if (pj.success == 1) {
+                        if (pj.success == Constantes.SUCCESS_OK) {
                             lblMesActual.setText(pj.mesTematicaMensualSucursal);
 
                             // The adapter is set before the weeks are added below. The expand loop

@@ -229,11 +229,11 @@ public class UsuariosActivity extends AppCompatActivity implements SearchView.On
                     public void onResponse(String response) {
                         Log.v ("json", "Termino de cargar");
                         JSONParse pj = new JSONParse(response);
-                        pj.parseJSON(2);
+                        pj.parseJSON(Constantes.TABLA_LISTA_USUARIOS);
 
                         progressDialogCargarUsuarios.dismiss();
 
-                        if (pj.success == 1) {
+                        if (pj.success == Constantes.SUCCESS_OK) {
                             listaUsuarios = new ArrayList<UsuariosProvider>();
                             listaUsuariosFiltrada = new ArrayList<UsuariosProvider>();
                             listaFiltrada = false;
@@ -301,11 +301,11 @@ public class UsuariosActivity extends AppCompatActivity implements SearchView.On
                     public void onResponse(String response) {
                         Log.v ("json", "Termino de cargar");
                         JSONParse pj = new JSONParse(response);
-                        pj.parseJSON(4);
+                        pj.parseJSON(Constantes.TABLA_ACTUAIZAR_DATOS);
 
                         progressDialog.dismiss();
 
-                        if (pj.success == 1) {
+                        if (pj.success == Constantes.SUCCESS_OK) {
                             Toast.makeText(UsuariosActivity.this, "Usuario actualizado correctamente", Toast.LENGTH_SHORT).show();
                             getUsuarios();
                         } else {
@@ -508,11 +508,11 @@ public class UsuariosActivity extends AppCompatActivity implements SearchView.On
                     public void onResponse(String response) {
                         Log.v ("json", "Termino de cargar");
                         JSONParse pj = new JSONParse (response);
-                        pj.parseJSON(4);
+                        pj.parseJSON(Constantes.TABLA_ACTUAIZAR_DATOS);
 
                         progressDialog.dismiss();
 
-                        if (pj.success == 1) {
+                        if (pj.success == Constantes.SUCCESS_OK) {
                             Toast.makeText (getApplicationContext(), "El usuario se elimino correctamente",Toast.LENGTH_SHORT).show();
                             getUsuarios();
                         } else {
@@ -633,11 +633,11 @@ public class UsuariosActivity extends AppCompatActivity implements SearchView.On
                     public void onResponse(String response) {
                         Log.v ("json", "Termino de cargar");
                         JSONParse pj = new JSONParse (response);
-                        pj.parseJSON(3);
+                        pj.parseJSON(Constantes.TABLA_LISTA_ROLES);
 
                         progressDialog.dismiss();
 
-                        if (pj.success == 1) {
+                        if (pj.success == Constantes.SUCCESS_OK) {
                             adapterRoles = new ArrayAdapter<String>(UsuariosActivity.this, android.R.layout.simple_spinner_dropdown_item, pj.listaRoles);
                             if (actualizar == ACTUALIZAR_ROL) {
                                 actualizarUsuario(ACTUALIZAR_ROL);
@@ -686,11 +686,11 @@ public class UsuariosActivity extends AppCompatActivity implements SearchView.On
                     public void onResponse(String response) {
                         Log.v ("json", "Termino de cargar");
                         JSONParse pj = new JSONParse(response);
-                        pj.parseJSON(4);
+                        pj.parseJSON(Constantes.TABLA_ACTUAIZAR_DATOS);
 
                         progressDialog.dismiss();
 
-                        if (pj.success == 1) {
+                        if (pj.success == Constantes.SUCCESS_OK) {
                             if (urlActualizar.contentEquals(Constantes.URL_ADD_USUARIO)) {
                                 Toast.makeText (UsuariosActivity.this, "Usuario creado correctamente", Toast.LENGTH_SHORT).show ();
                             } else if (sharedPreferences.getString("Usuario", "PREDET_USER").contentEquals(usuarioSeleccionado)){

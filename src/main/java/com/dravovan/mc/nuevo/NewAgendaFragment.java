@@ -228,8 +228,8 @@ public class NewAgendaFragment extends Fragment {
                     public void onResponse(String response) {
                         progressDialog.dismiss();
                         NewJsonParse pj = new NewJsonParse(response);
-                        pj.parseJSON(23); //Obtener agenda mensual
-                        if (pj.success == 1) {
+                        pj.parseJSON(Constantes.TABLA_LISTA_AGENDA); //Obtener agenda mensual
+                        if (pj.success == Constantes.SUCCESS_OK) {
                             listaAgenda = pj.listaAgenda;
                             fillAgendaAdapter(new NewAgendaFragmentAdapter(listaAgenda));
                         } else {
@@ -276,8 +276,8 @@ public class NewAgendaFragment extends Fragment {
                     public void onResponse(String response) {
                         progressDialog.dismiss();
                         NewJsonParse pj = new NewJsonParse(response);
-                        pj.parseJSON(4); //Eliminar agenda mensual
-                        if (pj.success == 1) {
+                        pj.parseJSON(Constantes.TABLA_ACTUAIZAR_DATOS); //Eliminar agenda mensual
+                        if (pj.success == Constantes.SUCCESS_OK) {
                             Toast.makeText(getActivity(), "La agenda se elimino correctamente", Toast.LENGTH_SHORT).show();
                             fillAgendaAdapter(null);
                         } else {

@@ -244,9 +244,9 @@ public class NewAgregarAgendaActivity extends AppCompatActivity {
                     public void onResponse(String response){
                         progressDialog.dismiss();
                         NewJsonParse newJsonParse = new NewJsonParse(response);
-                        newJsonParse.parseJSON(22);
+                        newJsonParse.parseJSON(Constantes.TABLA_LISTA_UNIVERSOS);
 
-                        if (newJsonParse.success == 1){
+                        if (newJsonParse.success == Constantes.SUCCESS_OK){
                             // Clearing first makes a repeated load replace the entries instead of
                             // appending to them.
                             listaUniversos1.clear();
@@ -621,11 +621,11 @@ public class NewAgregarAgendaActivity extends AppCompatActivity {
                     @Override
                     public void onResponse(String response) {
                         NewJsonParse jsonParse = new NewJsonParse(response);
-                        jsonParse.parseJSON(4);
+                        jsonParse.parseJSON(Constantes.TABLA_ACTUAIZAR_DATOS);
                         // Weeks are inserted as a chain: each request is sent only after the
                         // previous week answered success 1. Weeks 1 to 4 each continue to the next
                         // week, and week 5 continues to week 6 only while layoutSem6 is visible.
-                        if (jsonParse.success == 1){
+                        if (jsonParse.success == Constantes.SUCCESS_OK){
                             if (Integer.parseInt(semana) < 5){
                                 switch (Integer.parseInt(semana)){
                                     case 1:
@@ -652,7 +652,7 @@ public class NewAgregarAgendaActivity extends AppCompatActivity {
                                     finish();
                                 }
                             }
-                        }  else if (jsonParse.success == 0) {
+                        }  else if (jsonParse.success == Constantes.SUCCESS_DATOS_YA_CARGADOS) {
                             progressDialogAgregarAgenda.dismiss();
                             Toast.makeText(NewAgregarAgendaActivity.this, "La agenda para el mes de " + spnMes.getSelectedItem().toString() + " ya se encontraba cargada", Toast.LENGTH_SHORT).show();
                         } else {
@@ -711,8 +711,8 @@ public class NewAgregarAgendaActivity extends AppCompatActivity {
                         // or not it succeeded.
                         progressDialog.dismiss();
                         NewJsonParse newJsonParse = new NewJsonParse(response);
-                        newJsonParse.parseJSON(4);
-                        if (newJsonParse.success == 1) {
+                        newJsonParse.parseJSON(Constantes.TABLA_ACTUAIZAR_DATOS);
+                        if (newJsonParse.success == Constantes.SUCCESS_OK) {
                             Toast.makeText(NewAgregarAgendaActivity.this, "La agenda se modifico correctamente", Toast.LENGTH_SHORT).show();
                             finish();
                         } else

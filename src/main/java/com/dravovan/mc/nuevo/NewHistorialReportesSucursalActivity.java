@@ -202,8 +202,8 @@ public class NewHistorialReportesSucursalActivity extends AppCompatActivity{
             public void onResponse(String datos) {
                 progressDialog.dismiss();
                 NewJsonParse pj = new NewJsonParse(datos);
-                pj.parseJSON(25);
-                if (pj.success == 1){
+                pj.parseJSON(Constantes.TABLA_GET_REPORTES_SUCURSAL);
+                if (pj.success == Constantes.SUCCESS_OK){
                     // The old list is replaced, not merged.
                     listaReportes=pj.listaReportes;
                     fillReporteAdapter(new NewHistorialReportesSucursalAdapter(listaReportes));
@@ -256,8 +256,8 @@ public class NewHistorialReportesSucursalActivity extends AppCompatActivity{
             public void onResponse(String datos) {
                 progressDialog.dismiss();
                 NewJsonParse pj=new NewJsonParse(datos);
-                pj.parseJSON(4);
-                if (pj.success==1){
+                pj.parseJSON(Constantes.TABLA_ACTUAIZAR_DATOS);
+                if (pj.success==Constantes.SUCCESS_OK){
                     Toast.makeText(NewHistorialReportesSucursalActivity.this,"El reporte se elimino correctamente",Toast.LENGTH_SHORT).show();
                     // Removes by int index, so later rows shift up one position. Their displayed
                     // numbers follow, because the adapter numbers rows by position.

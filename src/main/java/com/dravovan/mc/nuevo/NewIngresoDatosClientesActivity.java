@@ -249,11 +249,11 @@ public class NewIngresoDatosClientesActivity extends AppCompatActivity {
             public void onResponse(String response) {
 
                 NewJsonParse pj = new NewJsonParse(response);
-                pj.parseJSON(4);
+                pj.parseJSON(Constantes.TABLA_ACTUAIZAR_DATOS);
                 progressDialogAgregarCliente.dismiss();
                 // Any success value other than 1 is reported to the user as an e-mail already
                 // loaded today.
-                if(pj.success == 1){
+                if(pj.success == Constantes.SUCCESS_OK){
                     AlertDialog.Builder builder = new AlertDialog.Builder(NewIngresoDatosClientesActivity.this);
                     builder.setTitle("Datos cargados");
                     builder.setMessage("Los datos fueron cargados correctamente.\n\nGracias por participar.");

@@ -257,8 +257,8 @@ public class NewMenuActivity extends AppCompatActivity {
             public void onResponse(String response) {
 
                 JSONParse pj = new JSONParse(response);
-                pj.parseJSON(1);
-                if(pj.success == 1){
+                pj.parseJSON(Constantes.TABLA_LOGIN);
+                if(pj.success == Constantes.SUCCESS_OK){
 
                     SharedPreferences.Editor editor = sharedPreferences.edit();
                     editor.putString("Rol",pj.rolUsuario);

@@ -344,8 +344,8 @@ public class NewReporteFragment extends Fragment {
             public void onResponse(String response) {
                 progressDialog.dismiss();
                 NewJsonParse pj = new NewJsonParse(response);
-                pj.parseJSON(15);
-                if (pj.success == 1) {
+                pj.parseJSON(Constantes.TABLA_LISTA_CANTIDAD_MAILS_SUCURSAL);
+                if (pj.success == Constantes.SUCCESS_OK) {
                     lblCantMails.setText(pj.cantidadMailsSucursal);
                 } else {
                     // Any non-1 success value is shown as zero mails.
@@ -396,7 +396,7 @@ public class NewReporteFragment extends Fragment {
             @Override
             public void onResponse(String response) {
                 NewJsonParse pj = new NewJsonParse(response);
-                pj.parseJSON(24);
+                pj.parseJSON(Constantes.TABLA_LISTA_AGENDA_SEMANA);
                 // Fresh lists replace the ones the current adapters were built with. The adapters
                 // must therefore be rebuilt below, or the spinners keep showing the old lists.
                 listaUniversos = new ArrayList<>();
@@ -408,7 +408,7 @@ public class NewReporteFragment extends Fragment {
                 // Both spinners stay disabled until a successful response fills them.
                 spnUniversos.setEnabled(false);
                 spnTemas.setEnabled(false);
-                if (pj.success == 1) {
+                if (pj.success == Constantes.SUCCESS_OK) {
                     if (listaUniversos.size() > 0) {
                         Log.e("UNI", listaUniversos.get(0));
                     }
@@ -629,13 +629,13 @@ public class NewReporteFragment extends Fragment {
             @Override
             public void onResponse(String response) {
                 NewJsonParse pj = new NewJsonParse(response);
-                pj.parseJSON(4);
+                pj.parseJSON(Constantes.TABLA_ACTUAIZAR_DATOS);
                 progressDialogEnviarReporte.dismiss();
                 // Success 1 means stored and 0 means the report was already stored; both are
                 // final, so the form is reset. Any other code keeps the form filled so the user
                 // can send it again. The dialog cannot be cancelled, so the reset always runs
                 // through OK.
-                if (pj.success == 1 || pj.success == 0) {
+                if (pj.success == Constantes.SUCCESS_OK || pj.success == Constantes.SUCCESS_DATOS_YA_CARGADOS) {
                     android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
                     builder.setCancelable(false);
                     builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -644,7 +644,7 @@ public class NewReporteFragment extends Fragment {
                             vaciarDatos();
                         }
                     });
-                    if (pj.success == 1) {
+                    if (pj.success == Constantes.SUCCESS_OK) {
                         builder.setTitle("Datos cargados");
                         builder.setMessage("Los datos fueron cargados correctamente.");
                     } else {

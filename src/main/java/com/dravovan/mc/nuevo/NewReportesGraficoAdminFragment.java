@@ -146,7 +146,7 @@ public class NewReportesGraficoAdminFragment extends Fragment {
     }
 
     /**
-     * First of the two chained requests. Any answer goes on to getDatosMensual; on success != 1
+     * First of the two chained requests. Any answer goes on to getDatosMensual; on success != Constantes.SUCCESS_OK
      * the list from the previous load is kept.
      */
     private void getDatosAnual() {
@@ -154,8 +154,8 @@ public class NewReportesGraficoAdminFragment extends Fragment {
             @Override
             public void onResponse(String response) {
                 JSONParse pj=new JSONParse(response);
-                pj.parseJSON(19);
-                if (pj.success==1) {
+                pj.parseJSON(Constantes.TABLA_GET_REPORTE_GRAFICO_ANUAL);
+                if (pj.success==Constantes.SUCCESS_OK) {
                     listaReporteGraficoAnual=pj.listaReporteGraficoAnual;
                 } else {
                     listaReporteGraficoAnual=new ArrayList<>();
@@ -186,9 +186,9 @@ public class NewReportesGraficoAdminFragment extends Fragment {
             @Override
             public void onResponse(String response) {
                 JSONParse pj=new JSONParse(response);
-                pj.parseJSON(20);
+                pj.parseJSON(Constantes.TABLA_GET_REPORTE_GRAFICO_MENSUAL);
                 progressDialog.dismiss();
-                if (pj.success==1) {
+                if (pj.success==Constantes.SUCCESS_OK) {
                     noRealizaronMc=pj.noRealizaronMc;
                     noCumpObj=pj.noCumpObj;
                     cumpObj=pj.cumpObj;

@@ -129,8 +129,8 @@ public class NewReportesMensualAdminFragment extends Fragment {
             public void onResponse(String response) {
                 progressDialog.dismiss();
                 JSONParse pj=new JSONParse(response);
-                pj.parseJSON(10);
-                if (pj.success==1) {
+                pj.parseJSON(Constantes.TABLA_LISTA_REPORTE_MC_SUCURSAL_MENSUAL);
+                if (pj.success==Constantes.SUCCESS_OK) {
                     layoutTitulo.setVisibility(View.VISIBLE);
                     lstSucursales.setAdapter(new ReporteSucursalesAdminAdapter(pj.listaReporteMc));
                 } else {

@@ -165,10 +165,10 @@ public class NewReportesSucursalAdminFragment extends Fragment {
             public void onResponse(String response) {
                 progressDialog.dismiss();
                 NewJsonParse pj=new NewJsonParse(response);
-                pj.parseJSON(13);
+                pj.parseJSON(Constantes.TABLA_LISTA_SUCURSALES);
                 // The sucursal spinner is replaced only when success is 1. Otherwise it keeps
                 // whatever adapter it had.
-                if (pj.success==1) {
+                if (pj.success==Constantes.SUCCESS_OK) {
                     spnSucursal.setAdapter(new ArrayAdapter(getActivity(), android.support.v7.appcompat.R.layout.support_simple_spinner_dropdown_item, pj.listaSucursales));
                 }
                 // After the response, the report list is always reset to empty with the no-data
@@ -220,8 +220,8 @@ public class NewReportesSucursalAdminFragment extends Fragment {
             public void onResponse(String response) {
                 progressDialog.dismiss();
                 NewJsonParse pj=new NewJsonParse(response);
-                pj.parseJSON(25);
-                if (pj.success==1) {
+                pj.parseJSON(Constantes.TABLA_GET_REPORTES_SUCURSAL);
+                if (pj.success==Constantes.SUCCESS_OK) {
                     listaReportes=new ArrayList<>();
                     // The answer carries no participant count, so that field stays empty.
                     for (NewHistorialReportesSucursalProvider reporte : pj.listaReportes) {

@@ -904,9 +904,9 @@ public class NewTemasAdminFragment extends Fragment {
                         progressDialog.dismiss(); // Cerramos el cuadro ProgressDialog
 
                         NewJsonParse pj = new NewJsonParse(response);
-                        pj.parseJSON(4); // Parseamos el json
+                        pj.parseJSON(Constantes.TABLA_ACTUAIZAR_DATOS); // Parseamos el json
 
-                        if (pj.success == 1) { //Los datos fueron agregados Ok
+                        if (pj.success == Constantes.SUCCESS_OK) { //Los datos fueron agregados Ok
                             // The branch is chosen from showingList when the response arrives. The
                             // progress dialog created by the three-argument ProgressDialog.show
                             // cannot be cancelled, which keeps the user from changing lists while
@@ -996,7 +996,7 @@ public class NewTemasAdminFragment extends Fragment {
                                     }
                                     break;
                             }
-                        } else if (pj.success == 0) {
+                        } else if (pj.success == Constantes.SUCCESS_DATOS_YA_CARGADOS) {
                             switch (showingList) {
                                 case TITULO_UNIVERSOS:
                                     tipoError = 0;
@@ -1140,9 +1140,9 @@ public class NewTemasAdminFragment extends Fragment {
                         progressDialog.dismiss(); // Cerramos el cuadro ProgressDialog
 
                         NewJsonParse pj = new NewJsonParse(response);
-                        pj.parseJSON(4); // Parseamos el json
+                        pj.parseJSON(Constantes.TABLA_ACTUAIZAR_DATOS); // Parseamos el json
 
-                        if (pj.success == 1) { //Los datos fueron modificados Ok
+                        if (pj.success == Constantes.SUCCESS_OK) { //Los datos fueron modificados Ok
                             switch (showingList) {
                                 case TITULO_UNIVERSOS:
                                     tipoLista = 0;
@@ -1237,7 +1237,7 @@ public class NewTemasAdminFragment extends Fragment {
                                     }
                                     break;
                             }
-                        } else if (pj.success == 406) {
+                        } else if (pj.success == Constantes.SUCCESS_DATOS_NO_COINCIDEN_CON_BD) {
                             switch (showingList) {
                                 case TITULO_UNIVERSOS:
                                     tipoError = 0;
@@ -1373,11 +1373,11 @@ public class NewTemasAdminFragment extends Fragment {
                         progressDialog.dismiss(); // Cerramos el cuadro ProgressDialog
 
                         NewJsonParse pj = new NewJsonParse(response);
-                        pj.parseJSON(4); // Parseamos el json
+                        pj.parseJSON(Constantes.TABLA_ACTUAIZAR_DATOS); // Parseamos el json
 
                         // Only code 1 changes the local lists; any other code leaves them as they
                         // were and shows a single generic message.
-                        if (pj.success == 1) { //Los datos fueron eliminados Ok
+                        if (pj.success == Constantes.SUCCESS_OK) { //Los datos fueron eliminados Ok
                             switch (showingList) {
                                 case TITULO_UNIVERSOS:
                                     // index must still match the list on screen; the progress
@@ -1520,9 +1520,9 @@ public class NewTemasAdminFragment extends Fragment {
                         progressDialog.dismiss(); // Cerramos el cuadro progressDialog
 
                         NewJsonParse pj = new NewJsonParse(response);
-                        pj.parseJSON(21); // Parseamos el json
+                        pj.parseJSON(Constantes.TABLA_LISTA_MATRIZ); // Parseamos el json
 
-                        if (pj.success == 1) { //Los datos fueron obtenidos Ok
+                        if (pj.success == Constantes.SUCCESS_OK) { //Los datos fueron obtenidos Ok
                             // The fields are reassigned to the parser's lists rather than merged.
                             // Whatever the lists held before is replaced by the server's matrix.
                             listaUniversos = pj.listaUniversos;

@@ -148,8 +148,8 @@ public class NewTemasFragment extends Fragment {
             public void onResponse(String response) {
                 progressDialog.dismiss();
                 NewJsonParse pj=new NewJsonParse(response);
-                pj.parseJSON(21);
-                if (pj.success==1) {
+                pj.parseJSON(Constantes.TABLA_LISTA_MATRIZ);
+                if (pj.success==Constantes.SUCCESS_OK) {
                     // The parser's lists are assigned by reference and replace the previous ones.
                     universosArray=pj.listaUniversos;
                     ArrayAdapter<String> universoAdapter=new ArrayAdapter<String>(getActivity(),android.R.layout.simple_spinner_dropdown_item,universosArray);

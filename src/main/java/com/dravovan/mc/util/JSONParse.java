@@ -172,7 +172,7 @@ public class JSONParse {
 			// 12: Versión MC
 			// 13: lista de sucursales desde Reportes MC Administrador
 			switch (tabla) {
-			case 1:
+			case Constantes.TABLA_LOGIN:
 				// The array is read before "success", so if this key is absent the call fails and
 				// success stays -1 even when the response carries a success value. The same order
 				// holds in every case that reads an array.
@@ -181,7 +181,7 @@ public class JSONParse {
 				
 				Log.e("JSON", "Success: " + success + " - 1");
 				
-				if (success == 1) {
+				if (success == Constantes.SUCCESS_OK) {
 					// Each element overwrites rolUsuario and nuevoLayout, so the last user in the
 					// array wins. An empty array leaves "" and false.
 					for (int i = 0; i < jArrayUser.length(); i++) {
@@ -199,7 +199,7 @@ public class JSONParse {
 				break;
 			// The list is created only on success 1. On any other value listaUsuarios keeps its
 			// earlier value, null on a fresh instance.
-			case 2:
+			case Constantes.TABLA_LISTA_USUARIOS:
 				// Lista Usuarios Para El Administrador Usuario Nro 1 "Usuarios"
 				
 				jArrayUser = jObj.getJSONArray("usuarios");
@@ -207,7 +207,7 @@ public class JSONParse {
 				
 				Log.e("JSON", "Success: " + success + " - 2");
 				
-				if (success == 1) {
+				if (success == Constantes.SUCCESS_OK) {
 					listaUsuarios = new ArrayList<UsuariosProvider>();
 					
 					for (int i = 0; i < jArrayUser.length(); i++) {
@@ -230,7 +230,7 @@ public class JSONParse {
 				}
 
 				break;
-			case 3:
+			case Constantes.TABLA_LISTA_ROLES:
 				// Lista Roles Usuarios
 				
 				jArrayUser = jObj.getJSONArray("roles_usuarios");
@@ -238,7 +238,7 @@ public class JSONParse {
 				
 				Log.e("JSON", "Success: " + success + " - 3");
 				
-				if (success == 1) {
+				if (success == Constantes.SUCCESS_OK) {
 					listaRoles = new ArrayList<String>();
 					
 					for (int i = 0; i < jArrayUser.length(); i++) {
@@ -249,7 +249,7 @@ public class JSONParse {
 				}
 
 				break;
-			case 4:
+			case Constantes.TABLA_ACTUAIZAR_DATOS:
 				success = jObj.getInt("success");
 				
 				// mensaje is optional here. success was already read, so a missing mensaje only
@@ -264,14 +264,14 @@ public class JSONParse {
 				Log.e("JSON", "Success: " + success + " - 4");
 				
 				break;
-			case 5:
+			case Constantes.TABLA_LISTA_TEMATICAS:
 				// Lista De Temáticas
 				jArrayUser = jObj.getJSONArray("tematicas");
 				success = jObj.getInt("success");
 				
 				Log.e("JSON", "Success: " + success + " - 5");
 				
-				if (success == 1) {
+				if (success == Constantes.SUCCESS_OK) {
 					listaTematicas = new ArrayList<String>();
 					
 					for (int i = 0; i < jArrayUser.length(); i++) {
@@ -282,7 +282,7 @@ public class JSONParse {
 				}
 
 				break;
-			case 6:
+			case Constantes.TABLA_LISTA_TEMATICAS_MENSUAL:
 				// Lista Mensual Temáticas Administrador
 				
 				jArrayUser = jObj.getJSONArray("lista_mensual_tematicas");
@@ -290,7 +290,7 @@ public class JSONParse {
 				
 				Log.e("JSON", "Success: " + success + " - 6");
 				
-				if (success == 1) {
+				if (success == Constantes.SUCCESS_OK) {
 					enero = new ListaTematicasGruposAdminProvider("Enero");
 					febrero = new ListaTematicasGruposAdminProvider("Febrero");
 					marzo = new ListaTematicasGruposAdminProvider("Marzo");
@@ -384,7 +384,7 @@ public class JSONParse {
 				}
 
 				break;
-			case 7:
+			case Constantes.TABLA_CLIENTES:
 				// Reportes Mc Usuario Sucursal
 				
 				jArrayUser = jObj.getJSONArray("datos_cliente");
@@ -394,11 +394,11 @@ public class JSONParse {
 				
 				// Only "success" is taken from this response. The array is fetched solely so a
 				// missing key fails the call.
-				if (success == 1) {
+				if (success == Constantes.SUCCESS_OK) {
 
 				}
 				break;
-			case 8:
+			case Constantes.TABLA_LISTA_TEMATICAS_MENSUAL_SUCURSAL:
 				// Lista Mensual De Temáticas De La Clase TematicasMesSucursalProvider
 				
 				jArrayUser = jObj.getJSONArray("lista_mensual_tematicas");
@@ -406,7 +406,7 @@ public class JSONParse {
 				
 				Log.e("JSON", "Success: " + success + " - 8");
 				
-				if (success == 1) {
+				if (success == Constantes.SUCCESS_OK) {
 					semana1 = new TematicasMesSucursalProvider("1º Semana");
 					semana2 = new TematicasMesSucursalProvider("2º Semana");
 					semana3 = new TematicasMesSucursalProvider("3º Semana");
@@ -489,7 +489,7 @@ public class JSONParse {
 				}
 				
 				break;
-			case 9:
+			case Constantes.TABLA_LISTA_SORTEO_DIARIO_SUCURSAL:
 				// Lista de Participantes Mensuales de mi Sucursal para el Sorteo Diario
 				// en Reportes Mc Administrador
 				
@@ -498,7 +498,7 @@ public class JSONParse {
 				
 				Log.e("JSON", "Success: " + success + " - 9");
 				
-				if (success == 1) {
+				if (success == Constantes.SUCCESS_OK) {
 					listaParticipantesSorteoDiario = new ArrayList<SorteoDiarioSucursalProvider>();
 					
 					for (int i = 0; i < jArrayUser.length(); i++) {
@@ -512,7 +512,7 @@ public class JSONParse {
 				}
 				
 				break;
-			case 10:
+			case Constantes.TABLA_LISTA_REPORTE_MC_SUCURSAL_MENSUAL:
 				// Reporte Por Sucursal Para Administrador De Reportes MC
 				
 				jArrayUser = jObj.getJSONArray("reporte_sucursal");
@@ -520,7 +520,7 @@ public class JSONParse {
 				
 				Log.e("JSON", "Success: " + success + " - 10");
 				
-				if (success == 1) {
+				if (success == Constantes.SUCCESS_OK) {
 					listaReporteMc = new ArrayList<ReporteSucursalesAdminProvider>();
 
 					for (int i = 0; i < jArrayUser.length(); i++) {
@@ -538,7 +538,7 @@ public class JSONParse {
 				}
 				
 				break;
-			case 11:
+			case Constantes.TABLA_LISTA_SORTEO_MENSUAL:
 				// Select Ganador(es) de Sorteo Mensual de Reportes MC Administrador
 				
 				jArrayUser = jObj.getJSONArray("ganador_sorteo_mensual");
@@ -546,7 +546,7 @@ public class JSONParse {
 				
 				Log.e("JSON", "Success: " + success + " - 11");
 				
-				if (success == 1) {
+				if (success == Constantes.SUCCESS_OK) {
 					// At most two winners are kept, in response order, and extra elements are
 					// skipped. With fewer than two, the unused row stays all null. Columns are 0
 					// nombre_cliente, 1 correo_cliente, 2 sucursal.
@@ -564,7 +564,7 @@ public class JSONParse {
 				}
 				
 				break;
-			case 12:
+			case Constantes.TABLA_LISTA_OBTENER_VERSION:
 				// Obtener La Última Versión de La Aplicación
 				
 				jArrayUser = jObj.getJSONArray("version_mc");
@@ -572,7 +572,7 @@ public class JSONParse {
 				
 				Log.e("JSON", "Success: " + success + " - 12");
 				
-				if (success == 1) {
+				if (success == Constantes.SUCCESS_OK) {
 					// The last element overwrites the earlier ones. codigo_version must hold an
 					// integer string, otherwise parseInt throws NumberFormatException.
 					for (int i = 0; i < jArrayUser.length(); i++) {
@@ -585,7 +585,7 @@ public class JSONParse {
 				}
 				
 				break;
-			case 13:
+			case Constantes.TABLA_LISTA_SUCURSALES:
 				// Lista de Sucursales Para Administradore de Reportes MC
 				
 				jArrayUser = jObj.getJSONArray("reporte_sucursal");
@@ -593,7 +593,7 @@ public class JSONParse {
 				
 				Log.e("JSON", "Success: " + success + " - 13");
 				
-				if (success == 1) {
+				if (success == Constantes.SUCCESS_OK) {
 					listaSucursales = new ArrayList<String>();
 
 					for (int i = 0; i < jArrayUser.length(); i++) {
@@ -604,7 +604,7 @@ public class JSONParse {
 				}
 				
 				break;
-			case 14:
+			case Constantes.TABLA_LISTA_REPORTE_MC_SUCURSAL_ANUAL:
 				// Reporte de Sucursales Por Año Para Administradore de Reportes MC
 				
 				jArrayUser = jObj.getJSONArray("reporte_sucursal");
@@ -612,7 +612,7 @@ public class JSONParse {
 				
 				Log.e("JSON", "Success: " + success + " - 13");
 				
-				if (success == 1) {
+				if (success == Constantes.SUCCESS_OK) {
 					eneroReporteMc = new ReportePorSucursalGruposAdminProvider("Enero");
 					febreroReporteMc = new ReportePorSucursalGruposAdminProvider("Febrero");
 					marzoReporteMc = new ReportePorSucursalGruposAdminProvider("Marzo");
@@ -707,7 +707,7 @@ public class JSONParse {
 				}
 				
 				break;
-			case 15:
+			case Constantes.TABLA_LISTA_CANTIDAD_MAILS_SUCURSAL:
 				// Obtener Cantidad De Mails Mensuales de Mi Sucursal
 				
 				jArrayUser = jObj.getJSONArray("datos_cliente");
@@ -715,7 +715,7 @@ public class JSONParse {
 				
 				Log.e("JSON", "Success: " + success + " - 15");
 				
-				if (success == 1) {
+				if (success == Constantes.SUCCESS_OK) {
 					// The last element's count wins. An empty array keeps the previous value, "0"
 					// on a fresh instance.
 					for (int i = 0; i < jArrayUser.length(); i++) {
@@ -726,7 +726,7 @@ public class JSONParse {
 				}
 
 				break;
-			case 16:
+			case Constantes.TABLA_LISTA_AGREGAR_REPORTE_SUCURSAL:
 				// Crear nuevo reporte de Sucursal
 				success = jObj.getInt("success");
 				
@@ -744,7 +744,7 @@ public class JSONParse {
 				
 				break;
 
-			case 17:
+			case Constantes.TABLA_GET_REPORTE_SUCURSAL:
 				// Lista De Reportes Mc Por Sucursal
 				
 				jArrayUser = jObj.getJSONArray("reporte_sucursal");
@@ -752,7 +752,7 @@ public class JSONParse {
 				
 				Log.e("JSON", "Success: " + success + " - 17");
 				
-				if (success == 1) {
+				if (success == Constantes.SUCCESS_OK) {
 					listaReportesSucursal = new ArrayList<ReportesSucursalProvider>();
 
 					for (int i = 0; i < jArrayUser.length(); i++) {
@@ -770,13 +770,13 @@ public class JSONParse {
 				
 				break;
 			// Obtener Las Imágenes del Reporte Seleccionado
-			case 18:
+			case Constantes.TABLA_GET_FOTOS_REPORTE_SUCURSAL:
 				jArrayUser = jObj.getJSONArray("reporte_sucursal");
 				success = jObj.getInt("success");
 				
 				Log.e("JSON", "Success: " + success + " - 18");
 				
-				if (success == 1) {
+				if (success == Constantes.SUCCESS_OK) {
 					listaFotosReporteSucursal = new ArrayList<ShowImagesReporteMcProvider>();
 
 					for (int i = 0; i < jArrayUser.length(); i++) {
@@ -791,13 +791,13 @@ public class JSONParse {
 
 				break;
 			// Obtener Datos para el Reporte Gráfico Anual
-			case 19:
+			case Constantes.TABLA_GET_REPORTE_GRAFICO_ANUAL:
 				jArrayUser = jObj.getJSONArray("reporte_grafico");
 				success = jObj.getInt("success");
 				
 				Log.e("JSON", "Success: " + success + " - 19");
 				
-				if (success == 1) {
+				if (success == Constantes.SUCCESS_OK) {
 					listaReporteGraficoAnual = new ArrayList<ReporteGraficoAnualProvider>();
 
 					for (int i = 0; i < jArrayUser.length(); i++) {
@@ -812,14 +812,14 @@ public class JSONParse {
 				}
 
 				break;
-			case 20:
+			case Constantes.TABLA_GET_REPORTE_GRAFICO_MENSUAL:
 				// Sino he Realizado Ninguna MC este mes
 				jArrayUser = jObj.getJSONArray("reporte_grafico");
 				success = jObj.getInt("success");
 				
 				Log.e("JSON", "Success: " + success + " - 19");
 				
-				if (success == 1) {
+				if (success == Constantes.SUCCESS_OK) {
 					// Only the first element is used. An empty array throws here, and the three
 					// fields keep their previous values.
 					JSONObject jFirst = jArrayUser.getJSONObject(0);

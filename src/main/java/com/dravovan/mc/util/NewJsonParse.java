@@ -53,14 +53,14 @@ public class NewJsonParse {
             // An unknown table number still parses the text but changes no field.
             switch (tabla) {
                 /** Universos sin repetir y sus temas **/
-                case 24:
+                case Constantes.TABLA_LISTA_AGENDA_SEMANA:
                     // The array is read before "success", so a response without "universos" throws
                     // even when it reports failure.
                     JSONArray array = jsonObj.getJSONArray("universos");
                     success = jsonObj.getInt("success");
                     // Lists are created only on success 1. On any other value they keep their
                     // previous content, which is null on first use.
-                    if (success == 1) {
+                    if (success == Constantes.SUCCESS_OK) {
                         listaUniversos = new ArrayList<String>();
                         listaTemas = new ArrayList<NewTemasFragmentProvider>();
                         for (int i = 0; i < array.length(); i++) {
@@ -76,10 +76,10 @@ public class NewJsonParse {
                     break;
 
                 /** Historial de reportes **/
-                case 25:
+                case Constantes.TABLA_GET_REPORTES_SUCURSAL:
                     array = jsonObj.getJSONArray("reporte");
                     success = jsonObj.getInt("success");
-                    if (success == 1) {
+                    if (success == Constantes.SUCCESS_OK) {
                         listaReportes = new ArrayList<NewHistorialReportesSucursalProvider>();
                         for (int i = 0; i < array.length(); i++) {
                             JSONObject obj = array.getJSONObject(i);
@@ -90,16 +90,16 @@ public class NewJsonParse {
                     }
                     break;
 
-                case 4:
+                case Constantes.TABLA_ACTUAIZAR_DATOS:
                     success = jsonObj.getInt("success");
                     Log.e("JSON", "Success: " + success + " - 4");
                     break;
 
                 /** Nombres de los usuarios en mayúsculas **/
-                case 13:
+                case Constantes.TABLA_LISTA_SUCURSALES:
                     array = jsonObj.getJSONArray("usuarios");
                     success = jsonObj.getInt("success");
-                    if (success == 1) {
+                    if (success == Constantes.SUCCESS_OK) {
                         listaSucursales = new ArrayList<String>();
                         for (int i = 0; i < array.length(); i++) {
                             JSONObject obj = array.getJSONObject(i);
@@ -110,10 +110,10 @@ public class NewJsonParse {
                     break;
 
                 /** Queda la cantidad de mails del último dato del cliente **/
-                case 15:
+                case Constantes.TABLA_LISTA_CANTIDAD_MAILS_SUCURSAL:
                     array = jsonObj.getJSONArray("datos_cliente");
                     success = jsonObj.getInt("success");
-                    if (success == 1) {
+                    if (success == Constantes.SUCCESS_OK) {
                         // Each row overwrites the previous one, so only the last row's count
                         // remains. An empty array leaves the earlier value.
                         for (int i = 0; i < array.length(); i++) {
@@ -123,11 +123,11 @@ public class NewJsonParse {
                     }
                     break;
 
-                case 21:
+                case Constantes.TABLA_LISTA_MATRIZ:
                     array = jsonObj.getJSONArray("universos");
                     success = jsonObj.getInt("success");
                     Log.e("JSON", "Success: " + success + " - 21");
-                    if (success == 1) {
+                    if (success == Constantes.SUCCESS_OK) {
 
                         /** Creo la lista de los universos y la guardo como variable global **/
                         listaUniversos = new ArrayList<String>();
@@ -180,11 +180,11 @@ public class NewJsonParse {
                     break;
 
                 /** Agenda **/
-                case 23:
+                case Constantes.TABLA_LISTA_AGENDA:
                     array = jsonObj.getJSONArray("agenda");
                     success = jsonObj.getInt("success");
                     Log.e("JSON", "Success: " + success + " - 22");
-                    if (success == 1) {
+                    if (success == Constantes.SUCCESS_OK) {
                         listaAgenda = new ArrayList<NewAgendaFragmentProvider>();
                         for (int i = 0; i < array.length(); i++) {
                             JSONObject obj = array.getJSONObject(i);
@@ -194,10 +194,10 @@ public class NewJsonParse {
                     break;
 
                 /** Lista de universos tal como viene **/
-                case 22:
+                case Constantes.TABLA_LISTA_UNIVERSOS:
                     array = jsonObj.getJSONArray("universos");
                     success = jsonObj.getInt("success");
-                    if (success == 1) {
+                    if (success == Constantes.SUCCESS_OK) {
                         listaUniversos = new ArrayList<String>();
                         for (int i = 0; i < array.length(); i++) {
                             JSONObject obj = array.getJSONObject(i);
