@@ -224,11 +224,11 @@ public class ActualizarListaTematicasActivity extends AppCompatActivity {
                         // carries no message shows message 2; otherwise the error text is shown in
                         // a toast.
                         if(!checkInternet.isNetworkAvailable(ActualizarListaTematicasActivity.this)){
-                            checkInternet.mostrarMensajeErrorConexion(ActualizarListaTematicasActivity.this,1);
+                            checkInternet.mostrarMensajeErrorConexion(ActualizarListaTematicasActivity.this,CheckInternet.ERR_CONEXION);
                         }else{
                             //Muestra el error
                             if(error.getMessage()==null){
-                                checkInternet.mostrarMensajeErrorConexion(ActualizarListaTematicasActivity.this,2);
+                                checkInternet.mostrarMensajeErrorConexion(ActualizarListaTematicasActivity.this,CheckInternet.ERR_CONEXION_LENTA);
                             }else{
                                 Toast.makeText(getApplicationContext(),
                                         "Error cargando datos: " + error.getMessage(),
@@ -328,11 +328,11 @@ public class ActualizarListaTematicasActivity extends AppCompatActivity {
                         //Muestra el error
                         CheckInternet checkInternet=new CheckInternet();
                         if(!checkInternet.isNetworkAvailable(ActualizarListaTematicasActivity.this)){
-                            checkInternet.mostrarMensajeErrorConexion(ActualizarListaTematicasActivity.this,1);
+                            checkInternet.mostrarMensajeErrorConexion(ActualizarListaTematicasActivity.this,CheckInternet.ERR_CONEXION);
                         }else{
                             //Muestra el error
                             if(error.getMessage()==null){
-                                checkInternet.mostrarMensajeErrorConexion(ActualizarListaTematicasActivity.this,2);
+                                checkInternet.mostrarMensajeErrorConexion(ActualizarListaTematicasActivity.this,CheckInternet.ERR_CONEXION_LENTA);
                             }else{
                                 Toast.makeText(getApplicationContext(),
                                         "Error cargando datos: " + error.getMessage(),
@@ -500,11 +500,11 @@ public class ActualizarListaTematicasActivity extends AppCompatActivity {
                         //Muestra el error
                         CheckInternet checkInternet=new CheckInternet();
                         if(!checkInternet.isNetworkAvailable(ActualizarListaTematicasActivity.this)){
-                            checkInternet.mostrarMensajeErrorConexion(ActualizarListaTematicasActivity.this,1);
+                            checkInternet.mostrarMensajeErrorConexion(ActualizarListaTematicasActivity.this,CheckInternet.ERR_CONEXION);
                         }else{
                             //Muestra el error
                             if(error.getMessage()==null){
-                                checkInternet.mostrarMensajeErrorConexion(ActualizarListaTematicasActivity.this,2);
+                                checkInternet.mostrarMensajeErrorConexion(ActualizarListaTematicasActivity.this,CheckInternet.ERR_CONEXION_LENTA);
                             }else{
                                 Toast.makeText(getApplicationContext(),
                                         "Error cargando datos: " + error.getMessage(),

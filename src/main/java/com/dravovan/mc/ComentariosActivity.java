@@ -174,11 +174,11 @@ public class ComentariosActivity extends AppCompatActivity {
                         // No network shows message 1; network up with no error text shows message
                         // 2; otherwise the error text is toasted.
                         if(!checkInternet.isNetworkAvailable(ComentariosActivity.this)){
-                            checkInternet.mostrarMensajeErrorConexion(ComentariosActivity.this,1);
+                            checkInternet.mostrarMensajeErrorConexion(ComentariosActivity.this,CheckInternet.ERR_CONEXION);
                         }else{
                             //Muestra el error
                             if(error.getMessage()==null){
-                                checkInternet.mostrarMensajeErrorConexion(ComentariosActivity.this,2);
+                                checkInternet.mostrarMensajeErrorConexion(ComentariosActivity.this,CheckInternet.ERR_CONEXION_LENTA);
                             }else{
                                 Toast.makeText(getApplicationContext(),
                                         "Error cargando datos: " + error.getMessage(),

@@ -361,11 +361,11 @@ public class IngresoDatosClientesActivity extends AppCompatActivity {
     }
 
     /**
-     * Flag 0 equals Base64.DEFAULT, matching encodeToBase64. decodeByteArray returns null if the
+     * Base64.DEFAULT matches encodeToBase64. decodeByteArray returns null if the
      * bytes are not an image.
      */
     private static Bitmap decodeBase64(String input) {
-        byte[] decodedByte = Base64.decode(input, 0);
+        byte[] decodedByte = Base64.decode(input, Base64.DEFAULT);
         return BitmapFactory.decodeByteArray(decodedByte, 0, decodedByte.length);
     }
 
@@ -443,10 +443,10 @@ public class IngresoDatosClientesActivity extends AppCompatActivity {
                 // Being offline is reported first. While online, an error with no message gets the
                 // generic message, otherwise its text is shown.
                 if(!internet.isNetworkAvailable(IngresoDatosClientesActivity.this)){
-                    internet.mostrarMensajeErrorConexion(IngresoDatosClientesActivity.this, 1);
+                    internet.mostrarMensajeErrorConexion(IngresoDatosClientesActivity.this, CheckInternet.ERR_CONEXION);
                 }else{
                     if(error.getMessage() == null){
-                        internet.mostrarMensajeErrorConexion(IngresoDatosClientesActivity.this, 2);
+                        internet.mostrarMensajeErrorConexion(IngresoDatosClientesActivity.this, CheckInternet.ERR_CONEXION_LENTA);
                     }else{
                         Toast.makeText(getApplicationContext(), "Error cargando datos: " + error.getMessage(), Toast.LENGTH_SHORT).show();
                     }
@@ -469,7 +469,7 @@ public class IngresoDatosClientesActivity extends AppCompatActivity {
 
         // 10 * 1000 = 10000 ms timeout, 0 retries, multiplier 1.0. The POST is sent once, and a
         // timeout goes to the error listener without an automatic resend.
-        request.setRetryPolicy(new DefaultRetryPolicy(10 * 1000, 0, (float) 1.0));
+        request.setRetryPolicy(new DefaultRetryPolicy(10 * 1000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(request);
     }
 
@@ -506,10 +506,10 @@ public class IngresoDatosClientesActivity extends AppCompatActivity {
                 // Chequea la conexion a Internet
                 CheckInternet internet = new CheckInternet();
                 if(!internet.isNetworkAvailable(IngresoDatosClientesActivity.this)){
-                    internet.mostrarMensajeErrorConexion(IngresoDatosClientesActivity.this, 1);
+                    internet.mostrarMensajeErrorConexion(IngresoDatosClientesActivity.this, CheckInternet.ERR_CONEXION);
                 }else{
                     if(error.getMessage() == null){
-                        internet.mostrarMensajeErrorConexion(IngresoDatosClientesActivity.this, 2);
+                        internet.mostrarMensajeErrorConexion(IngresoDatosClientesActivity.this, CheckInternet.ERR_CONEXION_LENTA);
                     }else{
                         Toast.makeText(getApplicationContext(), "Error cargando datos: " + error.getMessage(), Toast.LENGTH_SHORT).show();
                     }
@@ -525,7 +525,7 @@ public class IngresoDatosClientesActivity extends AppCompatActivity {
             }
         };
 
-        request.setRetryPolicy(new DefaultRetryPolicy(10 * 1000, 0, (float) 1.0));
+        request.setRetryPolicy(new DefaultRetryPolicy(10 * 1000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(request);
     }
 }

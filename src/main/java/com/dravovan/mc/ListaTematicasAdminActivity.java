@@ -91,7 +91,7 @@ public class ListaTematicasAdminActivity extends AppCompatActivity implements Se
         }
 
         requestQueue = Volley.newRequestQueue(this);
-        sharedPreferences = getSharedPreferences("MC",0);
+        sharedPreferences = getSharedPreferences("MC",MODE_PRIVATE);
 
         expListaTematicasMensual = (ExpandableListView) findViewById(R.id.expLstTematicasAdmin);
 
@@ -262,7 +262,7 @@ public class ListaTematicasAdminActivity extends AppCompatActivity implements Se
         Calendar fechaActual = Calendar.getInstance();
 
         adapterAños = new ArrayAdapter<String>(this, R.layout.support_simple_spinner_dropdown_item);
-        for (int i = 2016; i <= fechaActual.get(Calendar.YEAR); i++) {
+        for (int i = Constantes.AÑO_INICIAL_MC; i <= fechaActual.get(Calendar.YEAR); i++) {
             adapterAños.add(String.valueOf(i));
         }
         spnAño.setAdapter(adapterAños);
@@ -309,10 +309,10 @@ public class ListaTematicasAdminActivity extends AppCompatActivity implements Se
                 CheckInternet internet = new CheckInternet();
                 //Si no se encuentra conectado a internet.
                 if (!internet.isNetworkAvailable(ListaTematicasAdminActivity.this)) {
-                    internet.mostrarMensajeErrorConexion(ListaTematicasAdminActivity.this, 1);
+                    internet.mostrarMensajeErrorConexion(ListaTematicasAdminActivity.this, CheckInternet.ERR_CONEXION);
                 }
                 else if(error.getMessage() == null) {
-                    internet.mostrarMensajeErrorConexion(ListaTematicasAdminActivity.this, 2);
+                    internet.mostrarMensajeErrorConexion(ListaTematicasAdminActivity.this, CheckInternet.ERR_CONEXION_LENTA);
                 }
                 else {
                     Toast.makeText(getApplicationContext(), "Error cargando datos: " + error.getMessage(), Toast.LENGTH_SHORT).show();
@@ -328,7 +328,7 @@ public class ListaTematicasAdminActivity extends AppCompatActivity implements Se
             }
         };
         // Ten-second timeout with zero retries, so a timed-out POST is never re-sent.
-        request.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(10000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(request);
     }
 
@@ -391,10 +391,10 @@ public class ListaTematicasAdminActivity extends AppCompatActivity implements Se
                 CheckInternet internet = new CheckInternet();
                 //Si no se encuentra conectado a internet.
                 if (!internet.isNetworkAvailable(ListaTematicasAdminActivity.this)) {
-                    internet.mostrarMensajeErrorConexion(ListaTematicasAdminActivity.this, 1);
+                    internet.mostrarMensajeErrorConexion(ListaTematicasAdminActivity.this, CheckInternet.ERR_CONEXION);
                 }
                 else if(error.getMessage() == null) {
-                    internet.mostrarMensajeErrorConexion(ListaTematicasAdminActivity.this, 2);
+                    internet.mostrarMensajeErrorConexion(ListaTematicasAdminActivity.this, CheckInternet.ERR_CONEXION_LENTA);
                 }
                 else {
                     Toast.makeText(getApplicationContext(), "Error cargando datos: " + error.getMessage(), Toast.LENGTH_SHORT).show();
@@ -410,7 +410,7 @@ public class ListaTematicasAdminActivity extends AppCompatActivity implements Se
                 return parameters;
             }
         };
-        request.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(10000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(request);
     }
 
@@ -493,10 +493,10 @@ public class ListaTematicasAdminActivity extends AppCompatActivity implements Se
                 CheckInternet internet = new CheckInternet();
                 //Si no se encuentra conectado a internet.
                 if (!internet.isNetworkAvailable(ListaTematicasAdminActivity.this)) {
-                    internet.mostrarMensajeErrorConexion(ListaTematicasAdminActivity.this, 1);
+                    internet.mostrarMensajeErrorConexion(ListaTematicasAdminActivity.this, CheckInternet.ERR_CONEXION);
                 }
                 else if(error.getMessage() == null) {
-                    internet.mostrarMensajeErrorConexion(ListaTematicasAdminActivity.this, 2);
+                    internet.mostrarMensajeErrorConexion(ListaTematicasAdminActivity.this, CheckInternet.ERR_CONEXION_LENTA);
                 }
                 else {
                     Toast.makeText(getApplicationContext(), "Error cargando datos: " + error.getMessage(), Toast.LENGTH_SHORT).show();
@@ -515,7 +515,7 @@ public class ListaTematicasAdminActivity extends AppCompatActivity implements Se
             }
         };
         // Zero retries keeps a slow add from being posted twice.
-        request.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(10000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(request);
     }
 
@@ -563,10 +563,10 @@ public class ListaTematicasAdminActivity extends AppCompatActivity implements Se
 
                 CheckInternet internet = new CheckInternet();
                 if (!internet.isNetworkAvailable(ListaTematicasAdminActivity.this)) {
-                    internet.mostrarMensajeErrorConexion(ListaTematicasAdminActivity.this, 1);
+                    internet.mostrarMensajeErrorConexion(ListaTematicasAdminActivity.this, CheckInternet.ERR_CONEXION);
                 }
                 else if(error.getMessage() == null) {
-                    internet.mostrarMensajeErrorConexion(ListaTematicasAdminActivity.this, 2);
+                    internet.mostrarMensajeErrorConexion(ListaTematicasAdminActivity.this, CheckInternet.ERR_CONEXION_LENTA);
                 }
                 else {
                     Toast.makeText(getApplicationContext(), "Error cargando datos: " + error.getMessage(), Toast.LENGTH_SHORT).show();
@@ -580,7 +580,7 @@ public class ListaTematicasAdminActivity extends AppCompatActivity implements Se
                 return parameters;
             }
         };
-        request.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(10000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(request);
     }
 

@@ -215,9 +215,9 @@ public class LoginActivity extends AppCompatActivity {
                         // Three outcomes: no network gives message 1, an error without a message
                         // gives message 2, and any other error shows its text in a toast.
                         if(!checkInternet.isNetworkAvailable(LoginActivity.this)) {
-                            checkInternet.mostrarMensajeErrorConexion(LoginActivity.this, 1);
+                            checkInternet.mostrarMensajeErrorConexion(LoginActivity.this, CheckInternet.ERR_CONEXION);
                         } else if(error.getMessage() == null) {
-                            checkInternet.mostrarMensajeErrorConexion(LoginActivity.this, 2);
+                            checkInternet.mostrarMensajeErrorConexion(LoginActivity.this, CheckInternet.ERR_CONEXION_LENTA);
                         } else {
                             Toast.makeText(getApplicationContext(),
                                     "Error cargando datos: " + error.getMessage(),

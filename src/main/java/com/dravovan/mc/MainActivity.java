@@ -326,7 +326,7 @@ public class MainActivity extends AppCompatActivity {
                 return parameters;
             }
         };
-        request.setRetryPolicy(new DefaultRetryPolicy(4000, 0, 1f));
+        request.setRetryPolicy(new DefaultRetryPolicy(4000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(request);
     }
 
@@ -389,7 +389,7 @@ public class MainActivity extends AppCompatActivity {
                 return parameters;
             }
         };
-        request.setRetryPolicy(new DefaultRetryPolicy(4000, 0, 1f));
+        request.setRetryPolicy(new DefaultRetryPolicy(4000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(request);
     }
 

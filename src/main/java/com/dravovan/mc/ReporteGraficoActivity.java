@@ -321,7 +321,7 @@ public class ReporteGraficoActivity extends AppCompatActivity {
      */
     private void getAños() {
         Calendar cal = Calendar.getInstance();
-        final int añoInicial = 2016;
+        final int añoInicial = Constantes.AÑO_INICIAL_MC;
         final int añoActual = cal.get(Calendar.YEAR);
         ArrayAdapter<String> adapterIten = new ArrayAdapter(this, R.layout.support_simple_spinner_dropdown_item);
 
@@ -562,11 +562,11 @@ public class ReporteGraficoActivity extends AppCompatActivity {
 
                         //Se verifica si existe conexión a la red.
                         if (!ping.isNetworkAvailable(ReporteGraficoActivity.this)) {
-                            ping.mostrarMensajeErrorConexion(ReporteGraficoActivity.this, 1);
+                            ping.mostrarMensajeErrorConexion(ReporteGraficoActivity.this, CheckInternet.ERR_CONEXION);
                         } else {
                             //Si existe conexión a la red pero no a la BD y el error es un servidor lento o inaccesible
                             if (error.getMessage() == null) {
-                                ping.mostrarMensajeErrorConexion(ReporteGraficoActivity.this, 2);
+                                ping.mostrarMensajeErrorConexion(ReporteGraficoActivity.this, CheckInternet.ERR_CONEXION_LENTA);
                             } else {
                                 //Si existe conexión de red, perete a la BD, pero ocurre otro error
                                 Toast.makeText(getApplicationContext(), "Error cargando datos: " + error.getMessage(), Toast.LENGTH_SHORT).show();
@@ -592,7 +592,7 @@ public class ReporteGraficoActivity extends AppCompatActivity {
         stringRequestGraficoAnual.setRetryPolicy(new DefaultRetryPolicy(
                 10000,
                 0,
-                1.0f));
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(stringRequestGraficoAnual);
     }
 
@@ -644,11 +644,11 @@ public class ReporteGraficoActivity extends AppCompatActivity {
 
                         //Se verifica si existe conexión a la red.
                         if (!ping.isNetworkAvailable(ReporteGraficoActivity.this)) {
-                            ping.mostrarMensajeErrorConexion(ReporteGraficoActivity.this, 1);
+                            ping.mostrarMensajeErrorConexion(ReporteGraficoActivity.this, CheckInternet.ERR_CONEXION);
                         } else {
                             //Si existe conexión a la red pero no a la BD y el error es un servidor lento o inaccesible
                             if (error.getMessage() == null) {
-                                ping.mostrarMensajeErrorConexion(ReporteGraficoActivity.this, 2);
+                                ping.mostrarMensajeErrorConexion(ReporteGraficoActivity.this, CheckInternet.ERR_CONEXION_LENTA);
                             } else {
                                 //Si existe conexión de red, perete a la BD, pero ocurre otro error
                                 Toast.makeText(getApplicationContext(), "Error cargando datos: " + error.getMessage(), Toast.LENGTH_SHORT).show();
@@ -676,7 +676,7 @@ public class ReporteGraficoActivity extends AppCompatActivity {
         stringRequestGraficoMensual.setRetryPolicy(new DefaultRetryPolicy(
                 10000,
                 0,
-                1.0f));
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         //Se agrega el Request a la lista
         requestQueue.add(stringRequestGraficoMensual);
     }

@@ -312,7 +312,7 @@ public class ReportePorSucursalAdminActivity extends AppCompatActivity implement
         ArrayAdapter adapter = new ArrayAdapter(this, R.layout.support_simple_spinner_dropdown_item);
         // The list holds one entry per year from 2016 through the current year. If the clock reads
         // 2018, it holds 2016, 2017 and 2018.
-        for (int i = 2016; i <= fechaActual.get(Calendar.YEAR); i++) {
+        for (int i = Constantes.AÑO_INICIAL_MC; i <= fechaActual.get(Calendar.YEAR); i++) {
             adapter.add(String.valueOf(i));
         }
         spnAño.setAdapter(adapter);
@@ -362,10 +362,10 @@ public class ReportePorSucursalAdminActivity extends AppCompatActivity implement
                 // With no network the activity closes after the connection message. An error with
                 // no message keeps it open, and any other error shows the message and closes it.
                 if (!internet.isNetworkAvailable(ReportePorSucursalAdminActivity.this)) {
-                    internet.mostrarMensajeErrorConexion(ReportePorSucursalAdminActivity.this, 1);
+                    internet.mostrarMensajeErrorConexion(ReportePorSucursalAdminActivity.this, CheckInternet.ERR_CONEXION);
                     finish();
                 } else if (error.getMessage() == null) {
-                    internet.mostrarMensajeErrorConexion(ReportePorSucursalAdminActivity.this, 2);
+                    internet.mostrarMensajeErrorConexion(ReportePorSucursalAdminActivity.this, CheckInternet.ERR_CONEXION_LENTA);
                 } else {
                     Toast.makeText(getApplicationContext(), "Error cargando datos: " + error.getMessage(), Toast.LENGTH_SHORT).show();
                     finish();
@@ -555,10 +555,10 @@ public class ReportePorSucursalAdminActivity extends AppCompatActivity implement
                 CheckInternet internet = new CheckInternet();
                 progressBar.setVisibility(View.GONE);
                 if (!internet.isNetworkAvailable(ReportePorSucursalAdminActivity.this)) {
-                    internet.mostrarMensajeErrorConexion(ReportePorSucursalAdminActivity.this, 1);
+                    internet.mostrarMensajeErrorConexion(ReportePorSucursalAdminActivity.this, CheckInternet.ERR_CONEXION);
                     finish();
                 } else if (error.getMessage() == null) {
-                    internet.mostrarMensajeErrorConexion(ReportePorSucursalAdminActivity.this, 2);
+                    internet.mostrarMensajeErrorConexion(ReportePorSucursalAdminActivity.this, CheckInternet.ERR_CONEXION_LENTA);
                 } else {
                     Toast.makeText(getApplicationContext(), "Error cargando datos: " + error.getMessage(), Toast.LENGTH_SHORT).show();
                     finish();
@@ -639,9 +639,9 @@ public class ReportePorSucursalAdminActivity extends AppCompatActivity implement
                 if (!internet.isNetworkAvailable(ReportePorSucursalAdminActivity.this)) {
                     // Unlike the branch and theme loads, a failure here never closes the activity;
                     // it only clears the list.
-                    internet.mostrarMensajeErrorConexion(ReportePorSucursalAdminActivity.this, 1);
+                    internet.mostrarMensajeErrorConexion(ReportePorSucursalAdminActivity.this, CheckInternet.ERR_CONEXION);
                 } else if (error.getMessage() == null) {
-                    internet.mostrarMensajeErrorConexion(ReportePorSucursalAdminActivity.this, 2);
+                    internet.mostrarMensajeErrorConexion(ReportePorSucursalAdminActivity.this, CheckInternet.ERR_CONEXION_LENTA);
                 } else {
                     Toast.makeText(getApplicationContext(), "Error cargando datos: " + error.getMessage(), Toast.LENGTH_SHORT).show();
                 }
@@ -700,9 +700,9 @@ public class ReportePorSucursalAdminActivity extends AppCompatActivity implement
                 progressDialogCargarTematicas.dismiss();
                 CheckInternet internet = new CheckInternet();
                 if (!internet.isNetworkAvailable(ReportePorSucursalAdminActivity.this)) {
-                    internet.mostrarMensajeErrorConexion(ReportePorSucursalAdminActivity.this, 1);
+                    internet.mostrarMensajeErrorConexion(ReportePorSucursalAdminActivity.this, CheckInternet.ERR_CONEXION);
                 } else if (error.getMessage() == null) {
-                    internet.mostrarMensajeErrorConexion(ReportePorSucursalAdminActivity.this, 2);
+                    internet.mostrarMensajeErrorConexion(ReportePorSucursalAdminActivity.this, CheckInternet.ERR_CONEXION_LENTA);
                 } else {
                     Toast.makeText(getApplicationContext(), "Error cargando datos: " + error.getMessage(), Toast.LENGTH_SHORT).show();
                 }
@@ -872,9 +872,9 @@ public class ReportePorSucursalAdminActivity extends AppCompatActivity implement
                 progressDialog.dismiss();
                 CheckInternet internet = new CheckInternet();
                 if (!internet.isNetworkAvailable(ReportePorSucursalAdminActivity.this)) {
-                    internet.mostrarMensajeErrorConexion(ReportePorSucursalAdminActivity.this, 1);
+                    internet.mostrarMensajeErrorConexion(ReportePorSucursalAdminActivity.this, CheckInternet.ERR_CONEXION);
                 } else if (error.getMessage() == null) {
-                    internet.mostrarMensajeErrorConexion(ReportePorSucursalAdminActivity.this, 2);
+                    internet.mostrarMensajeErrorConexion(ReportePorSucursalAdminActivity.this, CheckInternet.ERR_CONEXION_LENTA);
                 } else {
                     Toast.makeText(getApplicationContext(), "Error cargando datos: " + error.getMessage(), Toast.LENGTH_SHORT).show();
                 }

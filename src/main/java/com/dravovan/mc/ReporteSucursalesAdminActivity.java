@@ -165,9 +165,9 @@ public class ReporteSucursalesAdminActivity extends AppCompatActivity {
                         // No network gives message 1 and a failure without a message gives message
                         // 2. Otherwise the Volley message itself is shown.
                         if(!internet.isNetworkAvailable(ReporteSucursalesAdminActivity.this))
-                            internet.mostrarMensajeErrorConexion(ReporteSucursalesAdminActivity.this, 1);
+                            internet.mostrarMensajeErrorConexion(ReporteSucursalesAdminActivity.this, CheckInternet.ERR_CONEXION);
                         else if((error.getMessage())==null)
-                            internet.mostrarMensajeErrorConexion(ReporteSucursalesAdminActivity.this, 2);
+                            internet.mostrarMensajeErrorConexion(ReporteSucursalesAdminActivity.this, CheckInternet.ERR_CONEXION_LENTA);
                         else
                             Toast.makeText(getApplicationContext(), "Error cargando datos: " + error.getMessage(), Toast.LENGTH_SHORT).show();
 
@@ -204,7 +204,7 @@ public class ReporteSucursalesAdminActivity extends AppCompatActivity {
 
         // Adds one entry per year from 2016 through the current year, so the count is the current
         // year minus 2015.
-        for(int i = 2016; i<= fechaActual.get(Calendar.YEAR); i++)
+        for(int i = Constantes.AÑO_INICIAL_MC; i<= fechaActual.get(Calendar.YEAR); i++)
             adapter.add(String.valueOf(i));
 
         spnAño.setAdapter(adapter);

@@ -175,7 +175,7 @@ public class ReportesSucursalActivity extends AppCompatActivity {
     private void getAños(){
         Calendar fechaActual = Calendar.getInstance();
         ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.support.v7.appcompat.R.layout.support_simple_spinner_dropdown_item);
-        for(int i=2016;i<=fechaActual.get(Calendar.YEAR);i++) {
+        for(int i=Constantes.AÑO_INICIAL_MC;i<=fechaActual.get(Calendar.YEAR);i++) {
             adapter.add(String.valueOf(i));
         }
         spnAño.setAdapter(adapter);
@@ -259,9 +259,9 @@ public class ReportesSucursalActivity extends AppCompatActivity {
                         // other failure, each with its own notice. The list is cleared in every
                         // case.
                         if(!checkInternet.isNetworkAvailable(ReportesSucursalActivity.this)){
-                            checkInternet.mostrarMensajeErrorConexion(ReportesSucursalActivity.this, 1);
+                            checkInternet.mostrarMensajeErrorConexion(ReportesSucursalActivity.this, CheckInternet.ERR_CONEXION);
                         }else if(error.getMessage() == null){
-                            checkInternet.mostrarMensajeErrorConexion(ReportesSucursalActivity.this, 2);
+                            checkInternet.mostrarMensajeErrorConexion(ReportesSucursalActivity.this, CheckInternet.ERR_CONEXION_LENTA);
                         }else{
                             Toast.makeText(getApplicationContext(), "Error cargando datos: " + error.getMessage(), Toast.LENGTH_SHORT).show();
                         }

@@ -325,7 +325,7 @@ public class ShowImagesReporteMcActivity extends AppCompatActivity implements Sh
         }
         generalOptions = options;
 
-        return scaleImage(options, uri, 1080);
+        return scaleImage(options, uri, Constantes.ANCHO_FOTO_ACHICADA);
     }
 
     private Bitmap scaleImage(BitmapFactory.Options options, Uri uri, int wantWidth) {
@@ -445,10 +445,10 @@ public class ShowImagesReporteMcActivity extends AppCompatActivity implements Sh
                         // Volley error without a message shows message 2. Anything else shows the
                         // message in a toast.
                         if (!checkInternet.isNetworkAvailable(ShowImagesReporteMcActivity.this)) {
-                            checkInternet.mostrarMensajeErrorConexion(ShowImagesReporteMcActivity.this, 1);
+                            checkInternet.mostrarMensajeErrorConexion(ShowImagesReporteMcActivity.this, CheckInternet.ERR_CONEXION);
                         } else {
                             if (error.getMessage() == null) {
-                                checkInternet.mostrarMensajeErrorConexion(ShowImagesReporteMcActivity.this, 2);
+                                checkInternet.mostrarMensajeErrorConexion(ShowImagesReporteMcActivity.this, CheckInternet.ERR_CONEXION_LENTA);
                             } else {
                                 Toast.makeText(getApplicationContext(), "Error cargando datos: " + error.getMessage(), Toast.LENGTH_SHORT).show();
                             }
@@ -617,10 +617,10 @@ public class ShowImagesReporteMcActivity extends AppCompatActivity implements Sh
 
                         CheckInternet checkInternet = new CheckInternet();
                         if (!checkInternet.isNetworkAvailable(ShowImagesReporteMcActivity.this)) {
-                            checkInternet.mostrarMensajeErrorConexion(ShowImagesReporteMcActivity.this, 1);
+                            checkInternet.mostrarMensajeErrorConexion(ShowImagesReporteMcActivity.this, CheckInternet.ERR_CONEXION);
                         } else {
                             if (error.getMessage() == null) {
-                                checkInternet.mostrarMensajeErrorConexion(ShowImagesReporteMcActivity.this, 2);
+                                checkInternet.mostrarMensajeErrorConexion(ShowImagesReporteMcActivity.this, CheckInternet.ERR_CONEXION_LENTA);
                             } else {
                                 Toast.makeText(getApplicationContext(), "Error cargando datos: " + error.getMessage(), Toast.LENGTH_SHORT).show();
                             }
@@ -689,10 +689,10 @@ public class ShowImagesReporteMcActivity extends AppCompatActivity implements Sh
 
                         CheckInternet checkInternet = new CheckInternet();
                         if (!checkInternet.isNetworkAvailable(ShowImagesReporteMcActivity.this)) {
-                            checkInternet.mostrarMensajeErrorConexion(ShowImagesReporteMcActivity.this, 1);
+                            checkInternet.mostrarMensajeErrorConexion(ShowImagesReporteMcActivity.this, CheckInternet.ERR_CONEXION);
                         } else {
                             if (error.getMessage() == null) {
-                                checkInternet.mostrarMensajeErrorConexion(ShowImagesReporteMcActivity.this, 2);
+                                checkInternet.mostrarMensajeErrorConexion(ShowImagesReporteMcActivity.this, CheckInternet.ERR_CONEXION_LENTA);
                             } else {
                                 Toast.makeText(getApplicationContext(), "Error cargando datos: " + error.getMessage(), Toast.LENGTH_SHORT).show();
                             }

@@ -193,9 +193,9 @@ public class SorteoDiarioSucursalActivity extends AppCompatActivity {
                         CheckInternet checkInternet = new CheckInternet();
 
                         if(!checkInternet.isNetworkAvailable(SorteoDiarioSucursalActivity.this)){
-                            checkInternet.mostrarMensajeErrorConexion(SorteoDiarioSucursalActivity.this, 1);
+                            checkInternet.mostrarMensajeErrorConexion(SorteoDiarioSucursalActivity.this, CheckInternet.ERR_CONEXION);
                         }else if(error.getMessage() == null){
-                            checkInternet.mostrarMensajeErrorConexion(SorteoDiarioSucursalActivity.this, 2);
+                            checkInternet.mostrarMensajeErrorConexion(SorteoDiarioSucursalActivity.this, CheckInternet.ERR_CONEXION_LENTA);
                         }else{
                             Toast.makeText(getApplicationContext(), "Error cargando datos: " + error.getMessage(), Toast.LENGTH_SHORT).show();
                         }
@@ -257,9 +257,9 @@ public class SorteoDiarioSucursalActivity extends AppCompatActivity {
                         CheckInternet checkInternet = new CheckInternet();
 
                         if(!checkInternet.isNetworkAvailable(SorteoDiarioSucursalActivity.this)){
-                            checkInternet.mostrarMensajeErrorConexion(SorteoDiarioSucursalActivity.this, 1);
+                            checkInternet.mostrarMensajeErrorConexion(SorteoDiarioSucursalActivity.this, CheckInternet.ERR_CONEXION);
                         }else if(error.getMessage() == null){
-                            checkInternet.mostrarMensajeErrorConexion(SorteoDiarioSucursalActivity.this, 2);
+                            checkInternet.mostrarMensajeErrorConexion(SorteoDiarioSucursalActivity.this, CheckInternet.ERR_CONEXION_LENTA);
                         }else{
                             Toast.makeText(getApplicationContext(), "Error cargando datos: " + error.getMessage(), Toast.LENGTH_SHORT).show();
                         }

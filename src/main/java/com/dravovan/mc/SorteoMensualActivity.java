@@ -249,10 +249,10 @@ public class SorteoMensualActivity extends AppCompatActivity {
                         // No network gives connection message 1. With the network up and an error
                         // that has no message, message 2 is shown instead.
                         if (!checkInternet.isNetworkAvailable(SorteoMensualActivity.this)){
-                            checkInternet.mostrarMensajeErrorConexion(SorteoMensualActivity.this, 1);
+                            checkInternet.mostrarMensajeErrorConexion(SorteoMensualActivity.this, CheckInternet.ERR_CONEXION);
                         }
                         else if (error.getMessage() == null){
-                            checkInternet.mostrarMensajeErrorConexion(SorteoMensualActivity.this, 2);
+                            checkInternet.mostrarMensajeErrorConexion(SorteoMensualActivity.this, CheckInternet.ERR_CONEXION_LENTA);
                         }
                         else {
                             Toast.makeText(getApplicationContext(), "Error cargando datos: " + error.getMessage(), Toast.LENGTH_SHORT).show();
@@ -302,7 +302,7 @@ public class SorteoMensualActivity extends AppCompatActivity {
     private void getAños(){
         ArrayAdapter<String> adapter = new ArrayAdapter<>(this, R.layout.support_simple_spinner_dropdown_item);
 
-        for (int i = 2016; i<=fechaActual.get(Calendar.YEAR); i++){
+        for (int i = Constantes.AÑO_INICIAL_MC; i<=fechaActual.get(Calendar.YEAR); i++){
             adapter.add(String.valueOf(i));
         }
 

@@ -199,10 +199,10 @@ public class TematicasMesSucursalActivity extends AppCompatActivity {
                         progressDialogCargarTematicas.dismiss();
                         CheckInternet checkInternet = new CheckInternet();
                         if (!checkInternet.isNetworkAvailable(TematicasMesSucursalActivity.this)){
-                            checkInternet.mostrarMensajeErrorConexion(TematicasMesSucursalActivity.this, 1);
+                            checkInternet.mostrarMensajeErrorConexion(TematicasMesSucursalActivity.this, CheckInternet.ERR_CONEXION);
                         }
                         else if (error.getMessage() == null){
-                            checkInternet.mostrarMensajeErrorConexion(TematicasMesSucursalActivity.this, 2);
+                            checkInternet.mostrarMensajeErrorConexion(TematicasMesSucursalActivity.this, CheckInternet.ERR_CONEXION_LENTA);
                         }
                         else {
                             Toast.makeText(getApplicationContext(), "Error cargando datos: " + error.getMessage(), Toast.LENGTH_SHORT).show();

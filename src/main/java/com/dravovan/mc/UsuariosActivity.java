@@ -269,9 +269,9 @@ public class UsuariosActivity extends AppCompatActivity implements SearchView.On
                         progressDialogCargarUsuarios.dismiss();
                         CheckInternet internet = new CheckInternet ();
                         if (! internet.isNetworkAvailable (UsuariosActivity.this)) {
-                            internet.mostrarMensajeErrorConexion(UsuariosActivity.this, 1);
+                            internet.mostrarMensajeErrorConexion(UsuariosActivity.this, CheckInternet.ERR_CONEXION);
                         } else if (error.getMessage () == null) {
-                            internet.mostrarMensajeErrorConexion (UsuariosActivity.this, 2);
+                            internet.mostrarMensajeErrorConexion (UsuariosActivity.this, CheckInternet.ERR_CONEXION_LENTA);
                         } else {
                             Toast.makeText (getApplicationContext(), "Error cargando datos: " + error.getMessage(), Toast.LENGTH_SHORT).show();
                             finish();
@@ -320,9 +320,9 @@ public class UsuariosActivity extends AppCompatActivity implements SearchView.On
                         progressDialog.dismiss();
                         CheckInternet internet = new CheckInternet ();
                         if (! internet.isNetworkAvailable (UsuariosActivity.this)) {
-                            internet.mostrarMensajeErrorConexion(UsuariosActivity.this, 1);
+                            internet.mostrarMensajeErrorConexion(UsuariosActivity.this, CheckInternet.ERR_CONEXION);
                         } else if (error.getMessage () == null) {
-                            internet.mostrarMensajeErrorConexion (UsuariosActivity.this, 2);
+                            internet.mostrarMensajeErrorConexion (UsuariosActivity.this, CheckInternet.ERR_CONEXION_LENTA);
                         } else {
                             Toast.makeText (getApplicationContext(), "Error cargando datos: " + error.getMessage(), Toast.LENGTH_SHORT).show();
                         }
@@ -527,9 +527,9 @@ public class UsuariosActivity extends AppCompatActivity implements SearchView.On
                         progressDialog.dismiss();
                         CheckInternet internet = new CheckInternet ();
                         if (! internet.isNetworkAvailable (UsuariosActivity.this)) {
-                            internet.mostrarMensajeErrorConexion(UsuariosActivity.this, 1);
+                            internet.mostrarMensajeErrorConexion(UsuariosActivity.this, CheckInternet.ERR_CONEXION);
                         } else if (error.getMessage () == null) {
-                            internet.mostrarMensajeErrorConexion (UsuariosActivity.this, 2);
+                            internet.mostrarMensajeErrorConexion (UsuariosActivity.this, CheckInternet.ERR_CONEXION_LENTA);
                         } else {
                             Toast.makeText (getApplicationContext(), "Error cargando datos: " + error.getMessage(), Toast.LENGTH_SHORT).show();
                         }
@@ -656,9 +656,9 @@ public class UsuariosActivity extends AppCompatActivity implements SearchView.On
                         progressDialog.dismiss();
                         CheckInternet internet = new CheckInternet ();
                         if (! internet.isNetworkAvailable (UsuariosActivity.this)) {
-                            internet.mostrarMensajeErrorConexion(UsuariosActivity.this, 1);
+                            internet.mostrarMensajeErrorConexion(UsuariosActivity.this, CheckInternet.ERR_CONEXION);
                         } else if (error.getMessage () == null) {
-                            internet.mostrarMensajeErrorConexion (UsuariosActivity.this, 2);
+                            internet.mostrarMensajeErrorConexion (UsuariosActivity.this, CheckInternet.ERR_CONEXION_LENTA);
                         } else {
                             Toast.makeText (getApplicationContext(), "Error cargando datos: " + error.getMessage(), Toast.LENGTH_SHORT).show();
                         }
@@ -727,9 +727,9 @@ public class UsuariosActivity extends AppCompatActivity implements SearchView.On
                         progressDialog.dismiss();
                         CheckInternet internet = new CheckInternet ();
                         if (! internet.isNetworkAvailable (UsuariosActivity.this)) {
-                            internet.mostrarMensajeErrorConexion(UsuariosActivity.this, 1);
+                            internet.mostrarMensajeErrorConexion(UsuariosActivity.this, CheckInternet.ERR_CONEXION);
                         } else if (error.getMessage () == null) {
-                            internet.mostrarMensajeErrorConexion (UsuariosActivity.this, 2);
+                            internet.mostrarMensajeErrorConexion (UsuariosActivity.this, CheckInternet.ERR_CONEXION_LENTA);
                         } else {
                             Toast.makeText (getApplicationContext(), "Error cargando datos: " + error.getMessage(), Toast.LENGTH_SHORT).show();
                         }

@@ -244,10 +244,10 @@ public class NewAgendaFragment extends Fragment {
                         progressDialog.dismiss();
                         CheckInternet ci = new CheckInternet(); //Clase para verificar si hay o no conexion a internet
                         if(!ci.isNetworkAvailable(getActivity())){
-                            ci.mostrarMensajeErrorConexion(getActivity(), 1);
+                            ci.mostrarMensajeErrorConexion(getActivity(), CheckInternet.ERR_CONEXION);
                         }else{
                             if(error.getMessage() == null){
-                                ci.mostrarMensajeErrorConexion(getActivity(), 2);
+                                ci.mostrarMensajeErrorConexion(getActivity(), CheckInternet.ERR_CONEXION_LENTA);
                             }else {
                                 Toast.makeText(getActivity(), "Error cargando datos: " + error.getMessage(), Toast.LENGTH_SHORT).show();
                             }
@@ -263,7 +263,7 @@ public class NewAgendaFragment extends Fragment {
                 return parametros;
             }
         };
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1.0f));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(stringRequest);
     }
 
@@ -292,10 +292,10 @@ public class NewAgendaFragment extends Fragment {
                         progressDialog.dismiss();
                         CheckInternet ci = new CheckInternet(); //Clase para verificar si hay o no conexion a internet
                         if(!ci.isNetworkAvailable(getActivity())){
-                            ci.mostrarMensajeErrorConexion(getActivity(), 1);
+                            ci.mostrarMensajeErrorConexion(getActivity(), CheckInternet.ERR_CONEXION);
                         }else{
                             if(error.getMessage() == null){
-                                ci.mostrarMensajeErrorConexion(getActivity(), 2);
+                                ci.mostrarMensajeErrorConexion(getActivity(), CheckInternet.ERR_CONEXION_LENTA);
                             }else {
                                 Toast.makeText(getActivity(), "Error cargando datos: " + error.getMessage(), Toast.LENGTH_SHORT).show();
                             }
@@ -312,7 +312,7 @@ public class NewAgendaFragment extends Fragment {
                 return parametros;
             }
         };
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1.0f));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(stringRequest);
     }
 

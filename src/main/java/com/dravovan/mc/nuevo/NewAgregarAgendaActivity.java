@@ -222,7 +222,7 @@ public class NewAgregarAgendaActivity extends AppCompatActivity {
         añoAdapter = new ArrayAdapter(NewAgregarAgendaActivity.this, R.layout.support_simple_spinner_dropdown_item);
         // Years run from 2018 through next year. With the current year at 2018 + n, there are n +
         // 2 entries and the current year sits at position n.
-        for (int i=2018; i <= fechaActual.get(Calendar.YEAR)+1; i++){
+        for (int i=Constantes.AÑO_INICIAL_NEW_MC; i <= fechaActual.get(Calendar.YEAR)+1; i++){
             añoAdapter.add(String.valueOf(i));
         }
 
@@ -278,9 +278,9 @@ public class NewAgregarAgendaActivity extends AppCompatActivity {
                         // whatever the error says. An error without a message gets the generic
                         // one, and any other error shows its own text.
                         if (!checkInternet.isNetworkAvailable(NewAgregarAgendaActivity.this))
-                            checkInternet.mostrarMensajeErrorConexion(NewAgregarAgendaActivity.this, 1);
+                            checkInternet.mostrarMensajeErrorConexion(NewAgregarAgendaActivity.this, CheckInternet.ERR_CONEXION);
                         else if (error.getMessage() == null)
-                            checkInternet.mostrarMensajeErrorConexion(NewAgregarAgendaActivity.this, 2);
+                            checkInternet.mostrarMensajeErrorConexion(NewAgregarAgendaActivity.this, CheckInternet.ERR_CONEXION_LENTA);
                         else
                             Toast.makeText(NewAgregarAgendaActivity.this, "Error cargando datos: " + error.getMessage(), Toast.LENGTH_SHORT).show();
                     }
@@ -296,7 +296,7 @@ public class NewAgregarAgendaActivity extends AppCompatActivity {
         };
 
         // No retries: the list request is sent once, with a 10 second timeout.
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1.0f));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         requestQueue.add(stringRequest);
     }
@@ -668,9 +668,9 @@ public class NewAgregarAgendaActivity extends AppCompatActivity {
                         progressDialogAgregarAgenda.dismiss();
                         CheckInternet checkInternet = new CheckInternet();
                         if (!checkInternet.isNetworkAvailable(NewAgregarAgendaActivity.this))
-                            checkInternet.mostrarMensajeErrorConexion(NewAgregarAgendaActivity.this, 1);
+                            checkInternet.mostrarMensajeErrorConexion(NewAgregarAgendaActivity.this, CheckInternet.ERR_CONEXION);
                         else if (error.getMessage() == null)
-                            checkInternet.mostrarMensajeErrorConexion(NewAgregarAgendaActivity.this, 2);
+                            checkInternet.mostrarMensajeErrorConexion(NewAgregarAgendaActivity.this, CheckInternet.ERR_CONEXION_LENTA);
                         else
                             Toast.makeText(NewAgregarAgendaActivity.this, "Error cargando datos: " + error.getMessage(), Toast.LENGTH_SHORT).show();
                     }
@@ -695,7 +695,7 @@ public class NewAgregarAgendaActivity extends AppCompatActivity {
 
         // 10 second timeout with zero retries: Volley does not send a timed-out insert again, even
         // though the server may already have received it. The error listener runs once.
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1.0f));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(stringRequest);
 
     }
@@ -726,9 +726,9 @@ public class NewAgregarAgendaActivity extends AppCompatActivity {
                         progressDialog.dismiss();
                         CheckInternet checkInternet = new CheckInternet();
                         if (!checkInternet.isNetworkAvailable(NewAgregarAgendaActivity.this))
-                            checkInternet.mostrarMensajeErrorConexion(NewAgregarAgendaActivity.this, 1);
+                            checkInternet.mostrarMensajeErrorConexion(NewAgregarAgendaActivity.this, CheckInternet.ERR_CONEXION);
                         else if (error.getMessage() == null)
-                            checkInternet.mostrarMensajeErrorConexion(NewAgregarAgendaActivity.this, 2);
+                            checkInternet.mostrarMensajeErrorConexion(NewAgregarAgendaActivity.this, CheckInternet.ERR_CONEXION_LENTA);
                         else
                             Toast.makeText(NewAgregarAgendaActivity.this, "Error cargando datos: " + error.getMessage(), Toast.LENGTH_SHORT).show();
                     }
@@ -748,7 +748,7 @@ public class NewAgregarAgendaActivity extends AppCompatActivity {
             }
         };
 
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1.0f));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(stringRequest);
     }
 }

@@ -164,7 +164,7 @@ public class NewHistorialReportesSucursalActivity extends AppCompatActivity{
         ArrayAdapter<String> adapterYears=new ArrayAdapter<String>(this,android.support.v7.appcompat.R.layout.support_simple_spinner_dropdown_item);
         // The list always runs from 2018 through the current year, so the current year is one of
         // the entries looked up below.
-        for (int i = 2018; i <= anio; i++) {
+        for (int i = Constantes.AÑO_INICIAL_NEW_MC; i <= anio; i++) {
             adapterYears.add(String.valueOf(i));
         }
         spnAño.setAdapter(adapterYears);
@@ -218,11 +218,11 @@ public class NewHistorialReportesSucursalActivity extends AppCompatActivity{
                 progressDialog.dismiss();
                 CheckInternet internet=new CheckInternet();
                 if (!internet.isNetworkAvailable(NewHistorialReportesSucursalActivity.this)) {
-                    internet.mostrarMensajeErrorConexion(NewHistorialReportesSucursalActivity.this, 1);
+                    internet.mostrarMensajeErrorConexion(NewHistorialReportesSucursalActivity.this, CheckInternet.ERR_CONEXION);
                 }else{
                     // Errors without a message get the generic connection message. Others show
                     // their own text.
-                    if (error.getMessage()==null) internet.mostrarMensajeErrorConexion(NewHistorialReportesSucursalActivity.this,2);
+                    if (error.getMessage()==null) internet.mostrarMensajeErrorConexion(NewHistorialReportesSucursalActivity.this,CheckInternet.ERR_CONEXION_LENTA);
                     else Toast.makeText(NewHistorialReportesSucursalActivity.this,"Error cargando datos: "+error.getMessage(),Toast.LENGTH_SHORT).show();
                 }
             }
@@ -240,7 +240,7 @@ public class NewHistorialReportesSucursalActivity extends AppCompatActivity{
         };
         // 10 second timeout and zero retries, so each POST is sent at most once. The backoff
         // multiplier has no effect with zero retries.
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(10000,0,1));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(10000,0,DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(stringRequest);
     }
 
@@ -274,9 +274,9 @@ public class NewHistorialReportesSucursalActivity extends AppCompatActivity{
                 progressDialog.dismiss();
                 CheckInternet internet=new CheckInternet();
                 if (!internet.isNetworkAvailable(NewHistorialReportesSucursalActivity.this)) {
-                    internet.mostrarMensajeErrorConexion(NewHistorialReportesSucursalActivity.this, 1);
+                    internet.mostrarMensajeErrorConexion(NewHistorialReportesSucursalActivity.this, CheckInternet.ERR_CONEXION);
                 }else{
-                    if (error.getMessage()==null) internet.mostrarMensajeErrorConexion(NewHistorialReportesSucursalActivity.this,2);
+                    if (error.getMessage()==null) internet.mostrarMensajeErrorConexion(NewHistorialReportesSucursalActivity.this,CheckInternet.ERR_CONEXION_LENTA);
                     else Toast.makeText(NewHistorialReportesSucursalActivity.this,"Error cargando datos: "+error.getMessage(),Toast.LENGTH_SHORT).show();
                 }
             }
@@ -287,7 +287,7 @@ public class NewHistorialReportesSucursalActivity extends AppCompatActivity{
                 return parametros;
             }
         };
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(10000,0,1));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(10000,0,DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(stringRequest);
     }
     //endregion

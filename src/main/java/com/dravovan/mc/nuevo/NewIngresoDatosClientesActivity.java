@@ -289,11 +289,11 @@ public class NewIngresoDatosClientesActivity extends AppCompatActivity {
                 // Errors are checked in this order: no network (message 1), then an error with no
                 // message (message 2), otherwise the Volley message in a toast.
                 if(!internet.isNetworkAvailable(NewIngresoDatosClientesActivity.this)){
-                    internet.mostrarMensajeErrorConexion(NewIngresoDatosClientesActivity.this,1);
+                    internet.mostrarMensajeErrorConexion(NewIngresoDatosClientesActivity.this,CheckInternet.ERR_CONEXION);
 
                 }
                 else if(error.getMessage() == null){
-                    internet.mostrarMensajeErrorConexion(NewIngresoDatosClientesActivity.this,2);
+                    internet.mostrarMensajeErrorConexion(NewIngresoDatosClientesActivity.this,CheckInternet.ERR_CONEXION_LENTA);
                 }
                 else{
                     Toast.makeText(getApplicationContext(), "Error cargando datos: " + error.getMessage(), Toast.LENGTH_SHORT).show();
@@ -310,7 +310,7 @@ public class NewIngresoDatosClientesActivity extends AppCompatActivity {
             }
         };
         // 10 s timeout and 0 retries, so Volley never resends the POST on its own.
-        request.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(10000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(request);
     }
 }

@@ -295,7 +295,7 @@ public class NewMenuActivity extends AppCompatActivity {
             }
         };
         // 4 s timeout and no retries. This request runs on every onResume.
-        request.setRetryPolicy(new DefaultRetryPolicy(4000, 0, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(4000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(request);
     }
 

@@ -359,12 +359,12 @@ public class NewReporteFragment extends Fragment {
                 progressDialog.dismiss();
                 CheckInternet internet = new CheckInternet();
                 if (!internet.isNetworkAvailable(getActivity())) {
-                    internet.mostrarMensajeErrorConexion(getActivity(), 1);
+                    internet.mostrarMensajeErrorConexion(getActivity(), CheckInternet.ERR_CONEXION);
                 } else {
-                    // Messages 1 and 2 of mostrarMensajeErrorConexion cover no network and an
+                    // ERR_CONEXION and ERR_CONEXION_LENTA cover no network and an
                     // error without detail. Otherwise the Volley message is shown.
                     if (error.getMessage() == null) {
-                        internet.mostrarMensajeErrorConexion(getActivity(), 2);
+                        internet.mostrarMensajeErrorConexion(getActivity(), CheckInternet.ERR_CONEXION_LENTA);
                     } else {
                         Toast.makeText(getActivity(), "Error cargando datos: " + error.getMessage(), Toast.LENGTH_SHORT).show();
                     }
@@ -384,7 +384,7 @@ public class NewReporteFragment extends Fragment {
         };
         // With a 10 s timeout, 0 retries and a backoff multiplier of 1, each request is made once
         // only. A timeout goes straight to the error listener.
-        request.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1));
+        request.setRetryPolicy(new DefaultRetryPolicy(10000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(request);
     }
 
@@ -449,10 +449,10 @@ public class NewReporteFragment extends Fragment {
                 progressDialog.dismiss();
                 CheckInternet internet = new CheckInternet();
                 if (!internet.isNetworkAvailable(getActivity())) {
-                    internet.mostrarMensajeErrorConexion(getActivity(), 1);
+                    internet.mostrarMensajeErrorConexion(getActivity(), CheckInternet.ERR_CONEXION);
                 } else {
                     if (error.getMessage() == null) {
-                        internet.mostrarMensajeErrorConexion(getActivity(), 2);
+                        internet.mostrarMensajeErrorConexion(getActivity(), CheckInternet.ERR_CONEXION_LENTA);
                     } else {
                         Toast.makeText(getActivity(), "Error cargando datos: " + error.getMessage(), Toast.LENGTH_SHORT).show();
                     }
@@ -478,7 +478,7 @@ public class NewReporteFragment extends Fragment {
                 return parameters;
             }
         };
-        request.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1));
+        request.setRetryPolicy(new DefaultRetryPolicy(10000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(request);
     }
 
@@ -670,10 +670,10 @@ public class NewReporteFragment extends Fragment {
                 progressDialogEnviarReporte.dismiss();
                 CheckInternet internet = new CheckInternet();
                 if (!internet.isNetworkAvailable(getActivity())) {
-                    internet.mostrarMensajeErrorConexion(getActivity(), 1);
+                    internet.mostrarMensajeErrorConexion(getActivity(), CheckInternet.ERR_CONEXION);
                 } else {
                     if (error.getMessage() == null) {
-                        internet.mostrarMensajeErrorConexion(getActivity(), 2);
+                        internet.mostrarMensajeErrorConexion(getActivity(), CheckInternet.ERR_CONEXION_LENTA);
                     } else {
                         Toast.makeText(getActivity(), "Error cargando datos: " + error.getMessage(), Toast.LENGTH_SHORT).show();
                     }
@@ -698,7 +698,7 @@ public class NewReporteFragment extends Fragment {
         };
         // This is a single attempt with no automatic retry, so a timed-out report is not posted a
         // second time by Volley.
-        request.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1));
+        request.setRetryPolicy(new DefaultRetryPolicy(10000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(request);
     }
 

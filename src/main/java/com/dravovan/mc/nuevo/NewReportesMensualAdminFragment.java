@@ -146,9 +146,9 @@ public class NewReportesMensualAdminFragment extends Fragment {
 
                 CheckInternet checkInternet=new CheckInternet();
                 if (!checkInternet.isNetworkAvailable(getActivity())) {
-                    checkInternet.mostrarMensajeErrorConexion(getActivity(),1);
+                    checkInternet.mostrarMensajeErrorConexion(getActivity(),CheckInternet.ERR_CONEXION);
                 } else if (error.getMessage()==null) {
-                    checkInternet.mostrarMensajeErrorConexion(getActivity(),2);
+                    checkInternet.mostrarMensajeErrorConexion(getActivity(),CheckInternet.ERR_CONEXION_LENTA);
                 } else {
                     Toast.makeText(getActivity(), "Error cargando datos: " + error.getMessage(), Toast.LENGTH_SHORT).show();
                 }
@@ -164,7 +164,7 @@ public class NewReportesMensualAdminFragment extends Fragment {
                 return params;
             }
         };
-        request.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(10000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(request);
     }
 }

@@ -144,7 +144,7 @@ public class NewReportesSucursalAdminFragment extends Fragment {
     private void getAños() {
         Calendar fechaActual=Calendar.getInstance();
         ArrayAdapter adpAño = new ArrayAdapter(getActivity(), android.support.v7.appcompat.R.layout.support_simple_spinner_dropdown_item);;
-        for (int i=2018;i<=fechaActual.get(Calendar.YEAR);i++) {
+        for (int i=Constantes.AÑO_INICIAL_NEW_MC;i<=fechaActual.get(Calendar.YEAR);i++) {
             adpAño.add(String.valueOf(i));
         }
         spnAño.setAdapter(adpAño);
@@ -185,9 +185,9 @@ public class NewReportesSucursalAdminFragment extends Fragment {
                 // Checks run in this order: no network, then an error with no message, then the
                 // raw error message in a toast.
                 if (!checkInternet.isNetworkAvailable(getActivity())) {
-                    checkInternet.mostrarMensajeErrorConexion(getActivity(),1);
+                    checkInternet.mostrarMensajeErrorConexion(getActivity(),CheckInternet.ERR_CONEXION);
                 } else if (error.getMessage()==null) {
-                    checkInternet.mostrarMensajeErrorConexion(getActivity(),2);
+                    checkInternet.mostrarMensajeErrorConexion(getActivity(),CheckInternet.ERR_CONEXION_LENTA);
                 } else {
                     Toast.makeText(getActivity(), "Error cargando datos: " + error.getMessage(), Toast.LENGTH_SHORT).show();
                 }
@@ -203,7 +203,7 @@ public class NewReportesSucursalAdminFragment extends Fragment {
         };
         // The timeout is 10 s with 0 retries, so one failed attempt goes straight to the error
         // listener. The 1.0 backoff multiplier has no effect with zero retries.
-        stringRequestUsuario.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1.0f));
+        stringRequestUsuario.setRetryPolicy(new DefaultRetryPolicy(10000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(stringRequestUsuario);
     }
 
@@ -241,9 +241,9 @@ public class NewReportesSucursalAdminFragment extends Fragment {
 
                 CheckInternet checkInternet=new CheckInternet();
                 if (!checkInternet.isNetworkAvailable(getActivity())) {
-                    checkInternet.mostrarMensajeErrorConexion(getActivity(),1);
+                    checkInternet.mostrarMensajeErrorConexion(getActivity(),CheckInternet.ERR_CONEXION);
                 } else if (error.getMessage()==null) {
-                    checkInternet.mostrarMensajeErrorConexion(getActivity(),2);
+                    checkInternet.mostrarMensajeErrorConexion(getActivity(),CheckInternet.ERR_CONEXION_LENTA);
                 } else {
                     Toast.makeText(getActivity(), "Error cargando datos: " + error.getMessage(), Toast.LENGTH_SHORT).show();
                 }
@@ -260,7 +260,7 @@ public class NewReportesSucursalAdminFragment extends Fragment {
                 return params;
             }
         };
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1.0f));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(stringRequest);
     }
 

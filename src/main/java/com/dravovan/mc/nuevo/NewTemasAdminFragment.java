@@ -1047,10 +1047,10 @@ public class NewTemasAdminFragment extends Fragment {
                         // message is shown in a toast.
                         CheckInternet internet = new CheckInternet();
                         if (!internet.isNetworkAvailable(getActivity())) {
-                            internet.mostrarMensajeErrorConexion(getActivity(), 1);
+                            internet.mostrarMensajeErrorConexion(getActivity(), CheckInternet.ERR_CONEXION);
                         } else {
                             if (error.getMessage() == null) {
-                                internet.mostrarMensajeErrorConexion(getActivity(), 2);
+                                internet.mostrarMensajeErrorConexion(getActivity(), CheckInternet.ERR_CONEXION_LENTA);
                             } else {
                                 Toast.makeText(getActivity(), "Error cargando datos: " + error.getMessage(), Toast.LENGTH_SHORT).show();
                             }
@@ -1089,9 +1089,9 @@ public class NewTemasAdminFragment extends Fragment {
             }
         };
         // The request uses a 10000 ms timeout and zero retries, so it is sent once and fails after
-        // 10 s. The 1.0 multiplier never applies because there is no second attempt, and Volley
+        // 10 s. The backoff multiplier never applies because there is no second attempt, and Volley
         // never re-sends a data-changing POST after a timeout.
-        request.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(10000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(request);
     }
 
@@ -1284,10 +1284,10 @@ public class NewTemasAdminFragment extends Fragment {
 
                         CheckInternet internet = new CheckInternet();
                         if (!internet.isNetworkAvailable(getActivity())) {
-                            internet.mostrarMensajeErrorConexion(getActivity(), 1);
+                            internet.mostrarMensajeErrorConexion(getActivity(), CheckInternet.ERR_CONEXION);
                         } else {
                             if (error.getMessage() == null) {
-                                internet.mostrarMensajeErrorConexion(getActivity(), 2);
+                                internet.mostrarMensajeErrorConexion(getActivity(), CheckInternet.ERR_CONEXION_LENTA);
                             } else {
                                 Toast.makeText(getActivity(), "Error cargando datos: " + error.getMessage(), Toast.LENGTH_SHORT).show();
                             }
@@ -1329,7 +1329,7 @@ public class NewTemasAdminFragment extends Fragment {
             }
         };
         // Same policy as in agregarDato: one attempt, with a 10 s timeout and no automatic resend.
-        request.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(10000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(request);
     }
 
@@ -1460,10 +1460,10 @@ public class NewTemasAdminFragment extends Fragment {
 
                         CheckInternet internet = new CheckInternet();
                         if (!internet.isNetworkAvailable(getActivity())) {
-                            internet.mostrarMensajeErrorConexion(getActivity(), 1);
+                            internet.mostrarMensajeErrorConexion(getActivity(), CheckInternet.ERR_CONEXION);
                         } else {
                             if (error.getMessage() == null) {
-                                internet.mostrarMensajeErrorConexion(getActivity(), 2);
+                                internet.mostrarMensajeErrorConexion(getActivity(), CheckInternet.ERR_CONEXION_LENTA);
                             } else {
                                 Toast.makeText(getActivity(), "Error cargando datos: " + error.getMessage(), Toast.LENGTH_SHORT).show();
                             }
@@ -1500,7 +1500,7 @@ public class NewTemasAdminFragment extends Fragment {
             }
         };
         // Same policy: one attempt, with a 10 s timeout and no automatic resend of the delete.
-        request.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(10000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(request);
     }
 
@@ -1546,10 +1546,10 @@ public class NewTemasAdminFragment extends Fragment {
 
                         CheckInternet internet = new CheckInternet();
                         if (!internet.isNetworkAvailable(getActivity())) {
-                            internet.mostrarMensajeErrorConexion(getActivity(), 1);
+                            internet.mostrarMensajeErrorConexion(getActivity(), CheckInternet.ERR_CONEXION);
                         } else {
                             if (error.getMessage() == null) {
-                                internet.mostrarMensajeErrorConexion(getActivity(), 2);
+                                internet.mostrarMensajeErrorConexion(getActivity(), CheckInternet.ERR_CONEXION_LENTA);
                             } else {
                                 Toast.makeText(getActivity(), "Error cargando datos: " + error.getMessage(), Toast.LENGTH_SHORT).show();
                             }
@@ -1568,7 +1568,7 @@ public class NewTemasAdminFragment extends Fragment {
                 return parameters;
             }
         };
-        request.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(10000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(request);
     }
 

@@ -172,9 +172,9 @@ public class NewTemasFragment extends Fragment {
 
                 CheckInternet checkInternet=new CheckInternet();
                 if (!checkInternet.isNetworkAvailable(getActivity())) {
-                    checkInternet.mostrarMensajeErrorConexion(getActivity(),1);
+                    checkInternet.mostrarMensajeErrorConexion(getActivity(),CheckInternet.ERR_CONEXION);
                 } else if (error.getMessage()==null) {
-                    checkInternet.mostrarMensajeErrorConexion(getActivity(),2);
+                    checkInternet.mostrarMensajeErrorConexion(getActivity(),CheckInternet.ERR_CONEXION_LENTA);
                 } else {
                     Toast.makeText(getActivity(), "Error cargando datos: " + error.getMessage(), Toast.LENGTH_SHORT).show();
                 }
@@ -189,7 +189,7 @@ public class NewTemasFragment extends Fragment {
             }
         };
         // The timeout is 10 s with no retries. A single failure goes to the error listener.
-        stringRequestUsuario.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1.0f));
+        stringRequestUsuario.setRetryPolicy(new DefaultRetryPolicy(10000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(stringRequestUsuario);
     }
 

@@ -223,7 +223,7 @@ public class NewTemasFragmentAdapter extends RecyclerView.Adapter<NewTemasFragme
     public ObjectAnimator createRotateAnimator(final View target, final float from, final float to) {
         final ObjectAnimator animator = ObjectAnimator.ofFloat(target, "rotation", from, to);
         animator.setDuration(300);
-        animator.setInterpolator(Utils.createInterpolator(8));
+        animator.setInterpolator(Utils.createInterpolator(Utils.LINEAR_INTERPOLATOR));
         return animator;
     }
 }
