@@ -79,9 +79,9 @@ public class ActualizarListaTematicasActivity extends AppCompatActivity {
                 if(listaFiltrada){
                     // The position refers to the list the current adapter shows, so under an
                     // active filter it must be looked up in the filtered list.
-                    tematicaSeleccionada=listaTematicasFiltrada.get(position).toString();
+                    tematicaSeleccionada=listaTematicasFiltrada.get(position);
                 }else{
-                    tematicaSeleccionada=listaTematicas.get(position).toString();
+                    tematicaSeleccionada=listaTematicas.get(position);
                 }
                 PopupMenu popup = new PopupMenu(getApplicationContext(), view);
                 popup.getMenuInflater().inflate(R.menu.popup_tematicas, popup.getMenu());
@@ -125,10 +125,10 @@ public class ActualizarListaTematicasActivity extends AppCompatActivity {
                 // built on it sees the new contents too.
                 listaTematicasFiltrada.clear();
                 for(int i=0;i<listaTematicas.size();i++){
-                    if(textLength<=listaTematicas.get(i).toString().length()&&listaTematicas.get(i).toString().toLowerCase().contains(
+                    if(textLength<=listaTematicas.get(i).length()&&listaTematicas.get(i).toLowerCase().contains(
                             txtFiltrarTematica.getText().toString().toLowerCase()
                     )){
-                        listaTematicasFiltrada.add(listaTematicas.get(i).toString());
+                        listaTematicasFiltrada.add(listaTematicas.get(i));
                     }
                 }
                 // With an empty filter every item would match, but the full list is shown instead
@@ -240,8 +240,7 @@ public class ActualizarListaTematicasActivity extends AppCompatActivity {
                 }
         ) {
             protected Map<String, String> getParams() throws AuthFailureError {
-                Map<String, String> params = new HashMap<String,String>();
-                return params;
+                return new HashMap<String,String>();
             }
 
         };
@@ -400,7 +399,7 @@ public class ActualizarListaTematicasActivity extends AppCompatActivity {
                             // when "Arte" exists, but "arte " is not. When modifying, keeping the
                             // same name is also rejected.
                             for(int i=0;i<listaTematicas.size();i++){
-                                if(listaTematicas.get(i).toString().toLowerCase().contentEquals(
+                                if(listaTematicas.get(i).toLowerCase().contentEquals(
                                         txtNuevaTematica.getText().toString().toLowerCase()
                                 )){
                                     tematicaExistente=true;

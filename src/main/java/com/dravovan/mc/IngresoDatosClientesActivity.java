@@ -335,24 +335,21 @@ public class IngresoDatosClientesActivity extends AppCompatActivity {
         matrixMirror.setValues(new float[] {-1, 0, 0, 0, 1, 0, 0, 0, 1  });
         Matrix matrix = new Matrix();
         matrix.postConcat(matrixMirror);
-        bmpImage = Bitmap.createBitmap(bmpImage, 0, 0,  bmpImage.getWidth(), bmpImage.getHeight(), matrix, true);
-
-        return bmpImage;
+        return Bitmap.createBitmap(bmpImage, 0, 0,  bmpImage.getWidth(), bmpImage.getHeight(), matrix, true);
     }
 
     /**
      * A null bitmap gives an empty string, so the request always carries a "foto" key.
      */
     private String encodeToBase64(Bitmap image){
-        Bitmap bitMapImage = image;
         String imageEncoded = "";
 
-        if(bitMapImage != null) {
+        if(image != null) {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             // Quality 100 is the highest JPEG setting. Base64 then grows the data by 4/3, so 3000
             // bytes become 4000 characters, plus the line breaks DEFAULT inserts every 76
             // characters.
-            bitMapImage.compress(Bitmap.CompressFormat.JPEG, 100, baos);
+            image.compress(Bitmap.CompressFormat.JPEG, 100, baos);
             byte[] arrayImage = baos.toByteArray();
             imageEncoded = Base64.encodeToString(arrayImage, Base64.DEFAULT);
         }

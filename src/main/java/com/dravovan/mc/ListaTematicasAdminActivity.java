@@ -322,9 +322,7 @@ public class ListaTematicasAdminActivity extends AppCompatActivity implements Se
             // This request sends no form fields.
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
-                Map<String, String> parameters = new HashMap<>();
-
-                return parameters;
+                return new HashMap<>();
             }
         };
         // Ten-second timeout with zero retries, so a timed-out POST is never re-sent.

@@ -341,8 +341,7 @@ public class LoginActivity extends AppCompatActivity {
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
                 // The POST carries no form fields.
-                Map<String, String> parametros = new HashMap<String, String>();
-                return parametros;
+                return new HashMap<String, String>();
             }
         };
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0,

@@ -178,9 +178,9 @@ public class ReportePorSucursalAdminActivity extends AppCompatActivity implement
                                     Bundle bundle = new Bundle();
                                     // The images screen receives the long-pressed report's
                                     // id_reporte, sucursal and fecha.
-                                    bundle.putString("id_reporte", ((ReportePorSucursalAdminProvider) listaReportesMcGrupos.get(grupoSeleccionado).getListaMc().get(childSeleccionado)).getIdReporte());
-                                    bundle.putString("sucursal",((ReportePorSucursalAdminProvider) listaReportesMcGrupos.get(grupoSeleccionado).getListaMc().get(childSeleccionado)).getSucursal());
-                                    bundle.putString("fecha",((ReportePorSucursalAdminProvider) listaReportesMcGrupos.get(grupoSeleccionado).getListaMc().get(childSeleccionado)).getFecha());
+                                    bundle.putString("id_reporte", listaReportesMcGrupos.get(grupoSeleccionado).getListaMc().get(childSeleccionado).getIdReporte());
+                                    bundle.putString("sucursal",listaReportesMcGrupos.get(grupoSeleccionado).getListaMc().get(childSeleccionado).getSucursal());
+                                    bundle.putString("fecha",listaReportesMcGrupos.get(grupoSeleccionado).getListaMc().get(childSeleccionado).getFecha());
                                     intent.putExtras(bundle);
                                     startActivity(intent);
                                     break;
@@ -374,8 +374,7 @@ public class ReportePorSucursalAdminActivity extends AppCompatActivity implement
         }) {
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
-                Map<String, String> params = new HashMap<>();
-                return params;
+                return new HashMap<>();
             }
         };
         /**
@@ -568,8 +567,7 @@ public class ReportePorSucursalAdminActivity extends AppCompatActivity implement
             //Creación de los parámetros a enviar al servidor.
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
-                Map<String, String> params = new HashMap<>();
-                return params;
+                return new HashMap<>();
             }
         };
         /**

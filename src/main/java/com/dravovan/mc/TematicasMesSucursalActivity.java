@@ -212,8 +212,7 @@ public class TematicasMesSucursalActivity extends AppCompatActivity {
             // No parameters are sent. The month shown on screen comes from the response.
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
-                Map<String, String> parameters  = new HashMap<>();
-                return parameters;
+                return new HashMap<>();
             }
         };
 

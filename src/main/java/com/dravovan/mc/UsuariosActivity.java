@@ -281,8 +281,7 @@ public class UsuariosActivity extends AppCompatActivity implements SearchView.On
 
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
-                Map<String, String> parameters = new HashMap<>();
-                return parameters;
+                return new HashMap<>();
             }
         };
 
@@ -667,8 +666,7 @@ public class UsuariosActivity extends AppCompatActivity implements SearchView.On
         ) {
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
-                Map<String, String> parameters = new HashMap<>();
-                return parameters;
+                return new HashMap<>();
             }
         };
 

@@ -114,7 +114,7 @@ public class NewHistorialReportesSucursalActivity extends AppCompatActivity{
 
         // Position 0 of the month spinner is taken as January. getReportesSucursal sends
         // position+1, and getAños selects the 0-based Calendar.MONTH.
-        android.widget.SpinnerAdapter adapterMes=android.widget.ArrayAdapter.createFromResource(this,R.array.spinner_mes,android.support.v7.appcompat.R.layout.support_simple_spinner_dropdown_item);
+        android.widget.SpinnerAdapter adapterMes=ArrayAdapter.createFromResource(this,R.array.spinner_mes,android.support.v7.appcompat.R.layout.support_simple_spinner_dropdown_item);
         spnMes.setAdapter(adapterMes);
         // Must run after the month adapter is set, because getAños selects the current month and
         // then starts the first fetch.

@@ -503,7 +503,7 @@ public class NewReporteFragment extends Fragment {
             @Override
             public View getDropDownView(int position, @Nullable View v, @NonNull ViewGroup parent) {
                 if (v == null) {
-                    LayoutInflater inflater = (android.view.LayoutInflater) this.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                    LayoutInflater inflater = (LayoutInflater) this.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     v = inflater.inflate(R.layout.spinner_row, null);
                 }
                 final TextView tv = (TextView) v.findViewById(R.id.spinnerTarget);
@@ -542,7 +542,7 @@ public class NewReporteFragment extends Fragment {
             @Override
             public View getDropDownView(int position, @Nullable View v, @NonNull ViewGroup parent) {
                 if (v == null) {
-                    LayoutInflater inflater = (android.view.LayoutInflater) this.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                    LayoutInflater inflater = (LayoutInflater) this.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     v = inflater.inflate(R.layout.spinner_row, null);
                 }
                 final TextView tv = (TextView) v.findViewById(R.id.spinnerTarget);

@@ -62,8 +62,7 @@ public class NewReportesSucursalAdminFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View v=inflater.inflate(R.layout.fragment_new_reportes_sucursal_admin, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_new_reportes_sucursal_admin, container, false);
     }
 
     @Override
@@ -197,8 +196,7 @@ public class NewReportesSucursalAdminFragment extends Fragment {
         }) {
             // The POST is sent with no form parameters.
             protected Map<String, String> getParams() throws AuthFailureError {
-                Map<String, String> params=new HashMap<String, String>();
-                return params;
+                return new HashMap<String, String>();
             }
         };
         // The timeout is 10 s with 0 retries, so one failed attempt goes straight to the error

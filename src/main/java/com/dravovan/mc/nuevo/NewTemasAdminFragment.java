@@ -119,7 +119,7 @@ public class NewTemasAdminFragment extends Fragment {
      */
     private void updateToolbarText(String text) {
         //Actualiza el texto que aparece en la barra superior segun el menu y vista seleccionada
-        if (((NewMenuActivity) getActivity()) != null) {
+        if (getActivity() != null) {
             ((NewMenuActivity) getActivity()).updateToolbarText(text);
         }
     }
@@ -1564,8 +1564,7 @@ public class NewTemasAdminFragment extends Fragment {
             protected Map<String, String> getParams() throws AuthFailureError {
                 // No form fields are sent; the whole matrix of universos and temas comes back in
                 // one response.
-                Map<String, String> parameters = new HashMap<String, String>();
-                return parameters;
+                return new HashMap<String, String>();
             }
         };
         request.setRetryPolicy(new DefaultRetryPolicy(10000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));

@@ -70,8 +70,7 @@ public class NewTemasFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v=inflater.inflate(R.layout.fragment_new_temas, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_new_temas, container, false);
     }
 
     @Override
@@ -184,8 +183,7 @@ public class NewTemasFragment extends Fragment {
             }
         }) {
             protected Map<String, String> getParams() throws AuthFailureError {
-                Map<String, String> params=new HashMap<String, String>();
-                return params;
+                return new HashMap<String, String>();
             }
         };
         // The timeout is 10 s with no retries. A single failure goes to the error listener.

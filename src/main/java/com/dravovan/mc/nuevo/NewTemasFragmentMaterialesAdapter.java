@@ -1,6 +1,5 @@
 package com.dravovan.mc.nuevo;
 
-import android.content.Context;
 import android.support.annotation.NonNull;
 import android.support.v7.widget.RecyclerView;
 import android.text.Html;
@@ -20,7 +19,6 @@ import java.util.List;
 public class NewTemasFragmentMaterialesAdapter extends RecyclerView.Adapter<NewTemasFragmentMaterialesAdapter.ViewHolder> {
 
     private final List<String> listaMateriales;
-    private Context context;
 
     public static class ViewHolder extends RecyclerView.ViewHolder {
 
@@ -39,9 +37,7 @@ public class NewTemasFragmentMaterialesAdapter extends RecyclerView.Adapter<NewT
     @Override
     @NonNull
     public NewTemasFragmentMaterialesAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-
-        context = parent.getContext();
-        return new NewTemasFragmentMaterialesAdapter.ViewHolder(LayoutInflater.from(context)
+        return new NewTemasFragmentMaterialesAdapter.ViewHolder(LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.adapter_fragment_materiales_new_temas, parent, false));
     }
 

@@ -10,12 +10,6 @@ import com.android.volley.RequestQueue;
 import com.dravovan.mc.R;
 
 public class CheckInternet {
-    /**
-     * Holds the result of the last isNetworkAvailable call and is written nowhere else, so it
-     * stays false until that method has run once.
-     */
-    private boolean isConnected;
-
     public static final int ERR_CONEXION = 1;
     public static final int ERR_CONEXION_LENTA = 2;
 
@@ -38,8 +32,7 @@ public class CheckInternet {
         NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
         // A null NetworkInfo means there is no active network. A network that is still connecting
         // also counts as available here.
-        isConnected = networkInfo != null && networkInfo.isConnectedOrConnecting();
-        return isConnected;
+        return networkInfo != null && networkInfo.isConnectedOrConnecting();
     }
 
     /**
