@@ -46,19 +46,20 @@ public class NewTemasAdminFragmentAdapter extends BaseAdapter{
 
     @Override
     public View getView(int i, View view, ViewGroup viewGroup) {
+        View v=view;
         // Inflates a layout only when there is no recycled view to reuse.
         if (view==null) {
-            view= LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.adapter_fragment_new_temas_admin,viewGroup,false);
+            v= LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.adapter_fragment_new_temas_admin,viewGroup,false);
         }
 
-        TextView lblNumero=(TextView) view.findViewById(R.id.lblNumeroTemaNewTemasAdminFragmentAdapter);
+        TextView lblNumero=(TextView) v.findViewById(R.id.lblNumeroTemaNewTemasAdminFragmentAdapter);
         // Position 0 is shown as "1".
         lblNumero.setText(String.valueOf(i+1));
 
-        TextView lblTema=(TextView) view.findViewById(R.id.lblTemaNewTemasAdminFragmentAdapter);
+        TextView lblTema=(TextView) v.findViewById(R.id.lblTemaNewTemasAdminFragmentAdapter);
         lblTema.setText(this.listaTemas.get(i));
 
-        ImageView imgArrow=(ImageView) view.findViewById(R.id.imgRightArrowNewTemasAdminFragmentAdapter);
+        ImageView imgArrow=(ImageView) v.findViewById(R.id.imgRightArrowNewTemasAdminFragmentAdapter);
         if (showArrow) {
             imgArrow.setVisibility(View.VISIBLE);
         } else {
@@ -67,6 +68,6 @@ public class NewTemasAdminFragmentAdapter extends BaseAdapter{
             imgArrow.setVisibility(View.INVISIBLE);
         }
 
-        return view;
+        return v;
     }
 }
