@@ -152,9 +152,9 @@ public class ComentariosActivity extends AppCompatActivity {
                                 }
                             });
                             //Crea el alert dialog con la configuración asignada
-                            AlertDialog alertDialogCerrarSesion = builder.create();
+                            AlertDialog alertDialog = builder.create();
                             //Muestra el alert dialog
-                            alertDialogCerrarSesion.show();
+                            alertDialog.show();
                         }else{
                             Toast.makeText(getApplicationContext(),
                                     "Error al cargar comentario",

@@ -185,8 +185,8 @@ public class IngresoDatosClientesActivity extends AppCompatActivity {
                     builder.setCancelable(true);
                     builder.setPositiveButton("OK", null);
 
-                    AlertDialog alertDialogCerrarSesion = builder.create();
-                    alertDialogCerrarSesion.show();
+                    AlertDialog alertDialog = builder.create();
+                    alertDialog.show();
                 }
             }
         }
@@ -410,8 +410,8 @@ public class IngresoDatosClientesActivity extends AppCompatActivity {
                             builder.setCancelable(true);
                             builder.setPositiveButton("OK", null);
 
-                            AlertDialog alertDialogCerrarSesion = builder.create();
-                            alertDialogCerrarSesion.show();
+                            AlertDialog alertDialog = builder.create();
+                            alertDialog.show();
 
                             imgCliente.setImageDrawable(ContextCompat.getDrawable(IngresoDatosClientesActivity.this, android.R.drawable.ic_menu_camera));
                             txtCorreo.setText("");
@@ -425,8 +425,8 @@ public class IngresoDatosClientesActivity extends AppCompatActivity {
                             builder.setCancelable(true);
                             builder.setPositiveButton("OK", null);
 
-                            AlertDialog alertDialogCerrarSesion = builder.create();
-                            alertDialogCerrarSesion.show();
+                            AlertDialog alertDialog = builder.create();
+                            alertDialog.show();
                         }
                     }
                 }, new Response.ErrorListener() {

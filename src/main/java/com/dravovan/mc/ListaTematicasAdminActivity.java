@@ -462,7 +462,7 @@ public class ListaTematicasAdminActivity extends AppCompatActivity implements Se
      * asked to refresh.
      */
     private void addTematicaMensual(final String fecha,final String tematica) {
-        final ProgressDialog progressDialogCargarTematicas = ProgressDialog.show(this, "Agregando tematica","Verificando datos, por favor espere.");
+        final ProgressDialog progressDialogAgregarTematica = ProgressDialog.show(this, "Agregando tematica","Verificando datos, por favor espere.");
 
         StringRequest request = new StringRequest(Request.Method.POST, Constantes.URL_ADD_TEMATICA_MENSUAL, new Response.Listener<String>() {
             @Override
@@ -472,7 +472,7 @@ public class ListaTematicasAdminActivity extends AppCompatActivity implements Se
                 JSONParse pj = new JSONParse(result);
                 pj.parseJSON(Constantes.TABLA_ACTUAIZAR_DATOS);
 
-                progressDialogCargarTematicas.dismiss();
+                progressDialogAgregarTematica.dismiss();
 
                 if (pj.success == Constantes.SUCCESS_OK) {
                     Toast.makeText(getApplicationContext(), "Los datos se cargaron correctamente. Actualice la lista para visualizarlos", Toast.LENGTH_SHORT).show();
@@ -486,7 +486,7 @@ public class ListaTematicasAdminActivity extends AppCompatActivity implements Se
             public void onErrorResponse(VolleyError error) {
                 Log.v("json", "Error");
 
-                progressDialogCargarTematicas.dismiss();
+                progressDialogAgregarTematica.dismiss();
 
                 CheckInternet internet = new CheckInternet();
                 //Si no se encuentra conectado a internet.

@@ -47,7 +47,7 @@ public class ListaTematicasAdminAdapter extends BaseExpandableListAdapter {
 
     @Override
     public View getChildView(int groupPosition, int childPosition, boolean isExpanded, View convertView, ViewGroup parent) {
-        final ListaTematicasAdminProvider tematicas = (ListaTematicasAdminProvider) getChild(groupPosition, childPosition);
+        final ListaTematicasAdminProvider tematica = (ListaTematicasAdminProvider) getChild(groupPosition, childPosition);
         if (convertView == null) {
             // Reused rows keep their old views, so both texts and the long-click listener are set
             // again on every bind.
@@ -55,10 +55,10 @@ public class ListaTematicasAdminAdapter extends BaseExpandableListAdapter {
         }
 
         TextView lblFecha = (TextView) convertView.findViewById(R.id.lblFechaTematicasMesSucursalAdapter);
-        lblFecha.setText(tematicas.getFecha());
+        lblFecha.setText(tematica.getFecha());
 
         final TextView lblTematica = (TextView) convertView.findViewById(R.id.lblTematicaTematicasMesSucursalAdapter);
-        lblTematica.setText(tematicas.getTematica());
+        lblTematica.setText(tematica.getTematica());
 
         convertView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
@@ -76,7 +76,7 @@ public class ListaTematicasAdminAdapter extends BaseExpandableListAdapter {
                             case R.id.popup_menu_eliminar:
                                 Log.e("Tematica",tematicaSeleccionada);
 
-                                ((ListaTematicasAdminActivity) activity).mensajeEliminar(tematicas.getIdLista());
+                                ((ListaTematicasAdminActivity) activity).mensajeEliminar(tematica.getIdLista());
                                 break;
                             default:
                                 break;
@@ -154,42 +154,42 @@ public class ListaTematicasAdminAdapter extends BaseExpandableListAdapter {
      * gruposOriginal.
      */
     public void filtrarListado(String queryText) {
-        String chartText = queryText.toLowerCase();
+        String charText = queryText.toLowerCase();
 
         grupos.clear();
 
-        if(chartText.isEmpty()) {
+        if(charText.isEmpty()) {
             //Agregar a la lista filtrada el contenido de la lista original.
             grupos.addAll(gruposOriginal);
         }
         else {
             //Para cada elemento de la lista original (Tengo una lista)
-            for(ListaTematicasGruposAdminProvider listaGrupos : gruposOriginal) {
+            for(ListaTematicasGruposAdminProvider grupo : gruposOriginal) {
                 //Creamos una arrayList de ListaTematicasAdminProvider con los individuales de cada item del listado.
-                ArrayList<ListaTematicasAdminProvider> listaTematicasAdminProviders = listaGrupos.getListaTematicas();
+                ArrayList<ListaTematicasAdminProvider> listaTematicasAdminProviders = grupo.getListaTematicas();
 
                 //En cada investigación comenzaremos con una nuevaListaTematicas.
                 ArrayList<ListaTematicasAdminProvider> nuevaListaTematicas = new ArrayList<>();
 
                 //Recorremos cada item de la lista nueva individual y filtramos.
-                for(ListaTematicasAdminProvider listaTematicasFiltrada : listaTematicasAdminProviders) {
+                for(ListaTematicasAdminProvider itemTematica : listaTematicasAdminProviders) {
                     // Each month whose topics match becomes a new group holding only those topics.
                     // The original groups and their lists are left untouched.
-                    String tematica = listaTematicasFiltrada.getTematica().toLowerCase();
+                    String tematica = itemTematica.getTematica().toLowerCase();
 
                     //Si encontramos un item con el contenido del filtro, agregar a la nuevaLista.
-                    if(tematica.contains(chartText)) {
-                        nuevaListaTematicas.add(listaTematicasFiltrada);
+                    if(tematica.contains(charText)) {
+                        nuevaListaTematicas.add(itemTematica);
                     }
                 }
 
                 //Si hay al menos un elemento en nuevalistatematicas.
                 if(nuevaListaTematicas.size()>0) {
                     //Agregar hacemos referencia al grupo que es la lista original.
-                    ListaTematicasGruposAdminProvider nGrupos = new ListaTematicasGruposAdminProvider(listaGrupos.getMes(), nuevaListaTematicas);
+                    ListaTematicasGruposAdminProvider nuevoGrupo = new ListaTematicasGruposAdminProvider(grupo.getMes(), nuevaListaTematicas);
 
                     //Y ahora agregaremos un nuevo GRUPO con la nueva lista de tematicas.
-                    grupos.add(nGrupos);
+                    grupos.add(nuevoGrupo);
                 }
             }
 

@@ -170,8 +170,8 @@ public class LoginActivity extends AppCompatActivity {
             builder.setPositiveButton(
                     "OK",
                     null);
-            AlertDialog alertDialogCerrarSesion = builder.create();
-            alertDialogCerrarSesion.show();
+            AlertDialog alertDialog = builder.create();
+            alertDialog.show();
         }
 
     }
@@ -315,8 +315,8 @@ public class LoginActivity extends AppCompatActivity {
                                                     finish();
                                                 }
                                             });
-                                    AlertDialog alertDialogCerrarSesion = builder.create();
-                                    alertDialogCerrarSesion.show();
+                                    AlertDialog alertDialog = builder.create();
+                                    alertDialog.show();
                                 } else {
                                     actualizacionPend = false;
                                 }

@@ -364,8 +364,8 @@ public class MainActivity extends AppCompatActivity {
                     builder.setMessage("Error al obtener datos de actualizacion. Por favor, intentelo mas tarde.");
                     builder.setCancelable(true);
                     builder.setPositiveButton("OK", null);
-                    AlertDialog alertDialogCerrarSesion = builder.create();
-                    alertDialogCerrarSesion.show();
+                    AlertDialog alertDialog = builder.create();
+                    alertDialog.show();
                 }
             }
         }, new Response.ErrorListener() {
@@ -378,8 +378,8 @@ public class MainActivity extends AppCompatActivity {
                 builder.setMessage("Error al obtener datos de actualizacion. Por favor, intentelo mas tarde.");
                 builder.setCancelable(true);
                 builder.setPositiveButton("OK", null);
-                AlertDialog alertDialogCerrarSesion = builder.create();
-                alertDialogCerrarSesion.show();
+                AlertDialog alertDialog = builder.create();
+                alertDialog.show();
             }
         }) {
             @Override
@@ -397,8 +397,8 @@ public class MainActivity extends AppCompatActivity {
         builder.setMessage("No hay actualizaciones pendientes.");
         builder.setCancelable(true);
         builder.setPositiveButton("OK", null);
-        AlertDialog alertDialogCerrarSesion = builder.create();
-        alertDialogCerrarSesion.show();
+        AlertDialog alertDialog = builder.create();
+        alertDialog.show();
     }
 
     private void mensajeActualizacionPendiente(){
@@ -422,8 +422,8 @@ public class MainActivity extends AppCompatActivity {
                 finish();
             }
         });
-        AlertDialog alertDialogCerrarSesion = builder.create();
-        alertDialogCerrarSesion.show();
+        AlertDialog alertDialog = builder.create();
+        alertDialog.show();
     }
 
     private void setActualizacionPreferences(Boolean actualizacionPendiente){

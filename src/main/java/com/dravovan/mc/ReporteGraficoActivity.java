@@ -214,7 +214,7 @@ public class ReporteGraficoActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         AlertDialog.Builder builder;
-        AlertDialog alertDialogCerrarSesion;
+        AlertDialog alertDialog;
 
         switch (requestCode) {
             // Only the write permission is handled. For any other request code no dialog is shown.
@@ -229,8 +229,8 @@ public class ReporteGraficoActivity extends AppCompatActivity {
                             "\nPor favor, habilitelo y vuelva a intentarlo.");
                     builder.setCancelable(true);
                     builder.setPositiveButton("OK", null);
-                    alertDialogCerrarSesion = builder.create();
-                    alertDialogCerrarSesion.show();
+                    alertDialog = builder.create();
+                    alertDialog.show();
                 }
             }
         }

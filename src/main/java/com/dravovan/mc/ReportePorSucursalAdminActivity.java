@@ -349,8 +349,8 @@ public class ReportePorSucursalAdminActivity extends AppCompatActivity implement
                     builder.setMessage("Error al obtener lista de tematicas.\n\nPor favor, vuelva a intentarlo.");
                     builder.setCancelable(true);
                     builder.setPositiveButton("OK", null);
-                    AlertDialog alertDialogCerrarSesion = builder.create();
-                    alertDialogCerrarSesion.show();
+                    AlertDialog alertDialog = builder.create();
+                    alertDialog.show();
                 }
             }
         }, new Response.ErrorListener() {

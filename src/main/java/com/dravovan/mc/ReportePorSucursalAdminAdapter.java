@@ -155,17 +155,17 @@ public class ReportePorSucursalAdminAdapter extends BaseExpandableListAdapter {
 
         } else {
 
-            for(ReportePorSucursalGruposAdminProvider listaGrupos : gruposOriginal) {
-                ArrayList<ReportePorSucursalAdminProvider> listaMcAdminProviders = listaGrupos.getListaMc();
+            for(ReportePorSucursalGruposAdminProvider grupo : gruposOriginal) {
+                ArrayList<ReportePorSucursalAdminProvider> listaMcAdminProviders = grupo.getListaMc();
 
 
                 ArrayList<ReportePorSucursalAdminProvider> nuevaListaMc = new ArrayList<>();
 
-                for(ReportePorSucursalAdminProvider listaMcFiltrada : listaMcAdminProviders) {
+                for(ReportePorSucursalAdminProvider reporteMc : listaMcAdminProviders) {
 
-                    if (listaMcFiltrada.getTematica().toLowerCase().contains(charText)) {
+                    if (reporteMc.getTematica().toLowerCase().contains(charText)) {
 
-                        nuevaListaMc.add(listaMcFiltrada);
+                        nuevaListaMc.add(reporteMc);
                     }
 
                 }
@@ -173,9 +173,9 @@ public class ReportePorSucursalAdminAdapter extends BaseExpandableListAdapter {
                 if (nuevaListaMc.size() > 0) {
                     // A new group with a new list is built, so the lists inside gruposOriginal
                     // keep all their MC.
-                    ReportePorSucursalGruposAdminProvider nGrupos = new ReportePorSucursalGruposAdminProvider(listaGrupos.getMes(), nuevaListaMc);
+                    ReportePorSucursalGruposAdminProvider nuevoGrupo = new ReportePorSucursalGruposAdminProvider(grupo.getMes(), nuevaListaMc);
 
-                    grupos.add(nGrupos);
+                    grupos.add(nuevoGrupo);
                 }
 
             }

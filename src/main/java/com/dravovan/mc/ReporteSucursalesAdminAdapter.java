@@ -45,28 +45,28 @@ public class ReporteSucursalesAdminAdapter extends BaseAdapter {
         }
 
         //Obtenemos sucursal
-        ReporteSucursalesAdminProvider sucursales = (ReporteSucursalesAdminProvider) getItem(position);
+        ReporteSucursalesAdminProvider reporteSucursal = (ReporteSucursalesAdminProvider) getItem(position);
 
         TextView sucursal = (TextView)convertView.findViewById(R.id.lblSucursalReporteSucursalesAdminAdapter);
-        sucursal.setText(sucursales.getSucursal());
+        sucursal.setText(reporteSucursal.getSucursal());
 
         TextView cantMC = (TextView)convertView.findViewById(R.id.lblCantMcReporteSucursalesAdminAdapter);
         // Each value is a String. toString leaves it unchanged but throws on null, so every field
         // must be set.
-        cantMC.setText(sucursales.getCantMC().toString());
+        cantMC.setText(reporteSucursal.getCantMC().toString());
 
         TextView cantParticipantes = (TextView)convertView.findViewById(R.id.lblCantParticipantesReporteSucursalesAdminAdapter);
-        cantParticipantes.setText(sucursales.getCantPart().toString());
+        cantParticipantes.setText(reporteSucursal.getCantPart().toString());
 
         TextView cantMails = (TextView)convertView.findViewById(R.id.lblCantMailsReporteSucursalesAdminAdapter);
-        cantMails.setText(sucursales.getCantMails().toString());
+        cantMails.setText(reporteSucursal.getCantMails().toString());
 
         TextView porcentajeRealizados = (TextView)convertView.findViewById(R.id.lblPorcentajeMcRealizadosReporteSucursalesAdminAdapter);
-        porcentajeRealizados.setText(sucursales.getPorcentajeRealizados().toString() + "%");
+        porcentajeRealizados.setText(reporteSucursal.getPorcentajeRealizados().toString() + "%");
 
         // The percentage must be whole-number text. "100" or more shows green, "99" shows red, and
         // "99.5" throws NumberFormatException.
-        if(Integer.parseInt(sucursales.getPorcentajeRealizados().toString()) >= 100)
+        if(Integer.parseInt(reporteSucursal.getPorcentajeRealizados().toString()) >= 100)
             porcentajeRealizados.setTextColor(Color.parseColor("#29A329"));
         else
             porcentajeRealizados.setTextColor(Color.parseColor("#CC0000"));

@@ -134,8 +134,8 @@ public class ReportesSucursalActivity extends AppCompatActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.main, menu);
-        MenuItem cambiar_cuenta = menu.findItem(R.id.menu_agregar);
-        cambiar_cuenta.setVisible(true);
+        MenuItem itemAgregar = menu.findItem(R.id.menu_agregar);
+        itemAgregar.setVisible(true);
         return true;
     }
 
@@ -228,8 +228,8 @@ public class ReportesSucursalActivity extends AppCompatActivity {
                             builder.setMessage("No hay reportes cargados para el mes seleccionado.");
                             builder.setCancelable(true);
                             builder.setPositiveButton("OK", null);
-                            AlertDialog alertDialogCerrarSesion = builder.create();
-                            alertDialogCerrarSesion.show();
+                            AlertDialog alertDialog = builder.create();
+                            alertDialog.show();
                             lstReportesSucursal.setAdapter(null);
                         }
 
@@ -241,8 +241,8 @@ public class ReportesSucursalActivity extends AppCompatActivity {
                                     " vuelva a intentarlo.\nCode: " + pj.success);
                             builder.setCancelable(true);
                             builder.setPositiveButton("OK", null);
-                            AlertDialog alertDialogCerrarSesion = builder.create();
-                            alertDialogCerrarSesion.show();
+                            AlertDialog alertDialog = builder.create();
+                            alertDialog.show();
                             lstReportesSucursal.setAdapter(null);
                         }
                     }

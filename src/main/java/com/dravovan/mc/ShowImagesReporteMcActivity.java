@@ -212,26 +212,26 @@ public class ShowImagesReporteMcActivity extends AppCompatActivity implements Sh
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     abrirGaleriaImagenes();
                 } else {
-                    AlertDialog.Builder alertDialogCerrarSesionBuilder = new AlertDialog.Builder(this);
-                    alertDialogCerrarSesionBuilder.setTitle("Habilitar Permiso");
-                    alertDialogCerrarSesionBuilder.setMessage("Para poder acceder a la galeria, es necesario que habilite el permiso.\n\nPor favor, habilitelo y vuelva a intentarlo.");
-                    alertDialogCerrarSesionBuilder.setCancelable(true);
-                    alertDialogCerrarSesionBuilder.setPositiveButton("OK", null);
-                    AlertDialog alertDialogCerrarSesion = alertDialogCerrarSesionBuilder.create();
-                    alertDialogCerrarSesion.show();
+                    AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
+                    alertDialogBuilder.setTitle("Habilitar Permiso");
+                    alertDialogBuilder.setMessage("Para poder acceder a la galeria, es necesario que habilite el permiso.\n\nPor favor, habilitelo y vuelva a intentarlo.");
+                    alertDialogBuilder.setCancelable(true);
+                    alertDialogBuilder.setPositiveButton("OK", null);
+                    AlertDialog alertDialog = alertDialogBuilder.create();
+                    alertDialog.show();
                 }
                 break;
             case WRITE_EXTERNAL_STORAGE_PERMISSION_REQUEST_CODE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
                     downloadImage(downloadUrlSeleccionada, nombreImagenSeleccionada);
                 } else {
-                    AlertDialog.Builder alertDialogCerrarSesionBuilder = new AlertDialog.Builder(this);
-                    alertDialogCerrarSesionBuilder.setTitle("Habilitar Permiso");
-                    alertDialogCerrarSesionBuilder.setMessage("Para poder descargar la imagen seleccionada, es necesario que habilite el permiso.\n\nPor favor, habilitelo y vuelva a intentarlo.");
-                    alertDialogCerrarSesionBuilder.setCancelable(true);
-                    alertDialogCerrarSesionBuilder.setPositiveButton("OK", null);
-                    AlertDialog alertDialogCerrarSesion = alertDialogCerrarSesionBuilder.create();
-                    alertDialogCerrarSesion.show();
+                    AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
+                    alertDialogBuilder.setTitle("Habilitar Permiso");
+                    alertDialogBuilder.setMessage("Para poder descargar la imagen seleccionada, es necesario que habilite el permiso.\n\nPor favor, habilitelo y vuelva a intentarlo.");
+                    alertDialogBuilder.setCancelable(true);
+                    alertDialogBuilder.setPositiveButton("OK", null);
+                    AlertDialog alertDialog = alertDialogBuilder.create();
+                    alertDialog.show();
                 }
                 break;
         }
@@ -647,7 +647,7 @@ public class ShowImagesReporteMcActivity extends AppCompatActivity implements Sh
 
     private void getListaImagenes() {
         Log.v("json", "Inicio el envio...");
-        final ProgressDialog progressDialogCargarReportes = ProgressDialog.show(this, "Cargando imagenes", "Obteniendo imagenes, por favor espere.");
+        final ProgressDialog progressDialogCargarImagenes = ProgressDialog.show(this, "Cargando imagenes", "Obteniendo imagenes, por favor espere.");
         StringRequest postRequest = new StringRequest(Request.Method.POST, Constantes.URL_GET_FOTOS_REPORTE_SUCURSAL,
                 new Response.Listener<String>() {
                     @Override
@@ -656,7 +656,7 @@ public class ShowImagesReporteMcActivity extends AppCompatActivity implements Sh
                         JSONParse pj = new JSONParse(response);
                         pj.parseJSON(Constantes.TABLA_GET_FOTOS_REPORTE_SUCURSAL);
 
-                        progressDialogCargarReportes.dismiss();
+                        progressDialogCargarImagenes.dismiss();
                         if (pj.success == Constantes.SUCCESS_OK) {
                             // This replaces the placeholder list created in onCreate. Until this
                             // response arrives, agregarImagen sees an empty list.
@@ -666,18 +666,18 @@ public class ShowImagesReporteMcActivity extends AppCompatActivity implements Sh
                             adapterImagenes.setOnClickListener(ShowImagesReporteMcActivity.this);
                             recyclerFotos.setAdapter(adapterImagenes);
                         } else {
-                            AlertDialog.Builder alertDialogAdminBuilder = new AlertDialog.Builder(ShowImagesReporteMcActivity.this);
-                            alertDialogAdminBuilder.setTitle("Error al cargar fotos");
-                            alertDialogAdminBuilder.setMessage("Hubo un error en el servidor al obtener las fotos del reporte.\nPor favor, vuelva a intentarlo.\nCode: " + pj.success);
-                            alertDialogAdminBuilder.setCancelable(false);
-                            alertDialogAdminBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                            AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(ShowImagesReporteMcActivity.this);
+                            alertDialogBuilder.setTitle("Error al cargar fotos");
+                            alertDialogBuilder.setMessage("Hubo un error en el servidor al obtener las fotos del reporte.\nPor favor, vuelva a intentarlo.\nCode: " + pj.success);
+                            alertDialogBuilder.setCancelable(false);
+                            alertDialogBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     finish();
                                 }
                             });
-                            AlertDialog alertDialogCerrarSesion = alertDialogAdminBuilder.create();
-                            alertDialogCerrarSesion.show();
+                            AlertDialog alertDialog = alertDialogBuilder.create();
+                            alertDialog.show();
                         }
                     }
                 },
@@ -685,7 +685,7 @@ public class ShowImagesReporteMcActivity extends AppCompatActivity implements Sh
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         Log.v("json", "Error: " + error.getMessage());
-                        progressDialogCargarReportes.dismiss();
+                        progressDialogCargarImagenes.dismiss();
 
                         CheckInternet checkInternet = new CheckInternet();
                         if (!checkInternet.isNetworkAvailable(ShowImagesReporteMcActivity.this)) {

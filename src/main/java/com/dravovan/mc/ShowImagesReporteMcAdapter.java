@@ -17,14 +17,14 @@ import com.dravovan.mc.util.Constantes;
  */
 public class ShowImagesReporteMcAdapter extends RecyclerView.Adapter<ShowImagesReporteMcAdapter.FotosShowImagesReporteMcViewHolder> {
 
-    private List<ShowImagesReporteMcProvider> pathFoto;
+    private List<ShowImagesReporteMcProvider> listaImagenes;
     /**
      * The listener belongs to this adapter instance, so every new adapter needs its own.
      */
     private ShowImagesReporteMcAdapter.onClickListener onClickListener;
 
-    public ShowImagesReporteMcAdapter(List<ShowImagesReporteMcProvider> pathFoto) {
-        this.pathFoto = pathFoto;
+    public ShowImagesReporteMcAdapter(List<ShowImagesReporteMcProvider> listaImagenes) {
+        this.listaImagenes = listaImagenes;
     }
 
     @Override
@@ -37,12 +37,12 @@ public class ShowImagesReporteMcAdapter extends RecyclerView.Adapter<ShowImagesR
     @Override
     public void onBindViewHolder(FotosShowImagesReporteMcViewHolder holder, int position) {
         // Each path is appended to the fixed server base, so getPathFoto must be relative to it.
-        ImageLoader.getInstance().displayImage(Constantes.URL_UPLOAD_IMAGES + pathFoto.get(position).getPathFoto(), holder.imagen);
+        ImageLoader.getInstance().displayImage(Constantes.URL_UPLOAD_IMAGES + listaImagenes.get(position).getPathFoto(), holder.imagen);
     }
 
     @Override
     public int getItemCount() {
-        return pathFoto.size();
+        return listaImagenes.size();
     }
 
     public class FotosShowImagesReporteMcViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener{

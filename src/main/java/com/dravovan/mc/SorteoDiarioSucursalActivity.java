@@ -90,8 +90,8 @@ public class SorteoDiarioSucursalActivity extends AppCompatActivity {
                     builder.setMessage("No hay mas participantes cargados en la lista del dia de hoy.");
                     builder.setCancelable(true);
                     builder.setPositiveButton("OK", null);
-                    AlertDialog alertDialogCerrarSesion = builder.create();
-                    alertDialogCerrarSesion.show();
+                    AlertDialog alertDialog = builder.create();
+                    alertDialog.show();
                 }
 
 
@@ -220,7 +220,7 @@ public class SorteoDiarioSucursalActivity extends AppCompatActivity {
 
 
     private void obtenerListaParticipantes(){
-        final ProgressDialog progressDialogCargarGanador = ProgressDialog.show(this, "Obteniendo datos",
+        final ProgressDialog progressDialogCargarParticipantes = ProgressDialog.show(this, "Obteniendo datos",
                 "Obteniendo lista de participantes, por favor espere");
 
         final StringRequest stringRequest = new StringRequest(Request.Method.POST,
@@ -234,7 +234,7 @@ public class SorteoDiarioSucursalActivity extends AppCompatActivity {
                         //Hago el parse del response y luego verifico el resultado
                         pj.parseJSON(Constantes.TABLA_LISTA_SORTEO_DIARIO_SUCURSAL);
 
-                        progressDialogCargarGanador.dismiss();
+                        progressDialogCargarParticipantes.dismiss();
 
                         if (pj.success == Constantes.SUCCESS_OK) {
                             // The server list replaces the local one completely. On failure the
@@ -252,7 +252,7 @@ public class SorteoDiarioSucursalActivity extends AppCompatActivity {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         Log.v("json", "Error");
-                        progressDialogCargarGanador.dismiss();
+                        progressDialogCargarParticipantes.dismiss();
 
                         CheckInternet checkInternet = new CheckInternet();
 

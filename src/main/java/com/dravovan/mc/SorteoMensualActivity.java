@@ -119,8 +119,8 @@ public class SorteoMensualActivity extends AppCompatActivity {
 
                         builder.setPositiveButton("OK", null);
 
-                        AlertDialog alertDialogCerrarSesion = builder.create();
-                        alertDialogCerrarSesion.show();
+                        AlertDialog alertDialog = builder.create();
+                        alertDialog.show();
                     }
                     else{
                         AlertDialog.Builder builder=new AlertDialog.Builder(SorteoMensualActivity.this);
@@ -131,8 +131,8 @@ public class SorteoMensualActivity extends AppCompatActivity {
 
                         builder.setPositiveButton("OK", null);
 
-                        AlertDialog alertDialogCerrarSesion = builder.create();
-                        alertDialogCerrarSesion.show();
+                        AlertDialog alertDialog = builder.create();
+                        alertDialog.show();
                     }
                 }
                 else {
@@ -144,8 +144,8 @@ public class SorteoMensualActivity extends AppCompatActivity {
 
                     builder.setPositiveButton("OK", null);
 
-                    AlertDialog alertDialogCerrarSesion = builder.create();
-                    alertDialogCerrarSesion.show();
+                    AlertDialog alertDialog = builder.create();
+                    alertDialog.show();
                 }
             }
         });

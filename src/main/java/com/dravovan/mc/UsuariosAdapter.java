@@ -43,26 +43,26 @@ public class UsuariosAdapter extends BaseAdapter{
             v = inflater.inflate(R.layout.adapter_usuarios, parent, false);
         }
 
-        UsuariosProvider usuarios = (UsuariosProvider) getItem(position);
+        UsuariosProvider datosUsuario = (UsuariosProvider) getItem(position);
 
         TextView numeroUsuario = (TextView) v.findViewById(R.id.lblNumeroUsuarioUsuariosAdapter);
         // The number is the position plus one, so the first user shows "1".
         numeroUsuario.setText(String.valueOf(position+1));
 
         TextView usuario = (TextView) v.findViewById(R.id.lblUsuarioUsuariosAdapter);
-        usuario.setText(usuarios.getUsuario());
+        usuario.setText(datosUsuario.getUsuario());
 
         TextView rol = (TextView) v.findViewById(R.id.lblRolUsuariosAdapter);
-        rol.setText(usuarios.getRol());
+        rol.setText(datosUsuario.getRol());
 
         TextView ultimoIngreso = (TextView) v.findViewById(R.id.lblFechaUltimoIngresoUsuariosAdapter);
-        ultimoIngreso.setText(usuarios.getUltimoIngreso());
+        ultimoIngreso.setText(datosUsuario.getUltimoIngreso());
 
         TextView nuevo = (TextView) v.findViewById(R.id.lblNuevoUsuariosAdapter);
 
         // Both branches set visibility because rows are recycled. Without the GONE branch, a
         // reused row would keep the marker from an earlier new user.
-        if (usuarios.isNuevo()){
+        if (datosUsuario.isNuevo()){
             nuevo.setVisibility(View.VISIBLE);
         }
         else nuevo.setVisibility(View.GONE);

@@ -156,9 +156,9 @@ public class NewAgendaFragment extends Fragment {
             menu.findItem(R.id.new_menu_agregar).setVisible(true);
             menu.findItem(R.id.new_menu_eliminar).setVisible(true);
             menu.findItem(R.id.new_menu_usuarios).setVisible(true);
-            MenuItem item3 = menu.findItem(R.id.new_menu_cambiar_layout);
-            item3.setTitle("Layout anterior");
-            item3.setVisible(true);
+            MenuItem itemLayout = menu.findItem(R.id.new_menu_cambiar_layout);
+            itemLayout.setTitle("Layout anterior");
+            itemLayout.setVisible(true);
         }
     }
 

@@ -277,8 +277,8 @@ public class NewIngresoDatosClientesActivity extends AppCompatActivity {
                     builder.setPositiveButton(
                             "OK",
                             null);
-                    AlertDialog alertDialogCerrarSesion = builder.create();
-                    alertDialogCerrarSesion.show();
+                    AlertDialog alertDialog = builder.create();
+                    alertDialog.show();
                 }
             }}, new Response.ErrorListener() {
             @Override

@@ -269,8 +269,8 @@ public class NewReporteFragment extends Fragment {
                         builder.setMessage("La fecha ingresada es incorrecta.");
                         builder.setCancelable(true);
                         builder.setPositiveButton("OK", null);
-                        AlertDialog alertDialogCerrarSesion = builder.create();
-                        alertDialogCerrarSesion.show();
+                        AlertDialog alertDialog = builder.create();
+                        alertDialog.show();
                     }
                 } else {
                     nDay = dia;
@@ -281,8 +281,8 @@ public class NewReporteFragment extends Fragment {
                     builder.setMessage("La fecha ingresada es incorrecta.");
                     builder.setCancelable(true);
                     builder.setPositiveButton("OK", null);
-                    AlertDialog alertDialogCerrarSesion = builder.create();
-                    alertDialogCerrarSesion.show();
+                    AlertDialog alertDialog = builder.create();
+                    alertDialog.show();
                 }
                 break;
         }
@@ -312,16 +312,16 @@ public class NewReporteFragment extends Fragment {
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean loaded = true;
+        boolean handled = true;
         // Obtenemos el id seleccionado del menú.
         int id = item.getItemId();
         if (id == R.id.new_menu_historial_reportes_sucursal) {
             Intent intent = new Intent(getActivity(), NewHistorialReportesSucursalActivity.class);
             startActivity(intent);
         } else {
-            loaded = super.onOptionsItemSelected(item);
+            handled = super.onOptionsItemSelected(item);
         }
-        return loaded;
+        return handled;
     }
 
     /**
@@ -603,16 +603,16 @@ public class NewReporteFragment extends Fragment {
             builder.setMessage("Tenes que seleccionar un universo.");
             builder.setCancelable(true);
             builder.setPositiveButton("OK", null);
-            android.support.v7.app.AlertDialog alertDialogCerrarSesion = builder.create();
-            alertDialogCerrarSesion.show();
+            android.support.v7.app.AlertDialog alertDialog = builder.create();
+            alertDialog.show();
         } else if (spnTemas.getSelectedItemPosition() == 0) {
             android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
             builder.setTitle("Datos incompletos");
             builder.setMessage("Tenes que seleccionar un tema.");
             builder.setCancelable(true);
             builder.setPositiveButton("OK", null);
-            android.support.v7.app.AlertDialog alertDialogCerrarSesion = builder.create();
-            alertDialogCerrarSesion.show();
+            android.support.v7.app.AlertDialog alertDialog = builder.create();
+            alertDialog.show();
         } else {
             enviarReporte();
         }
@@ -651,16 +651,16 @@ public class NewReporteFragment extends Fragment {
                         builder.setTitle("MC repetido");
                         builder.setMessage("Los datos correspondientes al MC que estas enviando, ya fueron cargados.");
                     }
-                    android.support.v7.app.AlertDialog alertDialogCerrarSesion = builder.create();
-                    alertDialogCerrarSesion.show();
+                    android.support.v7.app.AlertDialog alertDialog = builder.create();
+                    alertDialog.show();
                 } else {
                     android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
                     builder.setTitle("Envio fallido");
                     builder.setMessage("Por favor intente cargar el reporte nuevamente.\nCode: " + pj.success);
                     builder.setCancelable(true);
                     builder.setPositiveButton("OK", null);
-                    android.support.v7.app.AlertDialog alertDialogCerrarSesion = builder.create();
-                    alertDialogCerrarSesion.show();
+                    android.support.v7.app.AlertDialog alertDialog = builder.create();
+                    alertDialog.show();
                 }
             }
         }, new Response.ErrorListener() {

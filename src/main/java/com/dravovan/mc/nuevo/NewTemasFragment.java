@@ -142,7 +142,7 @@ public class NewTemasFragment extends Fragment {
     private void getMatriz() {
         final ProgressDialog progressDialog=ProgressDialog.show(getActivity(),"Cargando universos y temas","Obteniendo datos, por favor espere.");
 
-        StringRequest stringRequestUsuario = new StringRequest(Request.Method.POST, Constantes.URL_GET_MATRIZ, new Response.Listener<String>() {
+        StringRequest stringRequestMatriz = new StringRequest(Request.Method.POST, Constantes.URL_GET_MATRIZ, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 progressDialog.dismiss();
@@ -187,8 +187,8 @@ public class NewTemasFragment extends Fragment {
             }
         };
         // The timeout is 10 s with no retries. A single failure goes to the error listener.
-        stringRequestUsuario.setRetryPolicy(new DefaultRetryPolicy(10000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        requestQueue.add(stringRequestUsuario);
+        stringRequestMatriz.setRetryPolicy(new DefaultRetryPolicy(10000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        requestQueue.add(stringRequestMatriz);
     }
 
     /**

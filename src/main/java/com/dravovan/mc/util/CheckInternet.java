@@ -40,7 +40,7 @@ public class CheckInternet {
      */
     public void mostrarMensajeErrorConexion(Context context, int tipoMensaje) {
         AlertDialog.Builder builder;
-        AlertDialog alertDialogCerrarSesion;
+        AlertDialog alertDialog;
 
         if(tipoMensaje == ERR_CONEXION) {
             builder = new AlertDialog.Builder(context);
@@ -50,8 +50,8 @@ public class CheckInternet {
             builder.setCancelable(true);
             // With a null listener, OK only closes the dialog.
             builder.setPositiveButton("OK", null);
-            alertDialogCerrarSesion = builder.create();
-            alertDialogCerrarSesion.show();
+            alertDialog = builder.create();
+            alertDialog.show();
         }else if(tipoMensaje == ERR_CONEXION_LENTA) {
             builder = new AlertDialog.Builder(context);
 
@@ -59,8 +59,8 @@ public class CheckInternet {
             builder.setMessage(context.getResources().getString(R.string.str_mensaje_error_conexion_lenta));
             builder.setCancelable(true);
             builder.setPositiveButton("OK", null);
-            alertDialogCerrarSesion = builder.create();
-            alertDialogCerrarSesion.show();
+            alertDialog = builder.create();
+            alertDialog.show();
         }
     }
 }

@@ -176,7 +176,7 @@ public class JSONParse {
 				// The array is read before "success", so if this key is absent the call fails and
 				// success stays -1 even when the response carries a success value. The same order
 				// holds in every case that reads an array.
-				JSONArray jArrayUser = jObj.getJSONArray("usuarios");
+				JSONArray jArray = jObj.getJSONArray("usuarios");
 				success = jObj.getInt("success");
 				
 				Log.e("JSON", "Success: " + success + " - 1");
@@ -184,8 +184,8 @@ public class JSONParse {
 				if (success == Constantes.SUCCESS_OK) {
 					// Each element overwrites rolUsuario and nuevoLayout, so the last user in the
 					// array wins. An empty array leaves "" and false.
-					for (int i = 0; i < jArrayUser.length(); i++) {
-						JSONObject jNext = jArrayUser.getJSONObject(i);
+					for (int i = 0; i < jArray.length(); i++) {
+						JSONObject jNext = jArray.getJSONObject(i);
 						rolUsuario = jNext.getString("rol");
 						
 						if (jNext.getString("nuevo_layout").equals("1")) {
@@ -202,7 +202,7 @@ public class JSONParse {
 			case Constantes.TABLA_LISTA_USUARIOS:
 				// Lista Usuarios Para El Administrador Usuario Nro 1 "Usuarios"
 				
-				jArrayUser = jObj.getJSONArray("usuarios");
+				jArray = jObj.getJSONArray("usuarios");
 				success = jObj.getInt("success");
 				
 				Log.e("JSON", "Success: " + success + " - 2");
@@ -210,8 +210,8 @@ public class JSONParse {
 				if (success == Constantes.SUCCESS_OK) {
 					listaUsuarios = new ArrayList<UsuariosProvider>();
 					
-					for (int i = 0; i < jArrayUser.length(); i++) {
-						JSONObject jNext = jArrayUser.getJSONObject(i);
+					for (int i = 0; i < jArray.length(); i++) {
+						JSONObject jNext = jArray.getJSONObject(i);
 						
 						// This local shadows the nuevoLayout field, so case 2 never changes the
 						// field. Only the exact string "1" counts as true.
@@ -233,7 +233,7 @@ public class JSONParse {
 			case Constantes.TABLA_LISTA_ROLES:
 				// Lista Roles Usuarios
 				
-				jArrayUser = jObj.getJSONArray("roles_usuarios");
+				jArray = jObj.getJSONArray("roles_usuarios");
 				success = jObj.getInt("success");
 				
 				Log.e("JSON", "Success: " + success + " - 3");
@@ -241,8 +241,8 @@ public class JSONParse {
 				if (success == Constantes.SUCCESS_OK) {
 					listaRoles = new ArrayList<String>();
 					
-					for (int i = 0; i < jArrayUser.length(); i++) {
-						JSONObject jNext = jArrayUser.getJSONObject(i);
+					for (int i = 0; i < jArray.length(); i++) {
+						JSONObject jNext = jArray.getJSONObject(i);
 						
 						listaRoles.add(jNext.getString("rol"));						
 					}
@@ -266,7 +266,7 @@ public class JSONParse {
 				break;
 			case Constantes.TABLA_LISTA_TEMATICAS:
 				// Lista De Temáticas
-				jArrayUser = jObj.getJSONArray("tematicas");
+				jArray = jObj.getJSONArray("tematicas");
 				success = jObj.getInt("success");
 				
 				Log.e("JSON", "Success: " + success + " - 5");
@@ -274,8 +274,8 @@ public class JSONParse {
 				if (success == Constantes.SUCCESS_OK) {
 					listaTematicas = new ArrayList<String>();
 					
-					for (int i = 0; i < jArrayUser.length(); i++) {
-						JSONObject jNext = jArrayUser.getJSONObject(i);
+					for (int i = 0; i < jArray.length(); i++) {
+						JSONObject jNext = jArray.getJSONObject(i);
 						
 						listaTematicas.add(jNext.getString("tematica"));						
 					}
@@ -285,7 +285,7 @@ public class JSONParse {
 			case Constantes.TABLA_LISTA_TEMATICAS_MENSUAL:
 				// Lista Mensual Temáticas Administrador
 				
-				jArrayUser = jObj.getJSONArray("lista_mensual_tematicas");
+				jArray = jObj.getJSONArray("lista_mensual_tematicas");
 				success = jObj.getInt("success");
 				
 				Log.e("JSON", "Success: " + success + " - 6");
@@ -317,8 +317,8 @@ public class JSONParse {
 					listaTematicasAnualNoviembre = new ArrayList<ListaTematicasAdminProvider>();
 					listaTematicasAnualDiciembre = new ArrayList<ListaTematicasAdminProvider>();
 					
-					for (int i = 0; i < jArrayUser.length(); i++) {
-						JSONObject jNext = jArrayUser.getJSONObject(i);
+					for (int i = 0; i < jArray.length(); i++) {
+						JSONObject jNext = jArray.getJSONObject(i);
 						
 						ListaTematicasAdminProvider tematica = new ListaTematicasAdminProvider(
 								jNext.getString("id_lista"),
@@ -387,7 +387,7 @@ public class JSONParse {
 			case Constantes.TABLA_CLIENTES:
 				// Reportes Mc Usuario Sucursal
 				
-				jArrayUser = jObj.getJSONArray("datos_cliente");
+				jArray = jObj.getJSONArray("datos_cliente");
 				success = jObj.getInt("success");
 				
 				Log.e("JSON", "Success: " + success + " - 7");
@@ -401,7 +401,7 @@ public class JSONParse {
 			case Constantes.TABLA_LISTA_TEMATICAS_MENSUAL_SUCURSAL:
 				// Lista Mensual De Temáticas De La Clase TematicasMesSucursalProvider
 				
-				jArrayUser = jObj.getJSONArray("lista_mensual_tematicas");
+				jArray = jObj.getJSONArray("lista_mensual_tematicas");
 				success = jObj.getInt("success");
 				
 				Log.e("JSON", "Success: " + success + " - 8");
@@ -413,8 +413,8 @@ public class JSONParse {
 					semana4 = new TematicasMesSucursalProvider("4º Semana");
 					semana5 = new TematicasMesSucursalProvider("5º Semana");
 					
-					for (int i = 0; i < jArrayUser.length(); i++) {
-						JSONObject jNext = jArrayUser.getJSONObject(i);
+					for (int i = 0; i < jArray.length(); i++) {
+						JSONObject jNext = jArray.getJSONObject(i);
 						
 						// Semanas
 						switch (Integer.parseInt(jNext.getString("numero_semana"))) {
@@ -448,7 +448,7 @@ public class JSONParse {
 					// getJSONObject(0) throw after semana1 to semana5 are already built, so the
 					// catch below logs it and mesTematicaMensualSucursal stays null. A value
 					// outside 1 to 12 also leaves it null.
-					switch (Integer.parseInt(jArrayUser.getJSONObject(0).getString("mes"))) {
+					switch (Integer.parseInt(jArray.getJSONObject(0).getString("mes"))) {
 					case 1:
 						mesTematicaMensualSucursal = "ENERO";
 						break;
@@ -493,7 +493,7 @@ public class JSONParse {
 				// Lista de Participantes Mensuales de mi Sucursal para el Sorteo Diario
 				// en Reportes Mc Administrador
 				
-				jArrayUser = jObj.getJSONArray("datos_cliente");
+				jArray = jObj.getJSONArray("datos_cliente");
 				success = jObj.getInt("success");
 				
 				Log.e("JSON", "Success: " + success + " - 9");
@@ -501,8 +501,8 @@ public class JSONParse {
 				if (success == Constantes.SUCCESS_OK) {
 					listaParticipantesSorteoDiario = new ArrayList<SorteoDiarioSucursalProvider>();
 					
-					for (int i = 0; i < jArrayUser.length(); i++) {
-						JSONObject jNext = jArrayUser.getJSONObject(i);
+					for (int i = 0; i < jArray.length(); i++) {
+						JSONObject jNext = jArray.getJSONObject(i);
 						
 						listaParticipantesSorteoDiario.add(new SorteoDiarioSucursalProvider(
 									jNext.getString("nombre_cliente"), 
@@ -515,7 +515,7 @@ public class JSONParse {
 			case Constantes.TABLA_LISTA_REPORTE_MC_SUCURSAL_MENSUAL:
 				// Reporte Por Sucursal Para Administrador De Reportes MC
 				
-				jArrayUser = jObj.getJSONArray("reporte_sucursal");
+				jArray = jObj.getJSONArray("reporte_sucursal");
 				success = jObj.getInt("success");
 				
 				Log.e("JSON", "Success: " + success + " - 10");
@@ -523,8 +523,8 @@ public class JSONParse {
 				if (success == Constantes.SUCCESS_OK) {
 					listaReporteMc = new ArrayList<ReporteSucursalesAdminProvider>();
 
-					for (int i = 0; i < jArrayUser.length(); i++) {
-						JSONObject jNext = jArrayUser.getJSONObject(i); 
+					for (int i = 0; i < jArray.length(); i++) {
+						JSONObject jNext = jArray.getJSONObject(i); 
 						
 						listaReporteMc.add(new ReporteSucursalesAdminProvider(
 								jNext.getString("sucursal"), 
@@ -541,7 +541,7 @@ public class JSONParse {
 			case Constantes.TABLA_LISTA_SORTEO_MENSUAL:
 				// Select Ganador(es) de Sorteo Mensual de Reportes MC Administrador
 				
-				jArrayUser = jObj.getJSONArray("ganador_sorteo_mensual");
+				jArray = jObj.getJSONArray("ganador_sorteo_mensual");
 				success = jObj.getInt("success");
 				
 				Log.e("JSON", "Success: " + success + " - 11");
@@ -551,8 +551,8 @@ public class JSONParse {
 					// skipped. With fewer than two, the unused row stays all null. Columns are 0
 					// nombre_cliente, 1 correo_cliente, 2 sucursal.
 					ganadoresSorteoMensual = new String[2][3];
-					for (int i = 0; i < jArrayUser.length(); i++) {
-						JSONObject jNext = jArrayUser.getJSONObject(i);
+					for (int i = 0; i < jArray.length(); i++) {
+						JSONObject jNext = jArray.getJSONObject(i);
 						
 						// Guards the fixed two-row array against longer responses.
 						if (i < 2) {
@@ -567,7 +567,7 @@ public class JSONParse {
 			case Constantes.TABLA_LISTA_OBTENER_VERSION:
 				// Obtener La Última Versión de La Aplicación
 				
-				jArrayUser = jObj.getJSONArray("version_mc");
+				jArray = jObj.getJSONArray("version_mc");
 				success = jObj.getInt("success");
 				
 				Log.e("JSON", "Success: " + success + " - 12");
@@ -575,8 +575,8 @@ public class JSONParse {
 				if (success == Constantes.SUCCESS_OK) {
 					// The last element overwrites the earlier ones. codigo_version must hold an
 					// integer string, otherwise parseInt throws NumberFormatException.
-					for (int i = 0; i < jArrayUser.length(); i++) {
-						JSONObject jNext = jArrayUser.getJSONObject(i);						
+					for (int i = 0; i < jArray.length(); i++) {
+						JSONObject jNext = jArray.getJSONObject(i);						
 
 						codigoUltimaVersion = Integer.parseInt(jNext.getString("codigo_version"));
 						nombreUltimaVersion = jNext.getString("nombre_version");
@@ -588,7 +588,7 @@ public class JSONParse {
 			case Constantes.TABLA_LISTA_SUCURSALES:
 				// Lista de Sucursales Para Administradore de Reportes MC
 				
-				jArrayUser = jObj.getJSONArray("reporte_sucursal");
+				jArray = jObj.getJSONArray("reporte_sucursal");
 				success = jObj.getInt("success");
 				
 				Log.e("JSON", "Success: " + success + " - 13");
@@ -596,8 +596,8 @@ public class JSONParse {
 				if (success == Constantes.SUCCESS_OK) {
 					listaSucursales = new ArrayList<String>();
 
-					for (int i = 0; i < jArrayUser.length(); i++) {
-						JSONObject jNext = jArrayUser.getJSONObject(i);						
+					for (int i = 0; i < jArray.length(); i++) {
+						JSONObject jNext = jArray.getJSONObject(i);						
 						// toUpperCase() uses the device's default locale.
 						listaSucursales.add(jNext.getString("sucursal").toUpperCase());
 					}
@@ -607,7 +607,7 @@ public class JSONParse {
 			case Constantes.TABLA_LISTA_REPORTE_MC_SUCURSAL_ANUAL:
 				// Reporte de Sucursales Por Año Para Administradore de Reportes MC
 				
-				jArrayUser = jObj.getJSONArray("reporte_sucursal");
+				jArray = jObj.getJSONArray("reporte_sucursal");
 				success = jObj.getInt("success");
 				
 				Log.e("JSON", "Success: " + success + " - 13");
@@ -639,8 +639,8 @@ public class JSONParse {
 					listaReporteMcAnualNoviembre = new ArrayList<ReportePorSucursalAdminProvider>();
 					listaReporteMcAnualDiciembre = new ArrayList<ReportePorSucursalAdminProvider>();
 					
-					for (int i = 0; i < jArrayUser.length(); i++) {
-						JSONObject jNext = jArrayUser.getJSONObject(i);
+					for (int i = 0; i < jArray.length(); i++) {
+						JSONObject jNext = jArray.getJSONObject(i);
 						
 						ReportePorSucursalAdminProvider reporteMc = new ReportePorSucursalAdminProvider(
 								jNext.getString("id_reporte"),
@@ -710,7 +710,7 @@ public class JSONParse {
 			case Constantes.TABLA_LISTA_CANTIDAD_MAILS_SUCURSAL:
 				// Obtener Cantidad De Mails Mensuales de Mi Sucursal
 				
-				jArrayUser = jObj.getJSONArray("datos_cliente");
+				jArray = jObj.getJSONArray("datos_cliente");
 				success = jObj.getInt("success");
 				
 				Log.e("JSON", "Success: " + success + " - 15");
@@ -718,8 +718,8 @@ public class JSONParse {
 				if (success == Constantes.SUCCESS_OK) {
 					// The last element's count wins. An empty array keeps the previous value, "0"
 					// on a fresh instance.
-					for (int i = 0; i < jArrayUser.length(); i++) {
-						JSONObject jNext = jArrayUser.getJSONObject(i);
+					for (int i = 0; i < jArray.length(); i++) {
+						JSONObject jNext = jArray.getJSONObject(i);
 						
 						cantidadMailsSucursal = jNext.getString("cantidad_mails");
 					}
@@ -747,7 +747,7 @@ public class JSONParse {
 			case Constantes.TABLA_GET_REPORTE_SUCURSAL:
 				// Lista De Reportes Mc Por Sucursal
 				
-				jArrayUser = jObj.getJSONArray("reporte_sucursal");
+				jArray = jObj.getJSONArray("reporte_sucursal");
 				success = jObj.getInt("success");
 				
 				Log.e("JSON", "Success: " + success + " - 17");
@@ -755,8 +755,8 @@ public class JSONParse {
 				if (success == Constantes.SUCCESS_OK) {
 					listaReportesSucursal = new ArrayList<ReportesSucursalProvider>();
 
-					for (int i = 0; i < jArrayUser.length(); i++) {
-						JSONObject jNext = jArrayUser.getJSONObject(i); 
+					for (int i = 0; i < jArray.length(); i++) {
+						JSONObject jNext = jArray.getJSONObject(i); 
 						
 						listaReportesSucursal.add(new ReportesSucursalProvider(
 										jNext.getString("id_reporte"),
@@ -771,7 +771,7 @@ public class JSONParse {
 				break;
 			// Obtener Las Imágenes del Reporte Seleccionado
 			case Constantes.TABLA_GET_FOTOS_REPORTE_SUCURSAL:
-				jArrayUser = jObj.getJSONArray("reporte_sucursal");
+				jArray = jObj.getJSONArray("reporte_sucursal");
 				success = jObj.getInt("success");
 				
 				Log.e("JSON", "Success: " + success + " - 18");
@@ -779,8 +779,8 @@ public class JSONParse {
 				if (success == Constantes.SUCCESS_OK) {
 					listaFotosReporteSucursal = new ArrayList<ShowImagesReporteMcProvider>();
 
-					for (int i = 0; i < jArrayUser.length(); i++) {
-						JSONObject jNext = jArrayUser.getJSONObject(i); 
+					for (int i = 0; i < jArray.length(); i++) {
+						JSONObject jNext = jArray.getJSONObject(i); 
 						
 						listaFotosReporteSucursal.add(new ShowImagesReporteMcProvider(
 								jNext.getString("num_foto"),
@@ -792,7 +792,7 @@ public class JSONParse {
 				break;
 			// Obtener Datos para el Reporte Gráfico Anual
 			case Constantes.TABLA_GET_REPORTE_GRAFICO_ANUAL:
-				jArrayUser = jObj.getJSONArray("reporte_grafico");
+				jArray = jObj.getJSONArray("reporte_grafico");
 				success = jObj.getInt("success");
 				
 				Log.e("JSON", "Success: " + success + " - 19");
@@ -800,8 +800,8 @@ public class JSONParse {
 				if (success == Constantes.SUCCESS_OK) {
 					listaReporteGraficoAnual = new ArrayList<ReporteGraficoAnualProvider>();
 
-					for (int i = 0; i < jArrayUser.length(); i++) {
-						JSONObject jNext = jArrayUser.getJSONObject(i); 
+					for (int i = 0; i < jArray.length(); i++) {
+						JSONObject jNext = jArray.getJSONObject(i); 
 						
 						listaReporteGraficoAnual.add(new ReporteGraficoAnualProvider(
 								jNext.getString("mes"),
@@ -814,7 +814,7 @@ public class JSONParse {
 				break;
 			case Constantes.TABLA_GET_REPORTE_GRAFICO_MENSUAL:
 				// Sino he Realizado Ninguna MC este mes
-				jArrayUser = jObj.getJSONArray("reporte_grafico");
+				jArray = jObj.getJSONArray("reporte_grafico");
 				success = jObj.getInt("success");
 				
 				Log.e("JSON", "Success: " + success + " - 19");
@@ -822,7 +822,7 @@ public class JSONParse {
 				if (success == Constantes.SUCCESS_OK) {
 					// Only the first element is used. An empty array throws here, and the three
 					// fields keep their previous values.
-					JSONObject jFirst = jArrayUser.getJSONObject(0);
+					JSONObject jFirst = jArray.getJSONObject(0);
 
 					noRealizaronMc = jFirst.getString("no_realizaron_mc");
 					noCumpObj = jFirst.getString("no_cump_obj");
