@@ -60,9 +60,6 @@ public class IngresoDatosClientesActivity extends AppCompatActivity {
     private Bitmap bmp = null;
     private RequestQueue requestQueue;
     private static final int CAMERA_PERMISSION_REQUEST_CODE = 1;
-    private static final int READ_EXTERNAL_STORAGE_PERMISSION_REQUEST_CODE = 2;
-    private static final int INTERNET_PERMISSION_REQUEST_CODE = 3;
-    private static final int ACCESS_NETWORK_STATE_PERMISSION_REQUEST_CODE = 4;
     private static final int CAMERA_RESULT_CODE = 10;
     private AlertDialog dialogClave = null;
     private SharedPreferences sharedPreferences;

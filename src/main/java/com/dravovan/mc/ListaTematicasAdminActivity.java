@@ -349,7 +349,6 @@ public class ListaTematicasAdminActivity extends AppCompatActivity implements Se
 
                 if (pj.success == Constantes.SUCCESS_OK) {
                     ArrayList<ListaTematicasGruposAdminProvider> listaTematicasGrupos = new ArrayList<>();
-                    listaTematicasGrupos.clear();
 
                     // The order must stay January to December, because group position doubles as
                     // the zero-based month index used by expandGroup below.

@@ -63,7 +63,6 @@ import com.dravovan.mc.util.Constantes;
  * success.
  */
 public class ReporteGraficoActivity extends AppCompatActivity {
-    private static final int READ_EXTERNAL_STORAGE_PERMISSION_REQUEST_CODE = 1;
     private static final int WRITE_EXTERNAL_STORAGE_PERMISSION_REQUEST_CODE = 2;
     /**
      * Values stored in graficoSeleccionado. 0 matches none of them, so descargarGrafico would then

@@ -9,7 +9,6 @@ import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.ListView;
-import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.SpinnerAdapter;
 import android.widget.TextView;
@@ -26,7 +25,6 @@ public class ReporteMktAdminActivity extends AppCompatActivity {
 
     Button btnFiltrar;
     Spinner spnAño, spnMes;
-    ProgressBar progReporteMkt;
     ListView lstClientes;
     MenuItem itemEnviarDatos;
     TextView lblLista;
@@ -47,7 +45,6 @@ public class ReporteMktAdminActivity extends AppCompatActivity {
         sharedPreferences = getSharedPreferences("MC", MODE_PRIVATE);
 
         btnFiltrar = (Button)findViewById(R.id.btnFiltrarReporteMktAdmin);
-        progReporteMkt = (ProgressBar)findViewById(R.id.progReporteMktAdmin);
         spnAño = (Spinner)findViewById(R.id.spnAñoReporteMktAdmin);
         spnMes = (Spinner)findViewById(R.id.spnMesReporteMktAdmin);
         lstClientes = (ListView)findViewById(R.id.lstReporteMktAdmin);

@@ -30,7 +30,6 @@ import com.android.volley.toolbox.Volley;
 import com.dravovan.mc.util.CheckInternet;
 import com.dravovan.mc.util.JSONParse;
 
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
@@ -215,8 +214,6 @@ public class ReportesSucursalActivity extends AppCompatActivity {
                         // month". Any other value is shown as a server error with its code. Both
                         // non-success branches clear the list.
                         if (pj.success == Constantes.SUCCESS_OK) {
-                            listaReportes = new ArrayList<>();
-
                             lstReportesSucursal.setAdapter(new ReportesSucursalAdapter(pj.listaReportesSucursal));
 
                             listaReportes = pj.listaReportesSucursal;

@@ -43,7 +43,6 @@ public class SorteoDiarioSucursalActivity extends AppCompatActivity {
 
     private ListView lstGanadores;
     private Button btnIniciarSorteo;
-    private TextView lblContador;
 
     /**
      * Starts empty and stays empty until the participant request succeeds, so presses before that

@@ -24,7 +24,6 @@ import com.dravovan.mc.util.CheckInternet;
 import com.dravovan.mc.util.JSONParse;
 
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import com.dravovan.mc.util.Constantes;
 
@@ -41,7 +40,6 @@ public class TematicasMesSucursalActivity extends AppCompatActivity {
 
     private RequestQueue requestQueue;
 
-    private List<TematicasMesSucursalProvider> tematicasList;
     /**
      * Keyed by week index, 0 to 4. This same array is handed to the list adapter.
      */

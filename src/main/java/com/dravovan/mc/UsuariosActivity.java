@@ -234,7 +234,6 @@ public class UsuariosActivity extends AppCompatActivity implements SearchView.On
                         progressDialogCargarUsuarios.dismiss();
 
                         if (pj.success == Constantes.SUCCESS_OK) {
-                            listaUsuarios = new ArrayList<UsuariosProvider>();
                             listaUsuariosFiltrada = new ArrayList<UsuariosProvider>();
                             listaFiltrada = false;
 

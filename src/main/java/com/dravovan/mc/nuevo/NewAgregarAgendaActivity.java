@@ -76,7 +76,6 @@ public class NewAgregarAgendaActivity extends AppCompatActivity {
     private ArrayList<String> listaUniversos2 = new ArrayList<>();
 
     private Bundle extras = null;
-    private int agregarSuccess = -1;
     private ProgressDialog progressDialogAgregarAgenda = null;
 
     private RequestQueue requestQueue;

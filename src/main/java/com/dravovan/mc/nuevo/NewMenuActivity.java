@@ -46,7 +46,6 @@ public class NewMenuActivity extends AppCompatActivity {
     private SharedPreferences sharedPreferences;
     private RequestQueue requestQueue;
     private Fragment frag = null;
-    private Fragment oldFrag = null;
     private Context context;
 
     public static void startActivity(Context context) {
@@ -186,10 +185,6 @@ public class NewMenuActivity extends AppCompatActivity {
     }
 
     private void selectFragment(MenuItem item) {
-
-        if(frag != null){
-            oldFrag = getSupportFragmentManager().findFragmentByTag(frag.getTag());
-        }
 
         // The id is recorded before the switch. An id with no matching case leaves frag pointing
         // at the previous fragment.

@@ -402,16 +402,10 @@ public class NewReporteFragment extends Fragment {
                 listaUniversos = new ArrayList<>();
                 listaTemas = new ArrayList<>();
                 listaTemasFiltrado = new ArrayList<>();
-                listaUniversos.clear();
-                listaTemas.clear();
-                listaTemasFiltrado.clear();
                 // Both spinners stay disabled until a successful response fills them.
                 spnUniversos.setEnabled(false);
                 spnTemas.setEnabled(false);
                 if (pj.success == Constantes.SUCCESS_OK) {
-                    if (listaUniversos.size() > 0) {
-                        Log.e("UNI", listaUniversos.get(0));
-                    }
                     // The i == -1 pass puts the placeholder at index 0, so server universos start
                     // at index 1. Both the adapters and prepararReporte treat position 0 as
                     // "nothing chosen".

@@ -1,8 +1,6 @@
 package com.dravovan.mc.nuevo;
 
 import android.app.ProgressDialog;
-import android.content.Context;
-import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
@@ -46,14 +44,12 @@ import com.dravovan.mc.util.Constantes;
  */
 public class NewReportesSucursalAdminFragment extends Fragment {
     private RequestQueue requestQueue;
-    private SharedPreferences sharedPreferences;
     private ListView lstReportes;
     private TextView txtNoDatos;
     private Spinner spnMes;
     private Spinner spnAño;
     private Spinner spnSucursal;
     private List<NewReportesSucursalAdminFragmentProvider> listaReportes = new ArrayList<>();
-    private boolean fragmentCreado=false;
 
     public static Fragment newInstance() {
         return new NewReportesSucursalAdminFragment();
@@ -77,7 +73,6 @@ public class NewReportesSucursalAdminFragment extends Fragment {
         // A new Volley queue is created every time the view is created. It is not shared with
         // other fragments.
         requestQueue = Volley.newRequestQueue(getActivity());
-        sharedPreferences = getActivity().getSharedPreferences("MC", Context.MODE_PRIVATE);
         txtNoDatos=(TextView) view.findViewById(R.id.txtNoDatosNewReportesSucursalAdminFragment);
         lstReportes=(ListView) view.findViewById(R.id.lstReportesNewReportesSucursalAdminFragment);
         spnMes=(Spinner) view.findViewById(R.id.spnMesNewReportesSucursalAdminFragment);
@@ -126,23 +121,13 @@ public class NewReportesSucursalAdminFragment extends Fragment {
         itemMenuCambiarLayout.setVisible(true);
     }
 
-    @Override
-    public void onResume() {
-        super.onResume();
-        if (fragmentCreado) {
-            fragmentCreado=true;
-        } else {
-            fragmentCreado=true;
-        }
-    }
-
     /**
      * Fills the year spinner from 2018 up to the current year and selects the current year and
      * month. For example, in 2021 it holds "2018" to "2021", with "2021" selected.
      */
     private void getAños() {
         Calendar fechaActual=Calendar.getInstance();
-        ArrayAdapter adpAño = new ArrayAdapter(getActivity(), android.support.v7.appcompat.R.layout.support_simple_spinner_dropdown_item);;
+        ArrayAdapter adpAño = new ArrayAdapter(getActivity(), android.support.v7.appcompat.R.layout.support_simple_spinner_dropdown_item);
         for (int i=Constantes.AÑO_INICIAL_NEW_MC;i<=fechaActual.get(Calendar.YEAR);i++) {
             adpAño.add(String.valueOf(i));
         }

@@ -50,8 +50,7 @@ import com.dravovan.mc.util.Constantes;
  */
 public class NewTemasAdminFragment extends Fragment {
 
-    private static final String ARG_TEXT = "arg_text", //Clave del texto recibido como argumento
-            ARG_COLOR = "arg_color";
+    private static final String ARG_TEXT = "arg_text"; //Clave del texto recibido como argumento
 
     /**
      * These titles serve both as the toolbar text and as the values of showingList. Changing one
@@ -63,7 +62,6 @@ public class NewTemasAdminFragment extends Fragment {
             TITULO_BULLETS = "Bullets";
 
     private String mText; //Texto recibido como argumento
-    private View mContent; //Contenedor del fragment
 
     //Requests Volley
     private RequestQueue requestQueue;
@@ -144,7 +142,6 @@ public class NewTemasAdminFragment extends Fragment {
             mText = savedInstanceState.getString(ARG_TEXT);
         }
 
-        mContent = view.findViewById(R.id.fragmentTemasAdminContent);
         // A new RequestQueue is created each time the view is created, and every request of this
         // fragment goes through it.
         requestQueue = Volley.newRequestQueue(getActivity());

@@ -1,8 +1,6 @@
 package com.dravovan.mc.nuevo;
 
 import android.app.ProgressDialog;
-import android.content.Context;
-import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
@@ -17,7 +15,6 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Spinner;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.AuthFailureError;
@@ -46,15 +43,10 @@ import com.dravovan.mc.util.Constantes;
 public class NewTemasFragment extends Fragment {
 
     private static final String ARG_TEXT = "arg_text";
-    private static final String ARG_COLOR = "arg_color";
-    private View mContent;
     private String mText;
-    private int mColor;
-    private TextView mTextView;
     private RecyclerView rvTemas;
     private Spinner spnUniversos;
     private RequestQueue requestQueue;
-    private SharedPreferences sharedPreferences;
     private List<NewTemasFragmentProvider> listaTemas=new ArrayList<>();
     private List<NewTemasFragmentProvider> listaTemasFiltrado=new ArrayList<>();
     private ArrayList<String> universosArray=new ArrayList<>();
@@ -92,9 +84,7 @@ public class NewTemasFragment extends Fragment {
             mText = savedInstanceState.getString(ARG_TEXT);
         }
 
-        mContent = view.findViewById(R.id.fragmentTemasContent);
         requestQueue = Volley.newRequestQueue(getActivity());
-        sharedPreferences = getActivity().getSharedPreferences("MC", Context.MODE_PRIVATE);
 
         rvTemas = (RecyclerView) view.findViewById(R.id.rvTemasNewTemasFragment);
         // A divider decoration is added every time the view is created.

@@ -394,9 +394,6 @@ public class JSONParse {
 				
 				// Only "success" is taken from this response. The array is fetched solely so a
 				// missing key fails the call.
-				if (success == Constantes.SUCCESS_OK) {
-
-				}
 				break;
 			case Constantes.TABLA_LISTA_TEMATICAS_MENSUAL_SUCURSAL:
 				// Lista Mensual De Temáticas De La Clase TematicasMesSucursalProvider
