@@ -398,7 +398,7 @@ public class IngresoDatosClientesActivity extends AppCompatActivity {
 
                         progressDialogAgregarCliente.dismiss();
 
-                        // Every result other than success == Constantes.SUCCESS_OK is reported as an email already
+                        // Every result other than success == 1 is reported as an email already
                         // entered today.
                         if(pj.success == Constantes.SUCCESS_OK) {
                             final AlertDialog.Builder builder = new AlertDialog.Builder(IngresoDatosClientesActivity.this);

@@ -286,7 +286,7 @@ public class ListaTematicasAdminActivity extends AppCompatActivity implements Se
 
                 progressDialogCargarTematicas.dismiss();
 
-                // Only success == Constantes.SUCCESS_OK counts as success. Any other value shows a toast and no
+                // Only success == 1 counts as success. Any other value shows a toast and no
                 // dialog.
                 if (pj.success == Constantes.SUCCESS_OK) {
                     adapterTematicas = new ArrayAdapter<String>(ListaTematicasAdminActivity.this, android.R.layout.simple_spinner_dropdown_item, pj.listaTematicas);

@@ -523,7 +523,7 @@ public class ReporteGraficoActivity extends AppCompatActivity {
     }
 
     /**
-     * First of two chained requests. On any response, including success != Constantes.SUCCESS_OK, it goes on to
+     * First of two chained requests. On any response, including success != 1, it goes on to
      * getDatosMensual. In that case the year has no monthly rows, so the list is emptied.
      */
     private void getDatosAnual() {

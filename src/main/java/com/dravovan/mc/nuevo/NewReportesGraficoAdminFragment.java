@@ -146,8 +146,8 @@ public class NewReportesGraficoAdminFragment extends Fragment {
     }
 
     /**
-     * First of the two chained requests. Any answer goes on to getDatosMensual; on success != Constantes.SUCCESS_OK
-     * the list from the previous load is kept.
+     * First of the two chained requests. Any answer goes on to getDatosMensual; on success != 1
+     * the year has no monthly rows, so the list is emptied.
      */
     private void getDatosAnual() {
         StringRequest request = new StringRequest(Request.Method.POST, Constantes.URL_GET_REPORTE_GRAFICO_ANUAL, new Response.Listener<String>() {
